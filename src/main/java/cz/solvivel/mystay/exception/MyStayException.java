@@ -1,0 +1,13 @@
+package cz.solvivel.mystay.exception;
+
+/**
+ * Extends Throwable directly, so catch blocks for Exception will not catch it.
+ */
+public class MyStayException extends Throwable
+{
+	public MyStayException(String mMessage)
+	{
+		super(mMessage);
+	}
+
+}

@@ -1,0 +1,14 @@
+package cz.solvivel.mystay.ui.activities.question;
+
+/**
+ * Holds whether the answer at one question position was correct.
+ */
+public class QuestionResult {
+	private int mPosition;
+	private boolean mCorrect;
+	
+	public QuestionResult(int position, boolean right) {
+		mPosition = position;
+		mCorrect = right;
+	}
+}

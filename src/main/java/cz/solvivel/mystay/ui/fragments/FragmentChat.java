@@ -1,0 +1,9 @@
+package cz.solvivel.mystay.ui.fragments;
+
+import cz.solvivel.mystay.ui.fragments.base.MyStayFragment;
+
+/**
+ * Uses MyStayFragment behaviour unchanged and adds no members.
+ */
+public class FragmentChat extends MyStayFragment {
+}

@@ -1,0 +1,10 @@
+package cz.solvivel.mystay.ui.fragments;
+
+import cz.solvivel.mystay.ui.fragments.base.MyStayFragment;
+
+/**
+ * Uses MyStayFragment behaviour unchanged and adds no members.
+ */
+public class FragmentCurrency extends MyStayFragment {
+
+}
