@@ -806,7 +806,7 @@ public class FormActivity extends MyStayFragmentActivity implements DialogInterf
 	 * Builds the plain-text mail body. Lines are separated by "\n\r". The order is: optional
 	 * heading, user card, one line per filled row, then three closing resource lines.
 	 */
-	private String getMessageText(User usr) {
+	protected String getMessageText(User usr) {
 		StringBuilder sb = new StringBuilder();
 
 		if( mMenuPage.id_link == 11386 ) { //Airport transfer form
