@@ -536,7 +536,8 @@ public class DataSource {
 	}
 
 	/**
-	 * Returns the first key whose window covers now (start <= now < end). Returns null when none
+	 * Returns the first key whose window covers now (start <= now < end, an end of -1 is open as in
+	 * SaltoKey.isValid). Returns null when none
 	 * matches or the query fails. Needs dbHelper, which initMetadata or getDomenaUrl sets.
 	 */
 	public static SaltoKey getSaltoKey() {
@@ -548,8 +549,8 @@ public class DataSource {
 				result = saltoDao
 						.queryBuilder()
 						.where()
-						.le("start", currentTime).and()
-						.gt("end", currentTime).queryForFirst();
+						.gt("end", currentTime).or().eq("end", -1).and()
+						.le("start", currentTime).queryForFirst();
 		} catch (SQLException e) {
 			Log.e("DataSource", "getSaltoKey() error: ", e);
 		}

@@ -77,8 +77,8 @@ public class GcmIntentService extends IntentService {
                 String command = extras.getString("command", null);
                 String accessKey = extras.getString("access_key", null);
                 // A missing start defaults to now, and a missing end becomes -1.
-                long startTimestamp = extras.getLong("start", System.currentTimeMillis());
-                long endTimestamp = extras.getLong("end", -1);
+                long startTimestamp = Long.parseLong(extras.getString("start", String.valueOf(System.currentTimeMillis())));
+                long endTimestamp = Long.parseLong(extras.getString("end", "-1"));
                 try {
                     Log.d("GcmIntentService", "salto command: " + command);
                     Dao<SaltoKey, Integer> saltoDao = helper.getSaltoDao();
@@ -105,7 +105,7 @@ public class GcmIntentService extends IntentService {
                             DeleteBuilder<SaltoKey, Integer> deleteBuilder = saltoDao.deleteBuilder();
                             // Removes every row with this access key. The key object built above
                             // is used here only for logging.
-                            deleteBuilder.where().eq("access_key", accessKey);
+                            deleteBuilder.where().eq("accessKey", accessKey);
                             if (deleteBuilder.delete() < 1) {
                                 Log.e("GcmIntentService", "can't save Salto access key: " + saltoKey);
                             }

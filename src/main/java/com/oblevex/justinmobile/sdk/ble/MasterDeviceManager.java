@@ -20,10 +20,10 @@ import com.oblevex.justinmobile.sdk.exceptions.SaltoException;
 import com.oblevex.justinmobile.sdk.fsm.FlowContextGetVersion;
 import com.oblevex.justinmobile.sdk.fsm.SaltoAccessFlow;
 import com.oblevex.justinmobile.sdk.fsm.UiThreadExecutor;
-import com.oblevex.justinmobile.sdk.fsm.easyflow.EasyFlow;
-import com.oblevex.justinmobile.sdk.fsm.easyflow.FlowBuilder;
-import com.oblevex.justinmobile.sdk.fsm.easyflow.StatefulContext;
-import com.oblevex.justinmobile.sdk.fsm.easyflow.call.ContextHandler;
+import au.com.ds.ef.EasyFlow;
+import au.com.ds.ef.FlowBuilder;
+import au.com.ds.ef.StatefulContext;
+import au.com.ds.ef.call.ContextHandler;
 import com.oblevex.justinmobile.sdk.model.SaltoAccessKey;
 
 import java.util.Arrays;

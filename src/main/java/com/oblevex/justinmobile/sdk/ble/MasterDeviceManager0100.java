@@ -1,6 +1,6 @@
 package com.oblevex.justinmobile.sdk.ble;
 
-import static com.oblevex.justinmobile.sdk.fsm.easyflow.FlowBuilder.on;
+import static au.com.ds.ef.FlowBuilder.on;
 
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -22,9 +22,9 @@ import com.oblevex.justinmobile.sdk.fsm.FlowContexSubVersion;
 import com.oblevex.justinmobile.sdk.fsm.SaltoAccessFlow.Events;
 import com.oblevex.justinmobile.sdk.fsm.SaltoAccessFlow.States;
 import com.oblevex.justinmobile.sdk.fsm.UiThreadExecutor;
-import com.oblevex.justinmobile.sdk.fsm.easyflow.EasyFlow;
-import com.oblevex.justinmobile.sdk.fsm.easyflow.FlowBuilder;
-import com.oblevex.justinmobile.sdk.fsm.easyflow.call.ContextHandler;
+import au.com.ds.ef.EasyFlow;
+import au.com.ds.ef.FlowBuilder;
+import au.com.ds.ef.call.ContextHandler;
 import com.oblevex.justinmobile.sdk.model.SaltoAccessKey;
 
 import java.util.List;

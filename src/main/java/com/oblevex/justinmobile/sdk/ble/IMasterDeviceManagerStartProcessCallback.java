@@ -1,0 +1,9 @@
+package com.oblevex.justinmobile.sdk.ble;
+
+import com.oblevex.justinmobile.sdk.exceptions.SaltoException;
+
+interface IMasterDeviceManagerStartProcessCallback {
+	void onSuccess(int authResult);
+
+	void onFailure(SaltoException exception, boolean mustRetry);
+}

@@ -1,0 +1,4 @@
+package com.oblevex.justinmobile.sdk.ble;
+
+abstract class MasterDeviceBase implements IMasterDeviceManager {
+}
