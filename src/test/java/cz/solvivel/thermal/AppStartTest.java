@@ -1,0 +1,46 @@
+package cz.solvivel.thermal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import cz.solvivel.mystay.AppHost;
+import cz.solvivel.mystay.R;
+import cz.solvivel.mystay.db.DatabaseManager;
+
+/** J1: the app starts from the launcher, syncs with the hotel server and hands over to the main screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStartTest {
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.reset();
+    }
+
+    @Test
+    public void launcherStartsSplashSyncsAndOpensMainScreen() throws Exception {
+        AppHost.server();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(AppHost.app(), SplashActivity.class);
+        Activity splash = AppHost.launch(SplashActivity.class, launcher);
+        AppHost.shot(splash, "splash");
+
+        Activity main = AppHost.nextActivity(20000);
+        assertTrue(main instanceof MainActivity);
+        assertTrue(splash.isFinishing());
+        assertTrue(DatabaseManager.getHelper().loadPageCount() > 0);
+        TextView first = (TextView) main.findViewById(R.id.include_btn1).findViewById(R.id.textView);
+        assertEquals("Welcome", first.getText().toString());
+        AppHost.shot(main, "main");
+    }
+}
