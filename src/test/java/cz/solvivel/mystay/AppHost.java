@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowApplication;
 import cz.solvivel.mystay.db.DatabaseManager;
 import cz.solvivel.mystay.models.DataSource;
 import cz.solvivel.mystay.service.UpdateService2;
+import cz.solvivel.thermal.HotelResources;
+import cz.solvivel.thermal.SplashActivity;
 import hotelserver.HotelServer;
 
 /**
@@ -93,14 +95,35 @@ public final class AppHost {
         }
     }
 
-    /** Runs the host until the app starts an activity, then opens it. */
+    /** Runs the host until the app starts an activity of its own (system dialogs are passed over), then opens it. */
     public static Activity nextActivity(long timeoutMs) throws Exception {
         final ShadowApplication shadowApp = shadowOf(app());
-        if (!runUntil(() -> shadowApp.peekNextStartedActivity() != null, timeoutMs)) return null;
+        if (!runUntil(() -> {
+            while (shadowApp.peekNextStartedActivity() != null && shadowApp.peekNextStartedActivity().getComponent() == null) {
+                shadowApp.getNextStartedActivity();
+            }
+            return shadowApp.peekNextStartedActivity() != null;
+        }, timeoutMs)) return null;
         Intent intent = shadowApp.getNextStartedActivity();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return launch(cls, intent);
+    }
+
+    /** Starts the app from the launcher and runs the host until the splash hands over to the main screen. */
+    public static Activity startApp() throws Exception {
+        server();
+        launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app(), SplashActivity.class));
+        return nextActivity(20000);
+    }
+
+    /** Gives the app another manifest meta-data value, as another build of it would have; the app reads it anew. */
+    public static void setMetaData(String key, String value) throws Exception {
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
+                .applicationInfo.metaData.putString(key, value);
+        setStatic(DataSource.class, "initialized", false);
+        DataSource.initMetadata(app(), new HotelResources());
     }
 
     /** Delivers an explicit broadcast to its receiver class, as the system does for a manifest receiver. */
