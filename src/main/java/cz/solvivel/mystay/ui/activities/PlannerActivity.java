@@ -142,8 +142,6 @@ public class PlannerActivity extends MyStayFragmentActivity {
         List<Planner> listNP = dbCtx.loadPlannerNoPlanned();
         List<Planner> list = dbCtx.loadPlanner(3	);
         List<Planner> listH = new ArrayList<>();
-        // One day in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000.
-        long dayMillis = 86400000;
 
         if (listNP.size() > 0) {
             String tmp = getResources().getString(R.string.not_planned);
@@ -154,15 +152,12 @@ public class PlannerActivity extends MyStayFragmentActivity {
             }
         }
 
-        long lastDate = 0;
+        String lastDate = null;
         for(Planner pl:list) {
-            // A new date header starts only when an event begins more than 24 hours after the
-            // event that opened the previous header. This is not a calendar-day check. Example:
-            // header event at 10:00 on day 1; an event at 09:00 on day 2 (23 h later) stays under
-            // it, while one at 11:00 on day 2 (25 h) opens a new header. Since lastDate starts at
-            // 0, the first event always opens a header.
-            if (pl.dt_start-lastDate>dayMillis) {
-                lastDate = pl.dt_start;
+            // A new date header starts at each change of the calendar day; the first event always
+            // opens one.
+            if (!DateUtils.defaultDateFormat(pl.dt_start, this).equals(lastDate)) {
+                lastDate = DateUtils.defaultDateFormat(pl.dt_start, this);
                 Planner datumLine = new Planner(DateUtils.defaultDateFormat(pl.dt_start, this));
                 listH.add(datumLine);
                 listH.add(pl);

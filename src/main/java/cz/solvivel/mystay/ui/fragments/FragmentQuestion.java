@@ -90,6 +90,7 @@ public class FragmentQuestion extends FragmentExt {
      */
     public void updateQuestionUI(Content cont) {
     	mContent = cont;
+    	mAnswer = false;
     	
     	View rootView = mRootView;
     	

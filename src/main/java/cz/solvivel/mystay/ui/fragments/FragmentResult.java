@@ -46,6 +46,11 @@ public class FragmentResult extends FragmentExt {
 		return rootView;
 	}	
 	
+	/** Shows the score in the same "n/m" form as the question counter. */
+	public void setScore(int correct, int max) {
+		mText.setText(correct + "/" + max);
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();

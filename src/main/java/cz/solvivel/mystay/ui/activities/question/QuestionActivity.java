@@ -10,10 +10,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.otto.Subscribe;
+
 import cz.solvivel.mystay.BusProvider;
 import cz.solvivel.mystay.R;
 import cz.solvivel.mystay.db.DatabaseHelper;
 import cz.solvivel.mystay.db.DatabaseManager;
+import cz.solvivel.mystay.events.EventQuestionResult;
 import cz.solvivel.mystay.models.Content;
 import cz.solvivel.mystay.models.MenuPage;
 import cz.solvivel.mystay.ui.activities.base.MyStayFragmentActivity;
@@ -246,6 +249,37 @@ public class QuestionActivity extends MyStayFragmentActivity {
 			Intent resultData = new Intent();
 			resultData.putExtra("FINISH", true);
 			setResult(RESULT_OK, resultData);
+			finish();
+		}
+	}
+
+	/** An answer from FragmentQuestion: stores it, shows the next question, after the last one the score. */
+	@Subscribe
+	public void onQuestionResult(QuestionResult result) {
+		mAnswers.put(result.getPosition(), result.isCorrect());
+		mCorrectAnswers = 0;
+		for (int i=0; i<mAnswers.size(); i++) {
+			if (mAnswers.valueAt(i)) {
+				mCorrectAnswers++;
+			}
+		}
+		mCurrentQuestion = result.getPosition() + 1;
+		if (mCurrentQuestion >= mMaxQuestion) {
+			((FragmentResult) mFragmenty[mMaxQuestion]).setScore(mCorrectAnswers, mMaxQuestion);
+		}
+		showFragment(mCurrentQuestion);
+	}
+
+	/** The buttons of FragmentResult: again with a new pick of questions, or close. */
+	@Subscribe
+	public void onEventQuestionResult(EventQuestionResult event) {
+		if (event.mOperation == EventQuestionResult.ResultOperation.ResultAgain) {
+			updateQuestions(DatabaseManager.getHelper().loadContentListByParent(mMenuPage.id_link));
+			mAnswers.clear();
+			mCorrectAnswers = 0;
+			mCurrentQuestion = 0;
+			showFragment(mCurrentQuestion);
+		} else if (event.mOperation == EventQuestionResult.ResultOperation.ResultClose) {
 			finish();
 		}
 	}

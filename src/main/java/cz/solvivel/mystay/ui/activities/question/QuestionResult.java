@@ -11,4 +11,12 @@ public class QuestionResult {
 		mPosition = position;
 		mCorrect = right;
 	}
+
+	public int getPosition() {
+		return mPosition;
+	}
+
+	public boolean isCorrect() {
+		return mCorrect;
+	}
 }
