@@ -105,14 +105,11 @@ public class FacebookTest {
         assertTrue(shadowOf(facebook).getResultIntent().getBooleanExtra("FINISH", false));
     }
 
-    /** Points the manifest's fbFeedUrl at the stub server's feed and starts the app's init again to read it. */
+    /** Points the manifest's fbFeedUrl at the stub server's feed. */
     private static HotelServer feedOnServer() throws Exception {
         HotelServer server = AppHost.server();
-        shadowOf(AppHost.app().getPackageManager()).getInternalMutablePackageInfo(AppHost.app().getPackageName())
-                .applicationInfo.metaData.putString("fbFeedUrl", URI.create(server.apiRoot()).resolve("/fb/me/feed").toString());
-        AppHost.reset();
-        AppHost.app().onCreate();
-        return AppHost.server();
+        AppHost.setMetaData("fbFeedUrl", URI.create(server.apiRoot()).resolve("/fb/me/feed").toString());
+        return server;
     }
 
     private static View pageButton(View view, MenuPage.PageType type) {
