@@ -55,7 +55,7 @@ public final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The stub hotel server, with the app's URL_ROOT and the directions address pointing at it. */
+    /** The stub hotel server, with the app's URL_ROOT, pushRegUrl and the directions address pointing at it. */
     public static HotelServer server() {
         if (server == null) {
             server = new HotelServer();
@@ -65,6 +65,11 @@ public final class AppHost {
         DatabaseManager.getHelper().setConfigValueS("URL_ROOT", server.apiRoot(), null);
         // the device id that a phone has and the host does not set by itself
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c0ffee00001");
+        try {
+            setMetaData("pushRegUrl", server.apiRoot() + "?weeboapi=alias&fn=CmsApi::pushCheckIn");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         return server;
     }
 
@@ -160,6 +165,8 @@ public final class AppHost {
      */
     public static void reset() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
+        // services such as GcmIntentService take the helper and keep it for the process; a new process has none
+        setStatic(OpenHelperManager.class, "instanceCount", 1);
         OpenHelperManager.releaseHelper();
         setStatic(DatabaseManager.class, "instance", null);
         setStatic(DataSource.class, "initialized", false);

@@ -12,9 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,7 +24,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 import cz.solvivel.mystay.AppHost;
 import cz.solvivel.mystay.R;
 import cz.solvivel.mystay.db.DatabaseManager;
-import cz.solvivel.mystay.models.DataSource;
 import cz.solvivel.mystay.ui.activities.HelpActivity;
 import cz.solvivel.mystay.utils.GCMAux;
 import hotelserver.HotelServer;
@@ -37,11 +34,6 @@ public class PushTest {
 
     @After
     public void tearDown() throws Exception {
-        // GcmIntentService takes the DB helper and never releases it (a phone's process keeps it); a new
-        // process starts without it, so back to the one use that reset releases
-        Field uses = OpenHelperManager.class.getDeclaredField("instanceCount");
-        uses.setAccessible(true);
-        uses.setInt(null, 1);
         AppHost.reset();
     }
 
@@ -75,10 +67,6 @@ public class PushTest {
     @Test
     public void mainScreenRegistersForPushesAndKeepsTheToken() throws Exception {
         final HotelServer server = AppHost.server();
-        // the manifest setting pushRegUrl, pointed at this machine: unset, the code posts to its built-in root
-        Field url = DataSource.class.getDeclaredField("pushRegUrl");
-        url.setAccessible(true);
-        url.set(null, server.apiRoot() + "?weeboapi=alias&fn=CmsApi::pushCheckIn");
         int before = server.outbox().size();
         AppHost.launch(MainActivity.class, null);
         final Context app = AppHost.app();

@@ -8,10 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.oblevex.commons.util.HexUtils;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -37,11 +35,6 @@ public class SaltoActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        // GcmIntentService takes the DB helper and never releases it (a phone's process keeps it); a new
-        // process starts without it, so back to the one use that reset releases
-        Field uses = OpenHelperManager.class.getDeclaredField("instanceCount");
-        uses.setAccessible(true);
-        uses.setInt(null, 1);
         AppHost.reset();
     }
 
