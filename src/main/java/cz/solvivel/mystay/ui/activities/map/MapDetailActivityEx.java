@@ -1,11 +1,13 @@
 package cz.solvivel.mystay.ui.activities.map;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -20,8 +22,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 import android.util.Log;
@@ -54,6 +58,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.squareup.otto.Subscribe;
 import com.tyczj.mapnavigator.Directions;
 import com.tyczj.mapnavigator.Legs;
 import com.tyczj.mapnavigator.Navigator;
@@ -67,6 +72,7 @@ import cz.solvivel.mystay.db.DatabaseHelper;
 import cz.solvivel.mystay.db.DatabaseManager;
 import cz.solvivel.mystay.interfaces.OnLocationChanged;
 import cz.solvivel.mystay.models.DataSource;
+import cz.solvivel.mystay.models.EventNavigation;
 import cz.solvivel.mystay.models.Location;
 import cz.solvivel.mystay.models.LocationCategory;
 import cz.solvivel.mystay.models.MenuPage;
@@ -696,6 +702,8 @@ public class MapDetailActivityEx extends MyStayFragmentActivity implements Adapt
                 // We must call this to set the current marker and infoWindow references
                 // to the MapWrapperLayout
                 mMapWrapperLayout.setMarkerWithInfoWindow(marker, infoWindow);
+                // Street View opens at the point whose info window is shown.
+                findViewById(R.id.mapStreetView).setTag(marker.getPosition());
                 return infoWindow;
             }
         });
@@ -946,7 +954,7 @@ public class MapDetailActivityEx extends MyStayFragmentActivity implements Adapt
                 addMyPositionmarker(pos);
                 mNav = new Navigator(mMap, pos, mWaitPoint);
                 mNav.setOnPathSetListener(this);
-                mNav.setMode(3, 0L, -1);
+                mNav.setMode(MapUtils.getTravelMode(this), 0L, -1);
                 mNav.findDirections(false);
             }
             // The pending request is cleared even when the fix is null, so the route is attempted
@@ -1086,9 +1094,8 @@ public class MapDetailActivityEx extends MyStayFragmentActivity implements Adapt
                 }
 
                 mListCategory = dbCtx.loadLocationCategoriesByparent(mMenuPage.id_link);
-                // The category filter is hidden when there are no subcategories, or when the home
-                // marker is shown.
-                if (mListCategory == null || mListCategory.size() == 0 || mCoordsHome) {
+                // The category filter is hidden when there are no subcategories.
+                if (mListCategory == null || mListCategory.size() == 0) {
                     setVisibility(R.id.mapFilter, false);
                 }
 
@@ -1243,6 +1250,11 @@ public class MapDetailActivityEx extends MyStayFragmentActivity implements Adapt
     }
 
     private LatLng getLastKnownPosition() {
+        // The location permission is asked for here; until it is granted no position is known.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 22);
+            return null;
+        }
         android.location.Location bestLocation = null;
         for (String provider : locationManager.getProviders(true)) {
             android.location.Location currentLocation = locationManager.getLastKnownLocation(provider);
@@ -1260,6 +1272,17 @@ public class MapDetailActivityEx extends MyStayFragmentActivity implements Adapt
             loc = new LatLng(bestLocation.getLatitude(), bestLocation.getLongitude());
         }
         return loc;
+    }
+
+    // OK in the filter drawer stored the chosen categories: the drawer closes and the places of the
+    // shown categories are read again and put on the map and in the list.
+    @Subscribe
+    public void onEventNavigation(EventNavigation event) {
+        getSupportFragmentManager().popBackStack();
+        updateListContent();
+        if (mIsInitialized) {
+            updateMarkers(mListCache);
+        }
     }
 
     @Override
