@@ -14,10 +14,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.oblevex.justinmobile.sdk.ble.BluetoothLeService;
 
@@ -186,5 +189,16 @@ public final class AppHost {
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), BluetoothLeService.class), service.onBind(null));
+    }
+
+    /** The phone's location: the app may use it, GPS is on (in the old system setting too) and, unless null, a fix there. */
+    public static void location(LatLng fix) {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Settings.System.putString(app().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "gps");
+        if (fix == null) return;
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(fix.latitude);
+        location.setLongitude(fix.longitude);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 }
