@@ -1,0 +1,215 @@
+package cz.solvivel.mystay.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import java.net.URL;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import cz.solvivel.mystay.AppHost;
+import cz.solvivel.mystay.R;
+import cz.solvivel.mystay.db.DatabaseHelper;
+import cz.solvivel.mystay.db.DatabaseManager;
+import cz.solvivel.mystay.models.DataSource;
+import cz.solvivel.mystay.models.ExtraData;
+import cz.solvivel.mystay.models.ExtraDataGuestBook;
+import cz.solvivel.mystay.models.MenuPage;
+import cz.solvivel.mystay.net.OkFormParameters;
+import cz.solvivel.mystay.net.OkHttpDownload;
+import cz.solvivel.mystay.service.MyStayAlarmReceiver;
+import cz.solvivel.mystay.service.UpdateService2;
+import cz.solvivel.mystay.service.UpdateService2.RequestType;
+import cz.solvivel.mystay.ui.activities.WebActivity;
+import cz.solvivel.mystay.ui.view.StickyWebView;
+import cz.solvivel.mystay.utils.WebUtils;
+import cz.solvivel.thermal.MainActivity;
+import hotelserver.HotelServer;
+
+/** J2 content sync and J3 single-page refresh against the stub hotel server, and the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentSyncTest {
+
+    private static final String TYPE = "cz.solvivel.mystay.request_type";
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.reset();
+    }
+
+    @Test
+    public void alarmRunsFullReloadThenHourlyUpdate() throws Exception {
+        AppHost.server();
+        // the main screen finds no pages and schedules a reload; after it, it restarts itself
+        Activity main = AppHost.launch(MainActivity.class, null);
+        assertTrue(AppHost.runUntil(main::isFinishing, 30000));
+        assertResult(RequestType.RELOAD_CURRENT_LANG, true);
+        DatabaseHelper db = DatabaseManager.getHelper();
+        assertEquals("Welcome", db.loadPageById(1001).title);
+        assertEquals("Welcome to Hotel Thermal", db.loadContent(1101).title);
+        assertEquals(3, db.loadExtraDatas(1104).size());
+        assertEquals(2, db.loadLocationCategoriesByparent(1031).size());
+        assertEquals(3, db.loadLocationsParent(1031).size());
+        assertTrue(WebUtils.getInstance().loadServerCss().contains("#1f6fb2"));
+
+        // a guest posts to the guest book; an hour later the alarm the receiver re-armed updates
+        postToGuestBook("Lovely pool");
+        ShadowAlarmManager.ScheduledAlarm hourly = alarms().getNextScheduledAlarm();
+        assertEquals(3600000L, hourly.interval);
+        AppHost.deliver(shadowOf(hourly.operation).getSavedIntent());
+        assertTrue(AppHost.runUntil(() -> broadcasts().size() == 2, 30000));
+        assertResult(RequestType.UPDATE_CURRENT_LANG, true);
+        assertTrue(guestBookMessages(db).contains("Lovely pool"));
+    }
+
+    @Test
+    public void webScreenRefreshesItsPage() throws Exception {
+        DatabaseHelper db = reloaded();
+        cz.solvivel.mystay.models.Content rooms = db.loadContent(1137);
+        rooms.title = "Old";
+        db.updateContent(rooms, 1006);
+        Intent intent = new Intent(AppHost.app(), WebActivity.class).putExtra("menu_page", db.loadPageById(1006));
+        Activity web = AppHost.launch(WebActivity.class, intent);
+        StickyWebView frame = (StickyWebView) web.findViewById(R.id.frame);
+        assertEquals("OLD", frame.getTextView().getText().toString());
+
+        assertTrue(AppHost.runUntil(() -> broadcasts().size() == 1, 30000));
+        assertResult(RequestType.UPDATE_SINGLE_PAGE, true);
+        assertEquals("Rooms", db.loadContent(1137).title);
+        assertEquals("ROOMS", frame.getTextView().getText().toString());
+    }
+
+    @Test
+    public void urlsAreBuiltOnTheConfiguredRoot() throws Exception {
+        String root = AppHost.server().apiRoot() + "?weeboapi=alias&fn=CmsApi::";
+        // apiVersion 2 in the manifest adds the version field
+        assertEquals(root + "links&qs=en%7C0%7C0%7Cversion=2", DataSource.getPagesUrl("en"));
+        assertEquals(root + "links&qs=en%7C0%7C0%7Cversion=2%7Cchildren=false", DataSource.getRootPagesUrl("en"));
+        assertEquals(root + "links&qs=cs%7C1%7C0%7Cversion=2", DataSource.getHelperPagesUrl("cs"));
+        // milliseconds become whole seconds
+        assertEquals(root + "getUpdates&qs=en%7C1700000000%7Cversion=2&mode=0",
+                DataSource.getUpdateUrl(1700000000999L, "en"));
+        assertEquals(root + "getLinkByID&qs=1001%7Cversion=2&mode=1",
+                DataSource.getLinkByIdUrl(1001, DataSource.ApiMode.Basic));
+        assertEquals(root + "showCSS&qs=css", DataSource.getCssUrl(false));
+    }
+
+    @Test
+    public void updateRefetchesOnlyWhatChangedAndDropsRootPagesGoneFromServer() throws Exception {
+        DatabaseHelper db = reloaded();
+        int since = db.getConfigValueI("last_update", 0, "en");
+        MenuPage rooms = db.loadPageById(1006);
+        rooms.title = "Old";
+        db.updatePage(rooms);
+        rooms.id_link = 1999;
+        db.storePage(rooms);
+        postToGuestBook("Quiet rooms");
+
+        Updater updater = new Updater(AppHost.app(), OkHttpDownload.getInstance(), db);
+        assertTrue(updater.update(since, true, false, false, "en") >= since);
+        assertTrue(guestBookMessages(db).contains("Quiet rooms"));
+        assertEquals("Old", db.loadPageById(1006).title);
+        assertNull(db.loadPageById(1999));
+
+        // since 0 every page counts as changed
+        assertTrue(updater.update(0, true, false, false, "en") > 0);
+        assertEquals("Rooms", db.loadPageById(1006).title);
+    }
+
+    @Test
+    public void skippedAndOfflineRequestsReportNotUpdated() throws Exception {
+        AppHost.server();
+        // another update still runs: the request is answered at once; a full reload is not re-armed
+        UpdateService2.actionInProgress = true;
+        AppHost.deliver(new Intent(AppHost.app(), MyStayAlarmReceiver.class).putExtra(TYPE, RequestType.RELOAD_ALL_LANG));
+        assertTrue(AppHost.runUntil(() -> broadcasts().size() == 1, 10000));
+        assertResult(RequestType.RELOAD_ALL_LANG, false);
+        assertFalse(UpdateService2.actionInProgress);
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+
+        // offline: no service; it counts as a timed update, so the hourly update is armed
+        ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        AppHost.deliver(new Intent(AppHost.app(), MyStayAlarmReceiver.class).putExtra(TYPE, RequestType.RELOAD_ALL_LANG));
+        assertNull(shadowOf(AppHost.app()).getNextStartedService());
+        Intent armed = shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(RequestType.UPDATE_CURRENT_LANG, armed.getSerializableExtra(TYPE));
+    }
+
+    @Test
+    public void unreachableServerKeepsDataAndReportsNotUpdated() throws Exception {
+        DatabaseHelper db = reloaded();
+        int pages = db.loadPageCount();
+        HotelServer server = AppHost.server();
+        int port = new URL(server.apiRoot()).getPort();
+        server.stop();
+        try {
+            Updater updater = new Updater(AppHost.app(), OkHttpDownload.getInstance(), db);
+            assertEquals(-1, updater.reload(true, "en"));
+            assertFalse(db.inTransaction());
+            assertEquals(pages, db.loadPageCount());
+
+            AppHost.deliver(new Intent(AppHost.app(), MyStayAlarmReceiver.class).putExtra(TYPE, RequestType.UPDATE_CURRENT_LANG));
+            assertTrue(AppHost.runUntil(() -> broadcasts().size() == 1, 30000));
+            assertResult(RequestType.UPDATE_CURRENT_LANG, false);
+            assertEquals(pages, db.loadPageCount());
+        } finally {
+            server.start(port);
+        }
+    }
+
+    /** The database filled by the app's own full reload from the stub server. */
+    private static DatabaseHelper reloaded() throws Exception {
+        AppHost.server();
+        DatabaseHelper db = DatabaseManager.getHelper();
+        int now = new Updater(AppHost.app(), OkHttpDownload.getInstance(), db).reload(true, "en");
+        assertTrue(now > 0);
+        db.setConfigValueI("last_update", now, "en");
+        return db;
+    }
+
+    private static void postToGuestBook(String message) throws Exception {
+        OkFormParameters form = new OkFormParameters();
+        form.add("name", "Eva");
+        form.add("message", message);
+        form.add("lng", "en");
+        OkHttpDownload.getInstance().post(new URL(DataSource.getPostGuestBookUrl()), form);
+    }
+
+    private static String guestBookMessages(DatabaseHelper db) {
+        StringBuilder all = new StringBuilder();
+        for (ExtraData entry : db.loadExtraDatas(1126)) {
+            all.append(((ExtraDataGuestBook) entry).message).append('\n');
+        }
+        return all.toString();
+    }
+
+    private static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) AppHost.app().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private static List<Intent> broadcasts() {
+        return shadowOf(AppHost.app()).getBroadcastIntents();
+    }
+
+    private static void assertResult(RequestType type, boolean updated) {
+        Intent result = broadcasts().get(broadcasts().size() - 1);
+        assertEquals("cz.solvivel.mystay.service.receiver", result.getAction());
+        assertEquals(type, result.getSerializableExtra(TYPE));
+        assertEquals(updated, result.getBooleanExtra("cz.solvivel.mystay.updated", !updated));
+    }
+}
