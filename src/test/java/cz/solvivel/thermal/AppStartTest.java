@@ -33,6 +33,8 @@ public class AppStartTest {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(AppHost.app(), SplashActivity.class);
         Activity splash = AppHost.launch(SplashActivity.class, launcher);
+        // the splash imported the bundled database, which has no URL_ROOT: point it at the stub server again
+        AppHost.server();
         AppHost.shot(splash, "splash");
 
         Activity main = AppHost.nextActivity(20000);
