@@ -127,6 +127,8 @@ public final class AppHost {
         server();
         launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app(), SplashActivity.class));
+        // a first start imports the bundled database, which holds no URL_ROOT
+        server();
         return nextActivity(20000);
     }
 
