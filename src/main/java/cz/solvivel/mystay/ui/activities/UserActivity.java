@@ -179,6 +179,7 @@ public class UserActivity extends MyStayFragmentActivity {
                             dbCtx.endTransaction();
                         }
                     }
+                    setResult(RESULT_OK);
                     finish();
                 } else {
                     Toast.makeText(this, R.string.form_error, Toast.LENGTH_LONG).show();
