@@ -234,8 +234,8 @@ public class GuestBookActivity extends MyStayFragmentActivity implements Adapter
 			setProgressVisible();
 			guestBookSend(str, usr.name);
 			// This reloads from the local database right after the task starts. The task never
-			// writes the message there, so it appears after the page refresh the task asks for
-			// when it ends.
+			// writes the message there, so it appears only after a later refresh such as
+			// onReceiveBroadcast.
 			updateUI();
 			sent = true;
 		}
@@ -352,7 +352,7 @@ public class GuestBookActivity extends MyStayFragmentActivity implements Adapter
 		@Override
 		protected JSONObject doInBackground(GuestBookCmd... params) {
 			// This stays null on an empty response, on a command other than Send or on any
-			// exception. onPostExecute ignores it, hides progress and asks for the page again.
+			// exception. onPostExecute ignores it and only hides progress.
 			JSONObject object = null;
 			OkHttpDownload web = OkHttpDownload.getInstance();
 
@@ -391,7 +391,6 @@ public class GuestBookActivity extends MyStayFragmentActivity implements Adapter
 		@Override
 		protected void onPostExecute(JSONObject json) {
 			setProgressHide();
-			startLoadById(mMenuPage.id_link, UpdateService2.RequestType.UPDATE_SINGLE_PAGE);
 		}
 	}
 

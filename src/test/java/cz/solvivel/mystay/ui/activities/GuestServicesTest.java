@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -169,6 +171,10 @@ public class GuestServicesTest {
 
         tv(book, R.id.message).setText("Quiet rooms, thanks");
         book.findViewById(R.id.send_message).performClick();
+        assertTrue(AppHost.runUntil(() -> !sent("saveGuestbookPost").isEmpty(), 10000));
+        // the screen asks for its page again when it comes back to the front
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(book);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(book);
         assertTrue(AppHost.runUntil(() -> list.getCount() == before + 1, 10000));
         assertTrue(sent("saveGuestbookPost").contains("\"name\":\"Eva\""));
         assertTrue(sent("saveGuestbookPost").contains("\"id_content\":\"1126\""));
