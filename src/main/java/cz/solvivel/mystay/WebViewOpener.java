@@ -235,6 +235,7 @@ public class WebViewOpener {
                         cont.public_id = 0;
                         cont.date_public = 0L;
                     }
+                    cont.extraData = databaseHelper.loadExtraDatas(id);
 
                     switch (typ) {
                         case Url:
