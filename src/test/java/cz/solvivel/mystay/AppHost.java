@@ -144,4 +144,14 @@ public final class AppHost {
         field.setAccessible(true);
         field.set(null, value);
     }
+
+    // The phone's part of the audio guide: binding cls gives its service, and the media player plays the WAV at url for its length.
+    public static void soundFrom(Class<? extends Service> cls, String url) throws Exception {
+        Service service = Robolectric.buildService(cls).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new android.content.ComponentName(app(), cls), service.onBind(new Intent(app(), cls)));
+        byte[] wav = com.google.common.io.Resources.toByteArray(new java.net.URL(url));
+        int byteRate = java.nio.ByteBuffer.wrap(wav, 28, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt();
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(url),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo((wav.length - 44) * 1000 / byteRate, 0));
+    }
 }
