@@ -270,7 +270,8 @@ public class PagesTest {
         card.findViewById(R.id.btnOK).performClick();
         manager.findViewById(R.id.submit).performClick();
         assertTrue(AppHost.runUntil(manager::isFinishing, 5000));
-        String mail = AppHost.server().outbox().get(0);
+        List<String> outbox = AppHost.server().outbox();
+        String mail = outbox.get(outbox.size() - 1);
         assertTrue(mail, mail.startsWith("mailTo ") && mail.contains("\"mailTo\":\"manager@thermal.example\"") && mail.contains("The towels were lovely."));
 
         rate.performClick();

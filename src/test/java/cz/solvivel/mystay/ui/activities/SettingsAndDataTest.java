@@ -148,7 +148,7 @@ public class SettingsAndDataTest {
             }
         }
         SQLiteDatabase shared = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        assertEquals(80, DatabaseUtils.queryNumEntries(shared, "Page"));
+        assertEquals(84, DatabaseUtils.queryNumEntries(shared, "Page"));
         assertEquals(1, DatabaseUtils.queryNumEntries(shared, "Config", "value_name=?", new String[] { "exported" }));
         shared.close();
 
