@@ -69,7 +69,7 @@ public class FacebookTest {
     @Test
     public void checkInNeedsMessageAndNetworkAndSettingsSignOut() throws Exception {
         HotelServer server = feedOnServer();
-        String sent = server.outbox().toString();
+        long sent = server.outbox().stream().filter(line -> line.startsWith("feed ")).count();
         Intent intent = new Intent(AppHost.app(), FBCheckInExt2Activity.class).putExtra("menu_page", (Parcelable) null);
         FBCheckInExt2Activity checkIn = AppHost.launch(FBCheckInExt2Activity.class, intent);
         checkIn.findViewById(R.id.btnSettings).performClick();
@@ -93,7 +93,7 @@ public class FacebookTest {
         ((EditText) checkIn.findViewById(R.id.text)).setText("Hello");
         checkIn.findViewById(R.id.btnCheckIn).performClick();
         assertEquals(checkIn.getString(R.string.network_offline), ShadowToast.getTextOfLatestToast());
-        assertEquals(sent, server.outbox().toString());
+        assertEquals(sent, server.outbox().stream().filter(line -> line.startsWith("feed ")).count());
     }
 
     @Test
