@@ -181,6 +181,7 @@ public class CameraActivity extends MyStayFragmentActivity
 						|| grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 
 					finish();
+					break;
 				}
 			case 1:
 				// If request is cancelled, the result arrays are empty.

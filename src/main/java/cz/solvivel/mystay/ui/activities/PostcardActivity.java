@@ -252,8 +252,7 @@ public class PostcardActivity extends MyStayFragmentActivity implements MediaSca
     	    if (!TextUtils.isEmpty(mStav.mImageUrl)) {
 	    	    mBitmapTask = new BitmapWorkerTask();
 	    	    mStav.mOp = PohledniceState.Op.Save;
-	    	    // Save takes the text currently in the EditText. Share uses mStav.mText as last
-	    	    // set by a Save or by the content annotation.
+	    	    // Save and Share take the text currently in the EditText.
 	    	    mStav.mText = et.getText().toString();
 	            mBitmapTask.execute(mStav);
     	    }
@@ -266,6 +265,7 @@ public class PostcardActivity extends MyStayFragmentActivity implements MediaSca
     	    if (!TextUtils.isEmpty(mStav.mImageUrl)) {
 	    	    mBitmapTask = new BitmapWorkerTask();
 	    	    mStav.mOp = PohledniceState.Op.Share;
+	    	    mStav.mText = et.getText().toString();
 	            mBitmapTask.execute(mStav);
     	    }
     	} else if (i == R.id.znak || i == R.id.iconLeft) {
@@ -613,6 +613,7 @@ public class PostcardActivity extends MyStayFragmentActivity implements MediaSca
                 // failure paths, lastPhotoBitmap keeps the earlier result.
                 freeLastBitmap();
                 lastPhotoBitmap = base;
+                lastPhotoUri = null;
                 
                 ramecek.recycle();
 
