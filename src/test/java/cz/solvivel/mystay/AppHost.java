@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -39,8 +40,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
 
+import cz.solvivel.mystay.db.DatabaseHelper;
 import cz.solvivel.mystay.db.DatabaseManager;
 import cz.solvivel.mystay.models.DataSource;
+import cz.solvivel.mystay.models.MenuPage;
 import cz.solvivel.mystay.service.UpdateService2;
 import cz.solvivel.thermal.HotelResources;
 import cz.solvivel.thermal.SplashActivity;
@@ -65,6 +68,9 @@ public final class AppHost {
 
     /** The stub hotel server, with the app's URL_ROOT, pushRegUrl and the directions address pointing at it. */
     public static HotelServer server() {
+        // the graphics stack is up on the main thread before the app's own threads decode images, as on a phone;
+        // under native graphics, a first native call from a background thread can abort the JVM
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle();
         if (server == null) {
             server = new HotelServer();
             int port = server.start(0);
@@ -135,6 +141,16 @@ public final class AppHost {
         // a first start imports the bundled database, which holds no URL_ROOT
         server();
         return nextActivity(20000);
+    }
+
+    /** The app's own full reload from the stub server, started as Settings starts it; returns once it has reported. */
+    public static DatabaseHelper reload() throws Exception {
+        server();
+        final int before = shadowOf(app()).getBroadcastIntents().size();
+        app().startService(new Intent(app(), UpdateService2.class)
+                .putExtra("cz.solvivel.mystay.request_type", UpdateService2.RequestType.RELOAD_CURRENT_LANG));
+        if (!runUntil(() -> shadowOf(app()).getBroadcastIntents().size() > before, 30000)) throw new AssertionError("no reload result");
+        return DatabaseManager.getHelper();
     }
 
     /** Gives the app another manifest meta-data value, as another build of it would have; the app reads it anew. */
@@ -236,5 +252,15 @@ public final class AppHost {
         share.activityInfo.packageName = "host.photos";
         share.activityInfo.name = "host.photos.Share";
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), share);
+    }
+
+    /** The button of the first page of the given type among the views under view (a page's child buttons). */
+    public static View pageButton(View view, MenuPage.PageType type) {
+        if (view.getId() == R.id.buttonFrame && ((MenuPage) view.getTag()).getPageType() == type) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = pageButton(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -21,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import cz.solvivel.mystay.models.ExtraDataRoute;
 import cz.solvivel.mystay.models.MenuPage;
-import cz.solvivel.thermal.SplashActivity;
 import io.fabric.sdk.android.Fabric;
 
 /** J30: the screens' tracking calls and the crash-log calls reach the analytics and Crashlytics stand-ins. */
@@ -36,11 +33,10 @@ public class TrackingTest {
     @Test
     public void screensOpenedFromMainScreenAreTracked() throws Exception {
         AppHost.server();
-        AppHost.launch(SplashActivity.class, null);
-        Activity main = AppHost.nextActivity(30000);
+        Activity main = AppHost.startApp();
         main.findViewById(R.id.include_btn2).performClick();
         Activity info = AppHost.nextActivity(5000);
-        pageButton(info.getWindow().getDecorView(), MenuPage.PageType.Planner).performClick();
+        AppHost.pageButton(info.getWindow().getDecorView(), MenuPage.PageType.Planner).performClick();
 
         List<String> screens = new ArrayList<String>();
         for (Map<String, String> hit : ((MyStayApplication) AppHost.app()).getDefaultTracker().getHits()) {
@@ -59,14 +55,5 @@ public class TrackingTest {
         assertEquals("parsing coordinates failed: lat: 50.08, lon: 14,44", logged.get(logged.size() - 1));
         List<Throwable> exceptions = Crashlytics.getLoggedExceptions();
         assertTrue(exceptions.get(exceptions.size() - 1) instanceof NumberFormatException);
-    }
-
-    private static View pageButton(View view, MenuPage.PageType type) {
-        if (view.getId() == R.id.buttonFrame && ((MenuPage) view.getTag()).getPageType() == type) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = pageButton(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

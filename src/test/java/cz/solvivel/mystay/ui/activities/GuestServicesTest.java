@@ -48,10 +48,8 @@ public class GuestServicesTest {
     }
 
     /** The app's own full reload from the stub server; with a user card when name is given. */
-    public static void sync(String name) {
-        AppHost.server();
-        new UpdateThread(null, AppHost.app(), new Intent().putExtra("cz.solvivel.mystay.request_type",
-                UpdateService2.RequestType.RELOAD_CURRENT_LANG)).run();
+    public static void sync(String name) throws Exception {
+        AppHost.reload();
         if (name != null) {
             User card = new User();
             card.name = name;
@@ -84,7 +82,7 @@ public class GuestServicesTest {
     }
 
     @Test
-    public void converterListsRatesAndConverts() {
+    public void converterListsRatesAndConverts() throws Exception {
         sync(null);
         ExchangeActivity ex = open(ExchangeActivity.class, 1047);
         LinearLayout rows = (LinearLayout) ex.findViewById(R.id.currencyListContent);
@@ -107,7 +105,7 @@ public class GuestServicesTest {
     }
 
     @Test
-    public void converterClearsResultOfUnreadableAmount() {
+    public void converterClearsResultOfUnreadableAmount() throws Exception {
         sync(null);
         ExchangeActivity ex = open(ExchangeActivity.class, 1047);
         ((LinearLayout) ex.findViewById(R.id.currencyListContent)).getChildAt(0).performClick();
@@ -152,7 +150,7 @@ public class GuestServicesTest {
     }
 
     @Test
-    public void formOfflineSendsNothing() {
+    public void formOfflineSendsNothing() throws Exception {
         sync(null);
         FormActivity form = open(FormActivity.class, 1043);
         shadowOf((ConnectivityManager) form.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -54,10 +54,7 @@ public class PagesTest {
     /** Syncs as the settings screen's reload does, then opens cls with the page (menu_page, or page id for key null). */
     static <T extends Activity> T open(Class<T> cls, String key, int pageId) throws Exception {
         if (DatabaseManager.getHelper().loadPageCount() == 0) {
-            AppHost.server();
-            AppHost.app().startService(new Intent(AppHost.app(), UpdateService2.class)
-                    .putExtra("cz.solvivel.mystay.request_type", UpdateService2.RequestType.RELOAD_CURRENT_LANG));
-            assertTrue(AppHost.runUntil(() -> DatabaseManager.getHelper().loadPageCount() > 0 && !UpdateService2.actionInProgress, 20000));
+            AppHost.reload();
         }
         Intent i = new Intent(AppHost.app(), cls);
         return AppHost.launch(cls, key == null ? i.putExtra("page", pageId) : i.putExtra(key, DatabaseManager.getHelper().loadPageById(pageId)));

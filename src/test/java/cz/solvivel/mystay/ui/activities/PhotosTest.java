@@ -205,12 +205,7 @@ public class PhotosTest {
 
     /** Syncs with the hotel server the way the app's alarm does. */
     private static DatabaseHelper sync() throws Exception {
-        AppHost.server();
-        AppHost.app().startService(new Intent(AppHost.app(), UpdateService2.class)
-                .putExtra("cz.solvivel.mystay.request_type", UpdateService2.RequestType.RELOAD_CURRENT_LANG));
-        DatabaseHelper db = DatabaseManager.getHelper();
-        assertTrue(AppHost.runUntil(() -> !UpdateService2.actionInProgress && db.loadPageCount() > 0, 20000));
-        return db;
+        return AppHost.reload();
     }
 
     /** Opens the "Memories" sub page as its button does, taps the button of the page of this type. */

@@ -96,10 +96,8 @@ public class PlannerTest {
     }
 
     /** Syncs with the hotel server, then opens the planner page as its page button does. */
-    private void openPlanner() {
-        AppHost.server();
-        new UpdateThread(null, AppHost.app(), new Intent().putExtra("cz.solvivel.mystay.request_type",
-                UpdateService2.RequestType.RELOAD_CURRENT_LANG)).run();
+    private void openPlanner() throws Exception {
+        AppHost.reload();
         MenuPage page = DatabaseManager.getHelper().loadPageByType(false, MenuPage.PageType.Planner);
         Intent intent = new Intent(AppHost.app(), PlannerActivity.class).putExtra("menu_page", page);
         planner = Robolectric.buildActivity(PlannerActivity.class, intent).setup();

@@ -168,9 +168,7 @@ public class SettingsAndDataTest {
 
     /** The database filled by the reload that Settings runs. */
     private static void reloaded() throws Exception {
-        AppHost.server();
-        AppHost.app().startService(new Intent(AppHost.app(), UpdateService2.class).putExtra(TYPE, RequestType.RELOAD_CURRENT_LANG));
-        assertTrue(AppHost.runUntil(() -> broadcasts().size() == 1, 30000));
+        AppHost.reload();
     }
 
     /** Taps the preference with this key in a preference list. */

@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.net.URI;
@@ -31,7 +29,6 @@ import cz.solvivel.mystay.AppHost;
 import cz.solvivel.mystay.MyStayApplication;
 import cz.solvivel.mystay.R;
 import cz.solvivel.mystay.models.MenuPage;
-import cz.solvivel.thermal.SplashActivity;
 import hotelserver.HotelServer;
 
 /** J28: Facebook check-in, posted to the feed that the manifest's fbFeedUrl names; sign-out; FacebookActivity. */
@@ -46,11 +43,10 @@ public class FacebookTest {
     @Test
     public void checkInFromServicesPagePostsMessageWithHotelPlace() throws Exception {
         HotelServer server = feedOnServer();
-        AppHost.launch(SplashActivity.class, null);
-        Activity main = AppHost.nextActivity(30000);
+        Activity main = AppHost.startApp();
         main.findViewById(R.id.include_btn4).performClick();
         Activity services = AppHost.nextActivity(5000);
-        pageButton(services.getWindow().getDecorView(), MenuPage.PageType.FacebookCheckIn).performClick();
+        AppHost.pageButton(services.getWindow().getDecorView(), MenuPage.PageType.FacebookCheckIn).performClick();
         Activity checkIn = AppHost.nextActivity(5000);
         assertTrue(checkIn instanceof FBCheckInExt2Activity);
 
@@ -110,14 +106,5 @@ public class FacebookTest {
         HotelServer server = AppHost.server();
         AppHost.setMetaData("fbFeedUrl", URI.create(server.apiRoot()).resolve("/fb/me/feed").toString());
         return server;
-    }
-
-    private static View pageButton(View view, MenuPage.PageType type) {
-        if (view.getId() == R.id.buttonFrame && ((MenuPage) view.getTag()).getPageType() == type) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = pageButton(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

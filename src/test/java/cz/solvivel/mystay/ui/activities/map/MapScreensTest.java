@@ -186,11 +186,8 @@ public class MapScreensTest {
 
     /** J2's reload as Settings starts it; travel mode driving (default: walking) chosen in the preferences. */
     private static void sync() throws Exception {
-        AppHost.server();
         PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putString("travel_mode", "0").commit();
-        AppHost.app().startService(new Intent(AppHost.app(), UpdateService2.class)
-                .putExtra("cz.solvivel.mystay.request_type", UpdateService2.RequestType.RELOAD_CURRENT_LANG));
-        assertTrue(AppHost.runUntil(() -> !shadowOf(AppHost.app()).getBroadcastIntents().isEmpty(), 30000));
+        AppHost.reload();
     }
 
     /** The map page as its tile (FragmentMaps) opens it. */

@@ -84,10 +84,8 @@ public class QuestionTest {
     }
 
     /** Syncs with the hotel server, then opens the quiz page as its page button does. */
-    private void openQuiz() {
-        AppHost.server();
-        new UpdateThread(null, AppHost.app(), new Intent().putExtra("cz.solvivel.mystay.request_type",
-                UpdateService2.RequestType.RELOAD_CURRENT_LANG)).run();
+    private void openQuiz() throws Exception {
+        AppHost.reload();
         MenuPage page = DatabaseManager.getHelper().loadPageByType(false, MenuPage.PageType.Question);
         controller = Robolectric.buildActivity(QuestionActivity.class,
                 new Intent(AppHost.app(), QuestionActivity.class).putExtra("menu_page", page)).setup();
