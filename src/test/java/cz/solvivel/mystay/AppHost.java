@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.location.Location;
@@ -29,9 +30,12 @@ import com.google.android.gms.maps.model.LatLng;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.oblevex.justinmobile.sdk.ble.BluetoothLeService;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -68,9 +72,14 @@ public final class AppHost {
 
     /** The stub hotel server, with the app's URL_ROOT, pushRegUrl and the directions address pointing at it. */
     public static HotelServer server() {
-        // the graphics stack is up on the main thread before the app's own threads decode images, as on a phone;
-        // under native graphics, a first native call from a background thread can abort the JVM
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle();
+        // the graphics stack is up on the main thread before the app's own threads decode images, as on a phone:
+        // under native graphics, a first decode on a background thread racing the main thread can abort the JVM
+        Bitmap warmUp = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        warmUp.copyPixelsToBuffer(ByteBuffer.allocate(4));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        warmUp.compress(Bitmap.CompressFormat.PNG, 100, png);
+        BitmapFactory.decodeStream(new ByteArrayInputStream(png.toByteArray()));
+        warmUp.recycle();
         if (server == null) {
             server = new HotelServer();
             int port = server.start(0);
