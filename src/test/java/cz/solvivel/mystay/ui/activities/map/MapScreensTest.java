@@ -71,7 +71,6 @@ public class MapScreensTest {
     @Test
     public void mapPageShowsPlacesAsPinsAndListByCategoryAndFiltersThem() throws Exception {
         MapDetailActivityEx a = openMap();
-        AppHost.shot(a, "map");
         assertEquals("Hotel Thermal|Spa Café|U Pramene|Herbs", pins(a));
         assertEquals("Restaurants: Spa Café|Restaurants: U Pramene|Shops: Herbs", list(a));
 
@@ -158,7 +157,6 @@ public class MapScreensTest {
         assertTrue(line.containsAll(Arrays.asList(DataSource.getHomeCoords(), new LatLng(50.079, 14.442), new LatLng(50.083, 14.446))));
         assertEquals(DataSource.getHomeCoords(), map.getMarkers().get(0).getPosition());
         assertEquals("3 km", text(r, R.id.grip_text));
-        AppHost.shot(r, "route");
     }
 
     /** J26/J27: a geo: link shows its point alone; Street View opens at the point whose window is shown (none: nothing). */
