@@ -376,15 +376,18 @@ public class HotelServer {
 		return status(true, null);
 	}
 
-	/** The post goes to the guest book of its language and shows there from the next load. */
+	/** The post goes to the posted guest book (id_content, in its language) and shows there from the next load. */
 	private Map<String, Object> guestbookPost(Map<String, String> p) {
 		if (empty(p.get("name")) || empty(p.get("message"))) return status(false, "Missing name or message");
-		Long book = null;
-		for (Map.Entry<Long, Map<String, Object>> e : contents.entrySet()) {
-			if (book == null && "guestbook".equals(e.getValue().get("type"))) book = e.getKey();
-		}
 		String lang = p.get("lng");
-		if (book == null || !languages.containsKey(lang)) return status(false, "Unknown language");
+		if (!languages.containsKey(lang)) return status(false, "Unknown language");
+		long book;
+		try {
+			book = Long.parseLong(p.get("id_content")) - languages.get(lang);
+		} catch (NumberFormatException e) {
+			return status(false, "Unknown guest book");
+		}
+		if (!contents.containsKey(book) || !"guestbook".equals(contents.get(book).get("type"))) return status(false, "Unknown guest book");
 		long now = now();
 		Map<String, Object> entry = new LinkedHashMap<String, Object>();
 		entry.put("id_post", String.valueOf(++lastPost));

@@ -125,17 +125,19 @@ public abstract class MyStayMainActivity extends MyStayMainOldActivity {
 	}
 
 	/**
-	 * The offers are the content of the Promotions page, or the hotel's default offer when that
-	 * page has none.
+	 * The offers are the content of the Promotions page of the app's language, or the hotel's
+	 * default offer when that page has none.
 	 */
 	private List<Content> loadOffers() {
 		List<Content> offers = new ArrayList<Content>();
 
-		MenuPage promotions = dbHelper.loadPageByType(false, MenuPage.PageType.Promotions);
-		if (promotions != null) {
-			List<Content> list = dbHelper.loadContentListByParent(promotions.getLinkId());
-			if (list != null) {
-				offers.addAll(list);
+		for (MenuPage promotions : dbHelper.loadPagesByType(false, MenuPage.PageType.Promotions)) {
+			if (DataSource.getLng().equals(promotions.getLng())) {
+				List<Content> list = dbHelper.loadContentListByParent(promotions.getLinkId());
+				if (list != null) {
+					offers.addAll(list);
+				}
+				break;
 			}
 		}
 

@@ -34,7 +34,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.concurrent.Callable;
 
@@ -55,12 +57,13 @@ import hotelserver.HotelServer;
 
 /**
  * The host's part, for the tests and the start command: what a phone does around the app. It starts the stub
- * hotel server (once per JVM), points the app's settings at it, fires the alarms the app sets, runs the services
+ * hotel server, points the app's settings at it, fires the alarms the app sets, runs the services
  * it starts, delivers explicit broadcasts to their receivers and opens the activities it starts.
  */
 public final class AppHost {
 
     private static HotelServer server;
+    private static final Runnable STOP_SERVER = () -> server.stop();
     private static int serviceId;
 
     private AppHost() {
@@ -70,7 +73,7 @@ public final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The stub hotel server, with the app's URL_ROOT, pushRegUrl and the directions address pointing at it. */
+    /** The stub hotel server, with the app's URL_ROOT, pushRegUrl, fbFeedUrl and the directions address pointing at it. */
     public static HotelServer server() {
         // the graphics stack is up on the main thread before the app's own threads decode images, as on a phone:
         // under native graphics, a first decode on a background thread racing the main thread can abort the JVM
@@ -82,7 +85,19 @@ public final class AppHost {
         warmUp.recycle();
         if (server == null) {
             server = new HotelServer();
-            int port = server.start(0);
+        }
+        // Robolectric loads this class anew in each sandbox of the JVM: one sandbox's server listens at a time,
+        // on the README's port, which the bundled data's pictures name (a free one only when it is taken)
+        Object listening = System.getProperties().get(HotelServer.class.getName());
+        if (listening != STOP_SERVER) {
+            if (listening != null) ((Runnable) listening).run();
+            int port;
+            try {
+                port = server.start(8080);
+            } catch (UncheckedIOException e) {
+                port = server.start(0);
+            }
+            System.getProperties().put(HotelServer.class.getName(), STOP_SERVER);
             System.setProperty("mapnavigator.directions.url", "http://127.0.0.1:" + port);
         }
         DatabaseManager.getHelper().setConfigValueS("URL_ROOT", server.apiRoot(), null);
@@ -90,6 +105,7 @@ public final class AppHost {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c0ffee00001");
         try {
             setMetaData("pushRegUrl", server.apiRoot() + "?weeboapi=alias&fn=CmsApi::pushCheckIn");
+            setMetaData("fbFeedUrl", URI.create(server.apiRoot()).resolve("/fb/me/feed").toString());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -265,7 +281,7 @@ public final class AppHost {
 
     /** The button of the first page of the given type among the views under view (a page's child buttons). */
     public static View pageButton(View view, MenuPage.PageType type) {
-        if (view.getId() == R.id.buttonFrame && ((MenuPage) view.getTag()).getPageType() == type) return view;
+        if (view.getId() == R.id.buttonFrame && view.getTag() instanceof MenuPage && ((MenuPage) view.getTag()).getPageType() == type) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = pageButton(((ViewGroup) view).getChildAt(i), type);
             if (found != null) return found;

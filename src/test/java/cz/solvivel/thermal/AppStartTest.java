@@ -15,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import cz.solvivel.mystay.AppHost;
 import cz.solvivel.mystay.R;
+import cz.solvivel.mystay.db.DatabaseHelper;
 import cz.solvivel.mystay.db.DatabaseManager;
 
 /** J1: the app starts from the launcher, syncs with the hotel server and hands over to the main screen. */
@@ -34,8 +35,11 @@ public class AppStartTest {
                 .setClass(AppHost.app(), SplashActivity.class);
         Activity splash = AppHost.launch(SplashActivity.class, launcher);
         // the splash imported the bundled database, which has no URL_ROOT: point it at the stub server again
-        AppHost.server();
+        String root = AppHost.server().apiRoot();
         AppHost.shot(splash, "splash");
+        DatabaseHelper db = DatabaseManager.getHelper();
+        assertEquals("Spa news About the guide", db.loadPageById(1028).title + " " + db.loadPageById(1029).title);
+        assertEquals(root.replace("apistream/", "files/icon.png"), db.loadContent(1102).getAnnotationImage());
 
         Activity main = AppHost.nextActivity(20000);
         assertTrue(main instanceof MainActivity);

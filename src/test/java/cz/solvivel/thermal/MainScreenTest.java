@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -29,6 +31,7 @@ import cz.solvivel.mystay.AppHost;
 import cz.solvivel.mystay.R;
 import cz.solvivel.mystay.db.DatabaseHelper;
 import cz.solvivel.mystay.db.DatabaseManager;
+import cz.solvivel.mystay.models.Content;
 import cz.solvivel.mystay.models.MenuPage;
 import cz.solvivel.mystay.ui.activities.ListActivity;
 import cz.solvivel.mystay.ui.activities.SettingsActivity;
@@ -81,7 +84,11 @@ public class MainScreenTest {
         AppHost.setMetaData("template", "offer");
         FragmentActivity main = (FragmentActivity) AppHost.startApp();
         View first = main.findViewById(R.id.offer1), second = main.findViewById(R.id.offer2);
-        assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.offer1));
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.offer1);
+        // the offers of the app's language, with their pictures
+        assertEquals("Spa weekend", ((Content) shown.getArguments().getParcelable("fragment_type")).getTitle());
+        ImageView picture = (ImageView) shown.getView().findViewById(R.id.imageView);
+        assertTrue(AppHost.runUntil(() -> picture.getDrawable() != null, 10000));
         assertEquals(1f, first.getAlpha(), 0.01f);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000 + 1500 + 100));

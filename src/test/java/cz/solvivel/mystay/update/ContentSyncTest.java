@@ -187,6 +187,7 @@ public class ContentSyncTest {
         form.add("name", "Eva");
         form.add("message", message);
         form.add("lng", "en");
+        form.add("id_content", 1126);
         OkHttpDownload.getInstance().post(new URL(DataSource.getPostGuestBookUrl()), form);
     }
 

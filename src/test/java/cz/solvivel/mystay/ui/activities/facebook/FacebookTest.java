@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.widget.EditText;
 
-import java.net.URI;
 import java.util.List;
 import java.util.Map;
 
@@ -42,7 +41,7 @@ public class FacebookTest {
 
     @Test
     public void checkInFromServicesPagePostsMessageWithHotelPlace() throws Exception {
-        HotelServer server = feedOnServer();
+        HotelServer server = AppHost.server();
         Activity main = AppHost.startApp();
         main.findViewById(R.id.include_btn4).performClick();
         Activity services = AppHost.nextActivity(5000);
@@ -64,7 +63,7 @@ public class FacebookTest {
 
     @Test
     public void checkInNeedsMessageAndNetworkAndSettingsSignOut() throws Exception {
-        HotelServer server = feedOnServer();
+        HotelServer server = AppHost.server();
         long sent = server.outbox().stream().filter(line -> line.startsWith("feed ")).count();
         Intent intent = new Intent(AppHost.app(), FBCheckInExt2Activity.class).putExtra("menu_page", (Parcelable) null);
         FBCheckInExt2Activity checkIn = AppHost.launch(FBCheckInExt2Activity.class, intent);
@@ -99,12 +98,5 @@ public class FacebookTest {
         assertTrue(facebook.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(facebook).getResultCode());
         assertTrue(shadowOf(facebook).getResultIntent().getBooleanExtra("FINISH", false));
-    }
-
-    /** Points the manifest's fbFeedUrl at the stub server's feed. */
-    private static HotelServer feedOnServer() throws Exception {
-        HotelServer server = AppHost.server();
-        AppHost.setMetaData("fbFeedUrl", URI.create(server.apiRoot()).resolve("/fb/me/feed").toString());
-        return server;
     }
 }
