@@ -77,7 +77,10 @@ public class WebClient extends WebViewClient {
 		Log.w("WebClient", "URL:" + urlEncoded);
 
 		try {
-			// If decoding fails, url stays empty and skips the parsing below.
+			// If decoding fails, url stays empty and skips the parsing below. A tel: link keeps its "+".
+			if (urlEncoded.startsWith(urlTel)) {
+				urlEncoded = urlEncoded.replaceFirst(urlTel + "\\+", urlTel + "%2B");
+			}
 			url = URLDecoder.decode(urlEncoded, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			Log.w("WebClient", "Can't decode url: " + urlEncoded, e);

@@ -560,7 +560,6 @@ public class CameraActivity extends MyStayFragmentActivity
 				canvasView.drawText(hotelUrl, 90, 986, tp);
 
 				photo.recycle(); // free some memory
-				frame.recycle(); // free some memory
 
 				Log.i(TAG, "Image created");
 			}

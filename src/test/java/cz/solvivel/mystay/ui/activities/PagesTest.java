@@ -153,6 +153,9 @@ public class PagesTest {
         assertTrue(html.contains("theme CSS of the hotel") && html.contains("h1,h2{color:#1f6fb2}"));
         assertTrue(html.contains("Spa and wellness") && html.contains("<h1>Welcome</h1>"));
         assertEquals("WELCOME TO HOTEL THERMAL", frame.getTextView().getText().toString());
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(frame.getWebView()).getWebViewClient().shouldOverrideUrlLoading(frame.getWebView(), "tel:+420555000111");
+        assertEquals("android.intent.action.CALL tel:+420555000111", opened(web));
 
         WebActivity site = open(WebActivity.class, "menu_page", 1026);
         assertTrue(site.isFinishing());

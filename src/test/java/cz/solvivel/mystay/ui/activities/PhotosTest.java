@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
@@ -173,8 +174,13 @@ public class PhotosTest {
         page.loadContentFromDb(db);
         assertTrue(AppHost.runUntil(() -> WebUtils.getInstance().loadBitmap(page.getPhotoFrameUrl()) != null, 5000));
 
+        // a second visit shows the frame from the cache, and the screen still draws after the picture
+        camera = tap(db, MenuPage.PageType.Photo);
         camera.findViewById(R.id.btnTakePhoto).performClick();
-        assertTrue(AppHost.runUntil(() -> camera.findViewById(R.id.progress).getVisibility() == View.GONE, 5000));
+        View progress = camera.findViewById(R.id.progress);
+        assertTrue(AppHost.runUntil(() -> progress.getVisibility() == View.GONE, 5000));
+        View root = camera.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         camera.findViewById(R.id.btnSave).performClick();
         assertEquals(camera.getString(R.string.photo_saved), ShadowToast.getTextOfLatestToast());
         camera.findViewById(R.id.btnShare).performClick();
