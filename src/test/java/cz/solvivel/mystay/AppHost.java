@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.oblevex.justinmobile.sdk.ble.BluetoothLeService;
@@ -38,6 +39,7 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.ByteBuffer;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -222,6 +224,8 @@ public final class AppHost {
         setStatic(DatabaseManager.class, "instance", null);
         setStatic(DataSource.class, "initialized", false);
         UpdateService2.actionInProgress = false;
+        // android-query's image downloads in flight: their ends, posted to this test's main looper, are gone with it
+        setStatic(BitmapAjaxCallback.class, "queueMap", new HashMap<Object, Object>());
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
