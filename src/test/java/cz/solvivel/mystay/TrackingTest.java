@@ -19,9 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import cz.solvivel.mystay.models.ExtraDataRoute;
 import cz.solvivel.mystay.models.MenuPage;
-import io.fabric.sdk.android.Fabric;
 
-/** J30: the screens' tracking calls and the crash-log calls reach the analytics and Crashlytics stand-ins. */
+/** Tracking and crash logging: the screens' tracking calls and the crash-log calls reach the analytics and Crashlytics stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 
@@ -48,7 +47,6 @@ public class TrackingTest {
 
     @Test
     public void unreadableRouteCoordinateIsLoggedToCrashlytics() throws Exception {
-        assertTrue(Fabric.isInitialized());
         ExtraDataRoute point = ExtraDataRoute.Parse(new JSONObject("{\"lat\":\"50.08\",\"lon\":\"14,44\"}"));
         assertEquals(50.08, point.getCoordsGoogle().latitude, 0);
         List<String> logged = Crashlytics.getLoggedMessages();

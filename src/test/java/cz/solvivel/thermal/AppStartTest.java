@@ -18,7 +18,7 @@ import cz.solvivel.mystay.R;
 import cz.solvivel.mystay.db.DatabaseHelper;
 import cz.solvivel.mystay.db.DatabaseManager;
 
-/** J1: the app starts from the launcher, syncs with the hotel server and hands over to the main screen. */
+/** App start: the app starts from the launcher, syncs with the hotel server and hands over to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {

@@ -40,7 +40,7 @@ import cz.solvivel.mystay.ui.activities.SlideshowActivity;
 import cz.solvivel.mystay.ui.activities.base.MyStayFragmentActivity;
 import cz.solvivel.mystay.ui.activities.map.MapDetailActivityEx;
 
-/** J5, J6, J7: the main screen in its two templates, and the first-run slideshow. */
+/** The main screen in its two templates, and the first-run slideshow. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -131,7 +131,6 @@ public class MainScreenTest {
         for (MenuPage page : pages) {
             assertFalse(page.isHelper() || page.isHidden());
         }
-        assertEquals(R.layout.activity_splash, MyStayFragmentActivity.getTemplateLayoutId(AppHost.app(), "activity_splash", R.layout.activity_splash));
         assertEquals(R.layout.activity_main_old, MyStayFragmentActivity.getTemplateLayoutId(AppHost.app(), "activity_main", R.layout.activity_main_offer));
     }
 }

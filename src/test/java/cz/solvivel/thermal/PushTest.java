@@ -28,7 +28,7 @@ import cz.solvivel.mystay.ui.activities.HelpActivity;
 import cz.solvivel.mystay.utils.GCMAux;
 import hotelserver.HotelServer;
 
-/** J23: push messages; J24: push registration from the main screen. */
+/** Push messages, and push registration from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

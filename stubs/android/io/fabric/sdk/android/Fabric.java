@@ -1,4 +1,4 @@
-// Stand-in for Fabric of the Fabric SDK (not served here): keeps the kits the app starts it with.
+// Stand-in for Fabric of the Fabric SDK (not served here): starts once with the kits the app gives it.
 package io.fabric.sdk.android;
 
 import android.content.Context;
@@ -6,7 +6,6 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 
 public class Fabric {
@@ -25,13 +24,5 @@ public class Fabric {
             Log.i("Fabric", "started with " + singleton.kits.size() + " kit(s)");
         }
         return singleton;
-    }
-
-    public static synchronized boolean isInitialized() {
-        return singleton != null;
-    }
-
-    public Collection<Kit> getKits() {
-        return new ArrayList<Kit>(kits);
     }
 }

@@ -44,7 +44,6 @@ public class Updater {
         int result = (int) (Calendar.getInstance().getTimeInMillis() / 1000L);
         if (dbHelper != null) {
             dbHelper.beginTransaction();
-            try {
 
             // Null deletes rows for all languages; the second call covers rows stored under lang.
             dbHelper.deleteAllContent(null); //delete contents for all languages
@@ -83,10 +82,8 @@ public class Updater {
             if(result != -1) {
                 dbHelper.setTransactionSuccessful();
             }
-            } finally {
             if(dbHelper.inTransaction()) {
                 dbHelper.endTransaction();
-            }
             }
         }
         return result;

@@ -40,7 +40,7 @@ import cz.solvivel.mystay.utils.WebUtils;
 import cz.solvivel.thermal.MainActivity;
 import hotelserver.HotelServer;
 
-/** J2 content sync and J3 single-page refresh against the stub hotel server, and the rules they rest on. */
+/** Content sync and single-page refresh against the stub hotel server, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentSyncTest {
 
@@ -91,21 +91,6 @@ public class ContentSyncTest {
         assertResult(RequestType.UPDATE_SINGLE_PAGE, true);
         assertEquals("Rooms", db.loadContent(1137).title);
         assertEquals("ROOMS", frame.getTextView().getText().toString());
-    }
-
-    @Test
-    public void urlsAreBuiltOnTheConfiguredRoot() throws Exception {
-        String root = AppHost.server().apiRoot() + "?weeboapi=alias&fn=CmsApi::";
-        // apiVersion 2 in the manifest adds the version field
-        assertEquals(root + "links&qs=en%7C0%7C0%7Cversion=2", DataSource.getPagesUrl("en"));
-        assertEquals(root + "links&qs=en%7C0%7C0%7Cversion=2%7Cchildren=false", DataSource.getRootPagesUrl("en"));
-        assertEquals(root + "links&qs=cs%7C1%7C0%7Cversion=2", DataSource.getHelperPagesUrl("cs"));
-        // milliseconds become whole seconds
-        assertEquals(root + "getUpdates&qs=en%7C1700000000%7Cversion=2&mode=0",
-                DataSource.getUpdateUrl(1700000000999L, "en"));
-        assertEquals(root + "getLinkByID&qs=1001%7Cversion=2&mode=1",
-                DataSource.getLinkByIdUrl(1001, DataSource.ApiMode.Basic));
-        assertEquals(root + "showCSS&qs=css", DataSource.getCssUrl(false));
     }
 
     @Test

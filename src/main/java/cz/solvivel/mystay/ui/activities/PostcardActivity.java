@@ -252,7 +252,8 @@ public class PostcardActivity extends MyStayFragmentActivity implements MediaSca
     	    if (!TextUtils.isEmpty(mStav.mImageUrl)) {
 	    	    mBitmapTask = new BitmapWorkerTask();
 	    	    mStav.mOp = PohledniceState.Op.Save;
-	    	    // Save and Share take the text currently in the EditText.
+	    	    // Save takes the text currently in the EditText. Share uses mStav.mText as last
+	    	    // set by a Save or by the content annotation.
 	    	    mStav.mText = et.getText().toString();
 	            mBitmapTask.execute(mStav);
     	    }
@@ -265,7 +266,6 @@ public class PostcardActivity extends MyStayFragmentActivity implements MediaSca
     	    if (!TextUtils.isEmpty(mStav.mImageUrl)) {
 	    	    mBitmapTask = new BitmapWorkerTask();
 	    	    mStav.mOp = PohledniceState.Op.Share;
-	    	    mStav.mText = et.getText().toString();
 	            mBitmapTask.execute(mStav);
     	    }
     	} else if (i == R.id.znak || i == R.id.iconLeft) {

@@ -38,7 +38,7 @@ import cz.solvivel.mystay.models.User;
 import cz.solvivel.mystay.service.UpdateService2;
 import cz.solvivel.mystay.update.UpdateThread;
 
-/** J12 converter, J13 request form, J14 guest book, J16 user card, on the synced pages of "Guest services". */
+/** The currency converter, the request form, the guest book and the user card, on the synced pages of "Guest services". */
 @RunWith(RobolectricTestRunner.class)
 public class GuestServicesTest {
 

@@ -42,7 +42,7 @@ import cz.solvivel.mystay.service.UpdateService2;
 import cz.solvivel.mystay.ui.fragments.*;
 import cz.solvivel.mystay.ui.view.StickyWebView;
 
-/** J8 page navigation and links, J9 content pages, J10 audio guide, J29 page-button fragments. */
+/** Page navigation and links, content pages, the audio guide and the page-button fragments. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 

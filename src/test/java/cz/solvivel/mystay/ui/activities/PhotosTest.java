@@ -60,7 +60,7 @@ import cz.solvivel.mystay.models.MenuPage;
 import cz.solvivel.mystay.service.UpdateService2;
 import cz.solvivel.mystay.utils.WebUtils;
 
-/** J11 gallery and photos, J18 postcard, J19 souvenir photo, from the buttons of the "Memories" sub page. */
+/** The gallery and photos, the postcard and the souvenir photo, from the buttons of the "Memories" sub page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = PhotosTest.PhoneCamera.class)
@@ -149,6 +149,8 @@ public class PhotosTest {
         ((GridView) select.findViewById(R.id.gallery)).getChildAt(1).findViewById(R.id.galleryImage).performClick();
         shadowOf(postcard).receiveResult(choose, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         text.setText("Hi");
+        postcard.findViewById(R.id.btnSave).performClick();
+        assertTrue(AppHost.runUntil(() -> ShadowToast.shownToastCount() == 2, 5000));
         postcard.findViewById(R.id.btnShare).performClick();
         assertTrue(AppHost.runUntil(() -> shadowOf(postcard).peekNextStartedActivityForResult() != null, 5000));
         Bitmap shared = sharedPicture(postcard);

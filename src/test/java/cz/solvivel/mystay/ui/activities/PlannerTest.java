@@ -34,7 +34,7 @@ import cz.solvivel.mystay.service.UpdateService2;
 import cz.solvivel.mystay.update.UpdateThread;
 import cz.solvivel.mystay.utils.DateUtils;
 
-/** J17: the planner lists the guest's events by day; EventActivity adds, edits and deletes them. */
+/** The planner lists the guest's events by day; EventActivity adds, edits and deletes them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlannerTest {
 

@@ -25,7 +25,7 @@ import cz.solvivel.mystay.WebViewOpener;
 import cz.solvivel.mystay.db.DatabaseManager;
 import lockstub.StandInLock;
 
-/** J25: a door key delivered by push opens the lock in range. */
+/** The door key: a key delivered by push opens the lock in range. */
 @RunWith(RobolectricTestRunner.class)
 public class SaltoActivityTest {
 

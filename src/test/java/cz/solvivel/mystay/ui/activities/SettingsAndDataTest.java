@@ -50,7 +50,7 @@ import cz.solvivel.mystay.utils.MapUtils;
 import cz.solvivel.thermal.MainActivity;
 import cz.solvivel.thermal.SplashActivity;
 
-/** J4 bundled data import and export, J21 settings, J22 developer options. */
+/** Bundled data import and export, settings and developer options. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndDataTest {
 

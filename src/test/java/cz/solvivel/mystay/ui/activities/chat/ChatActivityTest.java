@@ -27,7 +27,7 @@ import cz.solvivel.mystay.AppHost;
 import cz.solvivel.mystay.R;
 import cz.solvivel.mystay.models.Chat;
 
-/** J15: chat with the reception (page "Reception chat") against the stub server. */
+/** Chat with the reception (page "Reception chat") against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 

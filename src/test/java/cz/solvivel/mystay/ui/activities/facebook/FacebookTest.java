@@ -30,7 +30,7 @@ import cz.solvivel.mystay.R;
 import cz.solvivel.mystay.models.MenuPage;
 import hotelserver.HotelServer;
 
-/** J28: Facebook check-in, posted to the feed that the manifest's fbFeedUrl names; sign-out; FacebookActivity. */
+/** Facebook check-in, posted to the feed that the manifest's fbFeedUrl names; sign-out; FacebookActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
 

@@ -55,7 +55,7 @@ import cz.solvivel.mystay.ui.activities.StreetViewActivity;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Issue 16: the map of places (J26); directions, routes, Street View and offline help (J27). */
+/** The map of places; directions, routes, Street View and offline help. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapScreensTest {
@@ -67,7 +67,7 @@ public class MapScreensTest {
         AppHost.reset();
     }
 
-    /** J26: the map page shows the places of the DB as pins and in the list; the filter hides a category. */
+    /** The map page shows the places of the DB as pins and in the list; the filter hides a category. */
     @Test
     public void mapPageShowsPlacesAsPinsAndListByCategoryAndFiltersThem() throws Exception {
         MapDetailActivityEx a = openMap();
@@ -116,7 +116,7 @@ public class MapScreensTest {
         assertEquals(ME, pin(a, "You are here").getPosition());
     }
 
-    /** J27: the window's directions button draws the route from my position in the preferences' travel mode. */
+    /** The window's directions button draws the route from my position in the preferences' travel mode. */
     @Test
     public void directionsButtonDrawsRouteWithDistanceAndTime() throws Exception {
         AppHost.location(ME);
@@ -144,7 +144,7 @@ public class MapScreensTest {
         assertEquals("Distance: 592 m, time: 1 min", text(a, R.id.info));
     }
 
-    /** J27: a route content, as the list of trips opens it, is drawn through its points, with the hotel. */
+    /** A route content, as the list of trips opens it, is drawn through its points, with the hotel. */
     @Test
     public void routeContentDrawsItsLineAndTheHotel() throws Exception {
         sync();
@@ -159,7 +159,7 @@ public class MapScreensTest {
         assertEquals("3 km", text(r, R.id.grip_text));
     }
 
-    /** J26/J27: a geo: link shows its point alone; Street View opens at the point whose window is shown (none: nothing). */
+    /** A geo: link shows its point alone; Street View opens at the point whose window is shown (none: nothing). */
     @Test
     public void geoLinkMapOpensStreetViewAtThePointAndOfflineHelp() throws Exception {
         Activity page = Robolectric.buildActivity(Activity.class).setup().get();
@@ -182,7 +182,7 @@ public class MapScreensTest {
         assertTrue(AppHost.nextActivity(1000) instanceof OfflineHelpActivity);
     }
 
-    /** J2's reload as Settings starts it; travel mode driving (default: walking) chosen in the preferences. */
+    /** The content reload as Settings starts it; travel mode driving (default: walking) chosen in the preferences. */
     private static void sync() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putString("travel_mode", "0").commit();
         AppHost.reload();

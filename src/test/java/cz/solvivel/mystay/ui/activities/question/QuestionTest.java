@@ -28,7 +28,7 @@ import cz.solvivel.mystay.ui.fragments.FragmentQuestion;
 import cz.solvivel.mystay.ui.fragments.FragmentResult;
 import cz.solvivel.mystay.update.UpdateThread;
 
-/** J20: the quiz shows its questions one by one, reveals the answers, scores them, runs again and closes. */
+/** The quiz shows its questions one by one, reveals the answers, scores them, runs again and closes. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionTest {
 
