@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.text.SpannableString;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -15,10 +16,12 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import cz.solvivel.mystay.models.ExtraDataRoute;
 import cz.solvivel.mystay.models.MenuPage;
+import cz.solvivel.mystay.tracker.MyStayTracker;
 
 /** Tracking and crash logging: the screens' tracking calls and the crash-log calls reach the analytics and Crashlytics stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +56,16 @@ public class TrackingTest {
         assertEquals("parsing coordinates failed: lat: 50.08, lon: 14,44", logged.get(logged.size() - 1));
         List<Throwable> exceptions = Crashlytics.getLoggedExceptions();
         assertTrue(exceptions.get(exceptions.size() - 1) instanceof NumberFormatException);
+        // a point without lon falls back to 0 there
+        assertEquals(0, ExtraDataRoute.Parse(new JSONObject("{\"lat\":\"50.08\"}")).getCoordsGoogle().longitude, 0);
+    }
+
+    @Test
+    public void screenWithoutNameIsTrackedByItsStyledTitle() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        screen.setTitle(new SpannableString("Spa"));
+        MyStayTracker.trackScreen(screen, null);
+        List<Map<String, String>> hits = ((MyStayApplication) AppHost.app()).getDefaultTracker().getHits();
+        assertEquals("Spa", hits.get(hits.size() - 1).get("screen"));
     }
 }

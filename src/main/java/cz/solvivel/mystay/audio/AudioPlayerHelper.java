@@ -23,6 +23,7 @@ public class AudioPlayerHelper {
     private static MusicService mMusicSrv;
     private OnAudioPlayerBind mListener;
     private boolean mCloseServiceAfterUnbind;
+    private boolean mBound;
 
     public AudioPlayerHelper(Context ctx) {
         this.mContext = ctx;
@@ -50,14 +51,15 @@ public class AudioPlayerHelper {
         mTitle = title;
         mListener = listener;
         if (mContext != null) {
-            mContext.bindService(mPlayIntent, musicConnection, Context.BIND_AUTO_CREATE);
+            mBound |= mContext.bindService(mPlayIntent, musicConnection, Context.BIND_AUTO_CREATE);
             mContext.startService(mPlayIntent);
         }
     }
 
     public void unbindService() {
         mCloseServiceAfterUnbind = false;
-        if (mContext != null && mMusicBound) {
+        if (mContext != null && mBound) {
+            mBound = false;
             mContext.unbindService(musicConnection);
         }
     }

@@ -36,8 +36,9 @@ public class DiskCache {
     }
 
     /**
-     * Always returns true. Folder creation failures are only logged. mRootPath is assigned only
-     * when external storage is writable, and every lookup returns nothing while it is null.
+     * Always returns true. Folder creation failures are only logged. mRootPath is the external
+     * folder when external storage is writable, else the app-private files folder; every lookup
+     * returns nothing while it is null, before init.
      */
     public boolean init(Context context) {
         if (isExternalStorageWritable(context)) {
@@ -61,6 +62,7 @@ public class DiskCache {
             }
         } else {
             mUseExternalStorage = false;
+            mRootPath = context.getFilesDir();
         }
         return true;
     }
@@ -178,6 +180,7 @@ public class DiskCache {
                     try {
                         FileInputStream is = new FileInputStream(file);
                         b = InputStreamToByteArray(is);
+                        is.close();
                     } catch (Exception e) {
                         Log.e("DiskCache", "loadFile: " + url);
                     }
@@ -187,6 +190,7 @@ public class DiskCache {
                     FileInputStream is = mCtx.openFileInput(fileName);
                     if (is != null) {
                         b = InputStreamToByteArray(is);
+                        is.close();
                     }
                 } catch (Exception e) { // file does not exist
                     Log.e("DiskCache", "loadFile: " + url);

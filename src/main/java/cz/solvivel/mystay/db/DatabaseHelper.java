@@ -1422,7 +1422,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         	
         	ExtraDataExchange edx = (ExtraDataExchange)ed;
         	// When the list is empty or DataSource.isSkipExchangeUpdate() is set, the stored
-        	// Exchange rows are left as they are.
+        	// Exchange rows are left as they are and only the ExtraData row is written.
         	if (edx.exchange != null && edx.exchange.size() > 0 && !DataSource.isSkipExchangeUpdate()){
         		   		
               // A transaction is opened only when none is active. The list overload of
@@ -1467,6 +1467,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         				db.endTransaction();
         			}
         		}
+        	} else {
+        		row_id = db.insert("ExtraData", null, values);
         	}
         	
         } else if (typ == Content.ContentType.Question && ed instanceof ExtraDataQuestion) {
@@ -1529,6 +1531,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 						db.endTransaction();
 					}
 	           }
+        	} else {
+        		row_id = db.insert("ExtraData", null, values);
         	}
         	
         } else {

@@ -142,11 +142,11 @@ public class ImportExport {
 			Log.i("ImportExport", "Database import started");
 			//Open your local db as the input stream
 			final InputStream is = res.getAssets().open("data/" + getDbFileName(hotel));
-			// Open the empty db as the output stream
-			final OutputStream os = new FileOutputStream(dbFilePath);
 
 			// The shared connection is closed before the file contents are replaced.
 			DatabaseManager.getInstance().closeDatabase();
+			// Open the empty db as the output stream
+			final OutputStream os = new FileOutputStream(dbFilePath);
 
 			//transfer bytes from the inputfile to the outputfile
 			byte[] buffer = new byte[1024];

@@ -512,8 +512,8 @@ public class Content implements Parcelable
 		if (this.extraData == null)
 			this.extraData = new ArrayList<ExtraData>();
 
-		// The typed list is read back only for the types listed here. Its element type must match
-		// what was written for the same contentType.
+		// The typed list is read back for every type. Its element type must match what was
+		// written for the same contentType.
 		switch (getContentType())
 		{
 		case Gallery:
@@ -628,6 +628,34 @@ public class Content implements Parcelable
 			for (ExtraDataQuestion item : edQue)
 				this.extraData.add(item);
 			edQue.clear();
+			break;
+		case Exchange:
+			List<ExtraDataExchange> edExchange = new ArrayList<ExtraDataExchange>();
+			in.readTypedList(edExchange, ExtraDataExchange.CREATOR);
+			this.extraData.clear();
+			this.extraData.addAll(edExchange);
+			break;
+		case Form:
+			List<ExtraDataForm> edForm = new ArrayList<ExtraDataForm>();
+			in.readTypedList(edForm, ExtraDataForm.CREATOR);
+			this.extraData.clear();
+			this.extraData.addAll(edForm);
+			break;
+		case Manager:
+			List<ExtraDataManager> edManager = new ArrayList<ExtraDataManager>();
+			in.readTypedList(edManager, ExtraDataManager.CREATOR);
+			this.extraData.clear();
+			this.extraData.addAll(edManager);
+			break;
+		case Chat:
+			List<ExtraDataChat> edChat = new ArrayList<ExtraDataChat>();
+			in.readTypedList(edChat, ExtraDataChat.CREATOR);
+			this.extraData.clear();
+			this.extraData.addAll(edChat);
+			break;
+		default:
+			// The other types never hold extra data, so their written list is empty.
+			in.readTypedList(this.extraData, ExtraData.CREATOR);
 			break;
 		}
 	}

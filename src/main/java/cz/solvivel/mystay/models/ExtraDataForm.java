@@ -121,16 +121,19 @@ public class ExtraDataForm extends ExtraData {
 
 	@Override
 	public void loadFromParcel(Parcel par) {
-		// Only email and inputs go through the parcel, and the read order must match
-		// writeToParcel.
+		// The read order must match writeToParcel.
 		email = par.readString();
 		par.readTypedList(inputs, Input.CREATOR);
+		subject = par.readString();
+		requiredUserCardFields = par.readString();
 	}
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(email);
 		dest.writeTypedList(inputs);
+		dest.writeString(subject);
+		dest.writeString(requiredUserCardFields);
 	}
 
 	@Override
@@ -138,13 +141,15 @@ public class ExtraDataForm extends ExtraData {
 		return 0;
 	}
 
-	public static final Parcelable.Creator<ExtraDataGallery> CREATOR = new Parcelable.Creator<ExtraDataGallery>() {
-		public ExtraDataGallery createFromParcel(Parcel in) {
-			return new ExtraDataGallery(in);
+	public static final Parcelable.Creator<ExtraDataForm> CREATOR = new Parcelable.Creator<ExtraDataForm>() {
+		public ExtraDataForm createFromParcel(Parcel in) {
+			ExtraDataForm form = new ExtraDataForm();
+			form.loadFromParcel(in);
+			return form;
 		}
 
-		public ExtraDataGallery[] newArray(int size) {
-			return new ExtraDataGallery[size];
+		public ExtraDataForm[] newArray(int size) {
+			return new ExtraDataForm[size];
 		}
 	};
 

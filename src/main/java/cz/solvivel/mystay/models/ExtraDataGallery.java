@@ -65,7 +65,7 @@ public class ExtraDataGallery extends ExtraData {
 	@Override
 	public void loadFromParcel(Parcel par) {
 		// The field order here must mirror writeToParcel: id, title, image, thumbnail.
-		id_media = par.readInt();
+		id_media = (Integer) par.readValue(null);
 		title = par.readString();
 		image = par.readString();
 		image_thumb =par.readString();
@@ -73,7 +73,7 @@ public class ExtraDataGallery extends ExtraData {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(id_media);
+		dest.writeValue(id_media);
 		dest.writeString(title);
 		dest.writeString(image);
 		dest.writeString(image_thumb);

@@ -101,7 +101,7 @@ public class ExtraDataRoute extends ExtraData {
         try {
             lat_double = Double.parseDouble(lat);
             lon_double = Double.parseDouble(lon);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             Log.e("ExtraDataRoute", "getCoordsGoogle error: ", e);
             Crashlytics.log("parsing coordinates failed: lat: " + lat + ", lon: " + lon);
             Crashlytics.logException(e);

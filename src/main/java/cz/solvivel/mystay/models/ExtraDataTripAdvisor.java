@@ -30,8 +30,7 @@ public class ExtraDataTripAdvisor extends ExtraData {
     };
 
     /**
-     * managerId stays null when the key is missing. It must be set before parceling, because
-     * writeToParcel unboxes it.
+     * managerId stays null when the key is missing, and a parcel keeps it null.
      */
     public static ExtraDataTripAdvisor Parse(JSONObject obj){
 
@@ -59,7 +58,7 @@ public class ExtraDataTripAdvisor extends ExtraData {
 
         // Read order must match writeToParcel: url, then managerId.
         url = par.readString();
-        managerId = par.readInt();
+        managerId = (Integer) par.readValue(null);
 
     }
 
@@ -67,7 +66,7 @@ public class ExtraDataTripAdvisor extends ExtraData {
     public void writeToParcel(Parcel dest, int flags) {
 
         dest.writeString(url);
-        dest.writeInt(managerId);
+        dest.writeValue(managerId);
 
     }
 

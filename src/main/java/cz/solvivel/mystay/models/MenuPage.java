@@ -212,13 +212,20 @@ public class MenuPage implements Parcelable {
     }
 
 	/**
-	 * this(obj) parses order from the JSON first; the assignments after it replace both the parsed
-	 * level and order.
+	 * this(obj) parses order from the JSON first and builds the children from level 0; the
+	 * assignments after it replace the parsed order and move this page and its descendants down
+	 * by level.
 	 */
 	public MenuPage(JSONObject obj, int level, int order) {
 		this(obj);
-		this.level = level;
+		addLevel(level);
 		this.order = order;
+	}
+
+	private void addLevel(int levels) {
+		this.level += levels;
+		for (MenuPage child : children)
+			child.addLevel(levels);
 	}
 
 	/**

@@ -253,6 +253,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	public void play() {
 		if(TextUtils.isEmpty(mUrl))
 			return;
+		// A released player is replaced by a new one.
+		if (player == null) {
+			player = new MediaPlayer();
+			initMusicPlayer();
+		}
 		
 		if (player != null) {
 			if(player.isPlaying()) {
@@ -307,6 +312,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 			// Must run before release(), because updating the bar queries isPlaying on the player.
 			updateNotificationBar(true);
 			player.release();
+			player = null;
 		}
 	}
 	

@@ -12,8 +12,9 @@ import java.io.Serializable;
 public class UpdateService2 extends IntentService implements UpdateResultInterface {
 
     /**
-     * Shared across instances. It is set before the update thread starts and cleared only in
-     * sendResultBroadcast, so the thread must always report or later requests keep being skipped.
+     * Shared across instances. It is set before the update thread starts and cleared only when
+     * that thread reports through sendResultBroadcast, so the thread must always report or later
+     * requests keep being skipped. The report of a skipped request leaves it as it is.
      */
     public static boolean actionInProgress = false;
 
@@ -70,7 +71,9 @@ public class UpdateService2 extends IntentService implements UpdateResultInterfa
             broadcast.putExtra("cz.solvivel.mystay.param.app", resultObject);
         }
 
-        actionInProgress = false;
+        if (Thread.currentThread() instanceof UpdateThread) {
+            actionInProgress = false;
+        }
 
         sendBroadcast(broadcast);
         stopSelf();

@@ -18,7 +18,7 @@ public class MyStayTracker
         MyStayApplication application = (MyStayApplication)activity.getApplication();
         Tracker mTracker = application.getDefaultTracker();
         // A null name falls back to the activity title.
-        if (ScreenName == null) ScreenName = (String) activity.getTitle();
+        if (ScreenName == null && activity.getTitle() != null) ScreenName = activity.getTitle().toString();
         if (mTracker != null && ScreenName != null)
         {
             mTracker.setScreenName(ScreenName);

@@ -120,7 +120,7 @@ public class UpdateThread extends Thread {
   private boolean update(Updater updater, String lng, int lastUpdateTimestamp, boolean skipCss) throws Exception {
     int updateTimestamp = updater.update(lastUpdateTimestamp, skipCss, false, false, lng);
 
-    return processResult(updateTimestamp, DataSource.getLng());
+    return processResult(updateTimestamp, lng);
   }
 
   /**

@@ -44,6 +44,7 @@ public class Updater {
         int result = (int) (Calendar.getInstance().getTimeInMillis() / 1000L);
         if (dbHelper != null) {
             dbHelper.beginTransaction();
+            try {
 
             // Null deletes rows for all languages; the second call covers rows stored under lang.
             dbHelper.deleteAllContent(null); //delete contents for all languages
@@ -72,18 +73,23 @@ public class Updater {
             storeNomedia();
 
             // loadMaps begins and ends its own transaction per map page while this outer
-            // transaction is still open.
+            // transaction is still open, so a map page that fails rolls back the outer one too.
             if(loadMaps) {
-                loadMaps();
+                if(!loadMaps()) {
+                    result = -1;
+                }
             }
 
-            // The wipe and refill are committed only when both the menu pages and the CSS loaded;
-            // otherwise endTransaction runs without success and the deletions are not kept.
+            // The wipe and refill are committed only when the menu pages, the CSS and the maps
+            // loaded; otherwise endTransaction runs without success and the deletions are not
+            // kept. It also runs when a step throws.
             if(result != -1) {
                 dbHelper.setTransactionSuccessful();
             }
+            } finally {
             if(dbHelper.inTransaction()) {
                 dbHelper.endTransaction();
+            }
             }
         }
         return result;
@@ -384,7 +390,8 @@ public class Updater {
         return result;
     }
 
-    private void loadMaps() {
+    private boolean loadMaps() {
+        boolean result = true;
         Log.d("Updater", "Reloading maps");
         final List<MenuPage> pagesMap = dbHelper.loadPagesByType(true, MenuPage.PageType.Map);
         for(MenuPage mpi : pagesMap) {
@@ -429,12 +436,14 @@ public class Updater {
                 }
                 dbHelper.setTransactionSuccessful();
             } catch (Exception e) {
+                result = false;
             } finally {
                 if(dbHelper.inTransaction()) {
                     dbHelper.endTransaction();
                 }
             }
         }
+        return result;
     }
 
     boolean loadContentByPageId(int pageId, String lang) {

@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -20,13 +26,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import cz.solvivel.mystay.AppHost;
 import cz.solvivel.mystay.R;
 import cz.solvivel.mystay.db.DatabaseHelper;
 import cz.solvivel.mystay.db.DatabaseManager;
 import cz.solvivel.mystay.models.DataSource;
+import cz.solvivel.mystay.models.Content;
 import cz.solvivel.mystay.models.ExtraData;
+import cz.solvivel.mystay.models.ExtraDataExchange;
+import cz.solvivel.mystay.models.ExtraDataForm;
 import cz.solvivel.mystay.models.ExtraDataGuestBook;
 import cz.solvivel.mystay.models.MenuPage;
 import cz.solvivel.mystay.net.OkFormParameters;
@@ -123,7 +133,7 @@ public class ContentSyncTest {
         AppHost.deliver(new Intent(AppHost.app(), MyStayAlarmReceiver.class).putExtra(TYPE, RequestType.RELOAD_ALL_LANG));
         assertTrue(AppHost.runUntil(() -> broadcasts().size() == 1, 10000));
         assertResult(RequestType.RELOAD_ALL_LANG, false);
-        assertFalse(UpdateService2.actionInProgress);
+        assertTrue(UpdateService2.actionInProgress);
         assertTrue(alarms().getScheduledAlarms().isEmpty());
 
         // offline: no service; it counts as a timed update, so the hourly update is armed
@@ -155,6 +165,49 @@ public class ContentSyncTest {
         } finally {
             server.start(port);
         }
+    }
+
+    @Test
+    public void fullReloadKeepsPageDepthsAndReportsAStepThatFails() throws Exception {
+        DatabaseHelper db = reloaded();
+        // a button on a page of a page is two levels deep
+        assertEquals(2, db.loadPageById(1231).level.intValue());
+
+        // places that cannot be stored fail the reload, which keeps the data it had
+        Updater updater = new Updater(AppHost.app(), OkHttpDownload.getInstance(), db);
+        DatabaseManager.getDatabase().execSQL("CREATE TRIGGER full BEFORE INSERT ON Location BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+        assertEquals(-1, updater.reload(true, "en"));
+        DatabaseManager.getDatabase().execSQL("DROP TRIGGER full");
+
+        // a cache folder that cannot be written stops the reload, which leaves no transaction open
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Environment.getExternalStorageDirectory().mkdirs();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "MyStayCache").createNewFile());
+        try {
+            updater.reload(true, "en");
+            fail();
+        } catch (FileNotFoundException expected) {
+        }
+        assertFalse(db.inTransaction());
+    }
+
+    @Test
+    public void updateOfAllLanguagesStampsEachLanguage() throws Exception {
+        DatabaseHelper db = reloaded();
+        new UpdateThread(null, AppHost.app(), new Intent().putExtra(TYPE, RequestType.UPDATE_ALL_LANG)).run();
+        assertTrue(db.getConfigValueI("last_update", 0, "cs") > 0);
+    }
+
+    @Test
+    public void extraDataWithoutRatesOrInputsIsStillStored() throws Exception {
+        DatabaseHelper db = DatabaseManager.getHelper();
+        db.storeExtraData(Collections.<ExtraData>singletonList(new ExtraDataExchange()), Content.ContentType.Exchange, 1, "en");
+        ExtraDataForm form = new ExtraDataForm();
+        form.email = "desk@thermal.example";
+        db.storeExtraData(Collections.<ExtraData>singletonList(form), Content.ContentType.Form, 2, "en");
+        assertTrue(db.loadExtraDatas(1).get(0) instanceof ExtraDataExchange);
+        assertEquals("desk@thermal.example", ((ExtraDataForm) db.loadExtraDatas(2).get(0)).email);
     }
 
     /** The database filled by the app's own full reload from the stub server. */

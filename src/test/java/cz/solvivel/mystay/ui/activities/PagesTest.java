@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,20 +23,29 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import cz.solvivel.mystay.AppHost;
 import cz.solvivel.mystay.R;
 import cz.solvivel.mystay.WebViewOpener;
+import cz.solvivel.mystay.audio.AudioPlayerHelper;
 import cz.solvivel.mystay.db.DatabaseManager;
 import cz.solvivel.mystay.models.Content;
+import cz.solvivel.mystay.models.ExtraDataForm;
+import cz.solvivel.mystay.models.ExtraDataGallery;
+import cz.solvivel.mystay.models.ExtraDataPostcard;
+import cz.solvivel.mystay.models.ExtraDataTripAdvisor;
 import cz.solvivel.mystay.models.MenuPage;
 import cz.solvivel.mystay.service.MusicService;
 import cz.solvivel.mystay.service.UpdateService2;
@@ -281,5 +291,47 @@ public class PagesTest {
         rate.performClick();
         assertNull(opened(a));
         assertEquals(a.getString(R.string.network_offline), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void audioGuidePlaysAgainAfterItsPlayerWasReleased() throws Exception {
+        // as on a phone, a released player throws when it is used
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        String url = AppHost.server().apiRoot().replace("apistream/", "files/guide.wav");
+        AppHost.soundFrom(MusicService.class, url);
+        AudioPlayerHelper place = new AudioPlayerHelper(AppHost.app());
+        place.startAudioPlayer(url, "U Pramene", null);
+        assertEquals("U Pramene Pause Stop", shown(-1));
+        // the main screen closes: the player is released and the binding dropped once
+        AudioPlayerHelper.releasePlayer();
+        place.unbindService();
+        place.unbindService();
+        new AudioPlayerHelper(AppHost.app()).unbindService();
+        assertEquals(1, shadowOf(AppHost.app()).getUnboundServiceConnections().size());
+        assertEquals("", shown(-1));
+        place.startAudioPlayer(url, "U Pramene", null);
+        assertEquals("U Pramene Pause Stop", shown(-1));
+    }
+
+    @Test
+    public void contentsHandedToAScreenKeepTheirExtraData() throws Exception {
+        String[] json = {
+                "{\"id_content\":1,\"contentType\":\"form\",\"extraData\":{\"email\":\"desk@thermal.example\",\"subject\":\"Booking\",\"required\":[\"name\"],\"inputs\":[{\"type\":\"text\",\"name\":\"note\"}]}}",
+                "{\"id_content\":2,\"contentType\":\"event\"}",
+                "{\"id_content\":3,\"contentType\":\"gallery\",\"extraData\":[{\"image\":\"pool.jpg\"}]}",
+                "{\"id_content\":4,\"contentType\":\"postcard\",\"extraData\":[{\"image\":\"spa.jpg\"}]}",
+                "{\"id_content\":5,\"contentType\":\"tripadvisor\",\"extraData\":{\"url\":\"http://trip.example\"}}" };
+        List<Content> sent = new ArrayList<Content>();
+        for (String item : json) sent.add(new Content(new JSONObject(item)));
+        Parcel parcel = Parcel.obtain();
+        parcel.writeTypedList(sent);
+        parcel.setDataPosition(0);
+        List<Content> got = parcel.createTypedArrayList(Content.CREATOR);
+        ExtraDataForm form = (ExtraDataForm) got.get(0).getExtraData().get(0);
+        assertEquals("desk@thermal.example Booking \"name\" note", form.email + " " + form.subject + " " + form.getRequiredUsercardFields() + " " + form.inputs.get(0).name);
+        assertEquals(5, got.get(4).getContentId());
+        assertEquals("pool.jpg spa.jpg http://trip.example", ((ExtraDataGallery) got.get(2).getExtraData().get(0)).image + " "
+                + ((ExtraDataPostcard) got.get(3).getExtraData().get(0)).image + " " + ((ExtraDataTripAdvisor) got.get(4).getExtraData().get(0)).url);
+        parcel.recycle();
     }
 }

@@ -1,5 +1,6 @@
 package cz.solvivel.mystay.ui.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -47,10 +48,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import cz.solvivel.mystay.AppHost;
 import cz.solvivel.mystay.R;
+import cz.solvivel.mystay.cache.DiskCache;
 import cz.solvivel.mystay.camera.CameraPreview;
 import cz.solvivel.mystay.db.DatabaseHelper;
 import cz.solvivel.mystay.db.DatabaseManager;
@@ -226,6 +229,25 @@ public class PhotosTest {
         Activity started = AppHost.nextActivity(2000);
         if (started != null) shadowOf(sub).getNextStartedActivityForResult(); // started for a result
         return started;
+    }
+
+    @Test
+    public void photoCacheKeepsPhotosWithOrWithoutSharedStorage() throws Exception {
+        byte[] photo = { 1, 2, 3 };
+        String url = "http://127.0.0.1/files/pool.jpg";
+        DiskCache cache = new DiskCache(AppHost.app());
+        cache.init(AppHost.app());
+        assertTrue(cache.storeFile(url, photo));
+        assertArrayEquals(photo, cache.loadFile(url));
+
+        // on shared storage, reading a photo leaves no file open
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        cache.init(AppHost.app());
+        assertTrue(cache.storeFile(url, photo));
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) cache.loadFile(url);
+        assertTrue(new File("/proc/self/fd").list().length < open + 25);
     }
 
     /** Opens a one-photo screen as the links to a photo do. */
