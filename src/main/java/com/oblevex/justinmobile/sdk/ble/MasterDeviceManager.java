@@ -150,6 +150,8 @@ class MasterDeviceManager extends MasterDeviceBase {
 			if (!flowAlreadyFinished) {
 				finishExecution(new SaltoException(400), true);
 			}
+			// The run has ended, so its receiver is not registered again below.
+			return;
 		}
 
 		// We register the gatt updated receiver

@@ -310,6 +310,9 @@ class MasterDeviceManager0100 extends MasterDeviceManagerVersionBase{
 					{
 						// Any disconnect drops the key, so the next start must supply it again.
 						mSaltoAccessKey = null;
+						// Only a failed step triggers this event; like a dropped link it ends the run.
+						unregisterGattReceiver();
+						mProcessCallback.onFailure(new SaltoException(400), getShouldRetry());
 					}
 
 				});

@@ -96,14 +96,10 @@ public class CameraActivity extends MyStayFragmentActivity
 				Manifest.permission.CAMERA)
 				!= PackageManager.PERMISSION_GRANTED)
 		{
-			// The request is made only when no rationale is pending.
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-					Manifest.permission.CAMERA))
-			{
-				ActivityCompat.requestPermissions(this,
-						new String[]{Manifest.permission.CAMERA},
-						30);
-			}
+			// The request is made again after a refusal too: the screen shows no rationale.
+			ActivityCompat.requestPermissions(this,
+					new String[]{Manifest.permission.CAMERA},
+					30);
 		}
 
 		Intent intent = getIntent();
@@ -181,8 +177,8 @@ public class CameraActivity extends MyStayFragmentActivity
 						|| grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 
 					finish();
-					break;
 				}
+				break;
 			case 1:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0

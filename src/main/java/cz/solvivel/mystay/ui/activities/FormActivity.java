@@ -213,6 +213,8 @@ public class FormActivity extends MyStayFragmentActivity implements DialogInterf
 				}
 			}
 
+		} else if( !mIsInitialized && mContentItem != null ) {
+			updateUI();
 		}
 
 		updateUserBar();
@@ -980,7 +982,7 @@ public class FormActivity extends MyStayFragmentActivity implements DialogInterf
 		boolean updated = intent.getBooleanExtra("cz.solvivel.mystay.updated", false);
 
 		//jestli aplikace databazi updatovala, nactu obsahy znovu
-		if( updated ) {
+		if( updated && mMenuPage != null ) {
 			// Reloads after a database update. The rows are rebuilt, so values typed before the
 			// update are lost.
 			mContent = dbCtx.loadContentListByParent(mMenuPage.id_link);

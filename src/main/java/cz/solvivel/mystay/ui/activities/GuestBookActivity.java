@@ -208,9 +208,11 @@ public class GuestBookActivity extends MyStayFragmentActivity implements Adapter
 
 			List<ExtraData> extra = mContent.getExtraData();
 			// Clearing first makes the list show exactly the content's current extra data, with no
-			// rows left over from earlier loads.
-			mAdapter.clear();
-			DbUtils.AddAll(mAdapter, extra);
+			// rows left over from earlier loads. A layout without a list has no adapter to fill.
+			if (mAdapter != null) {
+				mAdapter.clear();
+				DbUtils.AddAll(mAdapter, extra);
+			}
 		}
 
 		setProgressHide();
@@ -344,6 +346,9 @@ public class GuestBookActivity extends MyStayFragmentActivity implements Adapter
 	 */
 	public class GuestBookCommandTask extends AsyncTask<GuestBookCmd, Integer, JSONObject> {
 
+		// The command posted, so that a failed post can put its message back in the field.
+		private GuestBookCmd mCmd;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -352,7 +357,7 @@ public class GuestBookActivity extends MyStayFragmentActivity implements Adapter
 		@Override
 		protected JSONObject doInBackground(GuestBookCmd... params) {
 			// This stays null on an empty response, on a command other than Send or on any
-			// exception. onPostExecute ignores it and only hides progress.
+			// exception. onPostExecute reports that, or a false status, as a failed post.
 			JSONObject object = null;
 			OkHttpDownload web = OkHttpDownload.getInstance();
 
@@ -362,6 +367,7 @@ public class GuestBookActivity extends MyStayFragmentActivity implements Adapter
 				GuestBookCmd cmd = null;
 				if (params.length > 0) {
 					cmd = params[0];
+					mCmd = cmd;
 				}
 				if (cmd != null) {
 					if (cmd.mCmd == GuestBookCommand.Send) {
@@ -391,6 +397,12 @@ public class GuestBookActivity extends MyStayFragmentActivity implements Adapter
 		@Override
 		protected void onPostExecute(JSONObject json) {
 			setProgressHide();
+			if (json == null || !json.optBoolean("status")) {
+				if (mCmd != null) {
+					getEditText(R.id.message).setText(mCmd.mMessage);
+				}
+				Toast.makeText(GuestBookActivity.this, R.string.comm_error, Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 

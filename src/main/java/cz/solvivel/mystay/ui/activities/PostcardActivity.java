@@ -208,8 +208,9 @@ public class PostcardActivity extends MyStayFragmentActivity implements MediaSca
             	
             	
             	
-	            // An empty annotation leaves the EditText and mStav.mText untouched.
-	            if (!TextUtils.isEmpty(mContentItem.annotation_text)) {
+	            // The annotation fills the text only while there is none yet (so the guest's own
+	            // text stays); an empty annotation leaves the EditText and mStav.mText untouched.
+	            if (!TextUtils.isEmpty(mContentItem.annotation_text) && mStav.mText == null) {
 	                mAq.id(R.id.postcardText).getEditText().setText(mContentItem.annotation_text);
 	                mStav.mText = mContentItem.annotation_text;
 	            } 
@@ -500,7 +501,7 @@ public class PostcardActivity extends MyStayFragmentActivity implements MediaSca
                 OkHttpDownload web = OkHttpDownload.getInstance();
             	
             	// If the full image cannot be fetched, the thumbnail is used instead. If both
-            	// fail, the task returns false.
+            	// fail, or the data is no picture, the task returns false.
             	byte[] data = web.getBinary(mState.mImageUrl);
             	
             	if (data == null) {
@@ -512,6 +513,9 @@ public class PostcardActivity extends MyStayFragmentActivity implements MediaSca
             	}
                 
                 photo = BitmapUtils.getSampledBitmap(data, BitmapUtils.CameraResolution.RES_1MPX, true);
+                if (photo == null) {
+                    return false;
+                }
      
                 ramecek = BitmapUtils.getSampledBitmap(R.drawable.mystay_postcard, getResources(), false);
                 ramecek_w = ramecek.getWidth();
@@ -666,9 +670,9 @@ public class PostcardActivity extends MyStayFragmentActivity implements MediaSca
 	    	
 	    	mAq.id(R.id.progressContent).visibility(View.GONE);
 	    	
-            // The switch runs even when the task returned false. It then works with whatever
-            // lastPhotoBitmap holds, and both store and share do nothing when it is null.
-            switch (mState.mOp) {
+            // The switch runs even when the task returned false, but only once this task composed
+            // a postcard (base): without one, lastPhotoBitmap still holds an earlier postcard.
+            switch (base != null ? mState.mOp : PohledniceState.Op.None) {
     			case Save:
     		        if (storeLastBitmap()) {
     		            String msg = getString(R.string.postcard_saved);

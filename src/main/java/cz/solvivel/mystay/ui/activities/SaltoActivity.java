@@ -125,6 +125,8 @@ public class SaltoActivity extends MyStayFragmentActivity {
 
                 } catch (SaltoException ex) {
                     ex.printStackTrace();
+                    finishExecution();
+                    Toast.makeText(mContext, "Error: " + ex.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -33,12 +33,16 @@ public class UserActivity extends MyStayFragmentActivity {
     private EditText mRoom;
     private DatabaseHelper dbCtx;
     private String requiredFields;
+    // Set once the fields hold the stored user (or their own restored text), so a later resume
+    // keeps what the user typed since.
+    private boolean mFieldsFilled;
 
     private FormValidatorInterface emailValidator = new EmailValidator();
     
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+        mFieldsFilled = savedInstanceState != null;
 
         final int layoutID = getTemplateLayoutId(this, "activity_user", R.layout.activity_user);
 		setContentView(layoutID);
@@ -117,9 +121,9 @@ public class UserActivity extends MyStayFragmentActivity {
     protected void onResume() {
 		super.onResume();
 		
-        // Runs on every resume, so saved values overwrite whatever is currently in the fields.
+        // Only the first resume puts the saved values in the fields.
         User usr = dbCtx.loadFirstUser();
-        if (usr != null) {
+        if (usr != null && !mFieldsFilled) {
             mName.setText(usr.name);
             mPhone.setText(usr.phone);
             mEmail.setText(usr.email);
@@ -127,6 +131,7 @@ public class UserActivity extends MyStayFragmentActivity {
                 mRoom.setText(usr.room);
             }
         }
+        mFieldsFilled = true;
     }
 
 	@Override

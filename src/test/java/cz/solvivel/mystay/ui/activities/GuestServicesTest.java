@@ -206,4 +206,42 @@ public class GuestServicesTest {
         assertFalse(user.isFinishing());
         assertNull(DatabaseManager.getHelper().loadFirstUser());
     }
+
+    @Test
+    public void formGivenItsContentBuildsItsRowsAndTakesAnUpdate() throws Exception {
+        sync(null);
+        FormActivity form = AppHost.launch(FormActivity.class, new Intent(AppHost.app(), FormActivity.class)
+                .putExtra("content", DatabaseManager.getHelper().loadContentListByParent(1043).get(0)));
+        LinearLayout rows = (LinearLayout) form.findViewById(R.id.formContainer);
+        assertEquals(9, rows.getChildCount());
+        assertEquals(View.GONE, form.findViewById(R.id.progressContent).getVisibility());
+        form.sendBroadcast(new Intent("cz.solvivel.mystay.service.receiver").putExtra("cz.solvivel.mystay.updated", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(9, rows.getChildCount());
+    }
+
+    @Test
+    public void guestBookPostTheServerRefusesStaysInTheFieldWithAnError() throws Exception {
+        sync(null);
+        User card = new User();
+        card.room = "12A";
+        DatabaseManager.getHelper().saveUser(card);
+        GuestBookActivity book = open(GuestBookActivity.class, 1042);
+        tv(book, R.id.message).setText("Quiet rooms, thanks");
+        book.findViewById(R.id.send_message).performClick();
+        assertTrue(AppHost.runUntil(() -> ShadowToast.shownToastCount() > 0, 10000));
+        assertEquals(book.getString(R.string.comm_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("Quiet rooms, thanks", text(book, R.id.message));
+    }
+
+    @Test
+    public void userCardKeepsTheEditsOfAPausedScreen() throws Exception {
+        sync("Eva");
+        UserActivity user = AppHost.launch(UserActivity.class, null);
+        assertEquals("Eva", text(user, R.id.userName));
+        tv(user, R.id.userName).setText("Eva Dvorak");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(user);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(user);
+        assertEquals("Eva Dvorak", text(user, R.id.userName));
+    }
 }

@@ -33,8 +33,11 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.URI;
 import java.time.Duration;
 import java.util.List;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
@@ -209,6 +212,44 @@ public class PhotosTest {
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertTrue(camera.isFinishing());
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void cameraRefusedOnceIsAskedAgainAndItsGrantAsksNoMore() throws Exception {
+        DatabaseHelper db = sync();
+        AppHost.cameraPhone();
+        // the guest refused the camera on an earlier visit
+        shadowOf(AppHost.app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        Activity camera = tap(db, MenuPage.PageType.Photo);
+        assertEquals(30, shadowOf(camera).getLastRequestedPermission().requestCode);
+        camera.onRequestPermissionsResult(30, new String[] {Manifest.permission.CAMERA},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(30, shadowOf(camera).getLastRequestedPermission().requestCode);
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void postcardKeepsTheGuestsTextAndReportsAPictureItCannotRead() throws Exception {
+        AppHost.cameraPhone();
+        DatabaseHelper db = sync();
+        Activity postcard = tap(db, MenuPage.PageType.Postcard);
+        postcard.findViewById(R.id.btnSave).performClick();
+        assertTrue(AppHost.runUntil(() -> ShadowToast.shownToastCount() == 1, 5000));
+        TextView text = (TextView) postcard.findViewById(R.id.postcardText);
+        text.setText("Hi");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(postcard);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(postcard);
+        assertEquals("Hi", text.getText().toString());
+
+        // the postcard's pictures are now a page that no picture can be read from
+        String page = URI.create(AppHost.server().apiRoot()).resolve("/files/info.html").toString();
+        db.getWritableDatabase().execSQL("UPDATE ExtraData SET gallery_image = ?, gallery_image_thumb = ? WHERE type = ?",
+                new Object[] {page, page, "postcard"});
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(postcard);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(postcard);
+        postcard.findViewById(R.id.btnSave).performClick();
+        assertTrue(AppHost.runUntil(() -> ShadowToast.shownToastCount() > 1, 5000));
+        assertEquals(postcard.getString(R.string.postcard_error), ShadowToast.getTextOfLatestToast());
     }
 
     /** Syncs with the hotel server the way the app's alarm does. */

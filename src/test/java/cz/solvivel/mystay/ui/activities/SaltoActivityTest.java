@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.oblevex.commons.util.HexUtils;
+import com.oblevex.justinmobile.sdk.ble.BluetoothLeService;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -61,6 +66,28 @@ public class SaltoActivityTest {
         assertEquals("Your key is not valid.", press(salto));
         push("CNMB", KEY, String.valueOf(System.currentTimeMillis() - 1000));
         assertEquals("Your key is not valid.", press(salto));
+    }
+
+    @Test
+    public void openingsThatFailEndWithTheirMessageAndLeaveNoReceiver() throws Exception {
+        push("CNMB", KEY, "4102444800000");
+        Activity salto = openSalto();
+        assertEquals("Error: Bluetooth permissions are missing (404)", press(salto));
+        assertEquals(View.INVISIBLE, salto.findViewById(R.id.progressBarHorizontal).getVisibility());
+
+        // a lock whose indications cannot be switched on
+        AppHost.bluetoothOn();
+        Field fromLock = StandInLock.class.getDeclaredField("fromLock");
+        fromLock.setAccessible(true);
+        ((BluetoothGattCharacteristic) fromLock.get(new StandInLock(HexUtils.hexToByteArray(AUTH)))).getDescriptors().clear();
+        assertEquals("Error: Connection to the lock failed (400)", press(salto));
+        Intent gatt = new Intent(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        assertTrue(shadowOf(AppHost.app()).getReceiversForIntent(gatt).isEmpty());
+
+        // the lock SDK's service cannot be bound, so connecting fails at once
+        shadowOf(AppHost.app()).declareComponentUnbindable(new ComponentName(AppHost.app(), BluetoothLeService.class));
+        assertEquals("Error: Connection to the lock failed (400)", press(openSalto()));
+        assertTrue(shadowOf(AppHost.app()).getReceiversForIntent(gatt).isEmpty());
     }
 
     /** Delivers a key command the way the push service does; without end the key has no window. */

@@ -351,8 +351,8 @@ public class ChatActivity extends MyStayFragmentActivity implements AdapterView.
 
 
     /**
-     * mMenuPage must be non-null here. Fills the user block, then scans the page content, then
-     * loads new messages.
+     * Fills the user block, then scans the page content (none without a menu page), then loads
+     * new messages.
      */
     public void updateUI() {
         User usr = dbHelper.loadFirstUser();
@@ -403,7 +403,7 @@ public class ChatActivity extends MyStayFragmentActivity implements AdapterView.
             setTextView(R.id.user_room, tmp);
         }
 
-        List<Content> list = mMenuPage.getContent();
+        List<Content> list = mMenuPage != null ? mMenuPage.getContent() : null;
         if (list != null && list.size() > 0) {
             boolean bgSet = false;
             // If several Chat items exist, the last one sets mChat_id_content, which every later

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -89,5 +91,14 @@ public class ChatActivityTest {
         tv(chat, R.id.message).setText("Hello");
         chat.findViewById(R.id.send_message).performClick();
         assertEquals(chat.getString(R.string.network_offline), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void chatWithoutItsPageTakesAnUpdate() throws Exception {
+        sync("Eva");
+        ChatActivity chat = AppHost.launch(ChatActivity.class, null);
+        chat.sendBroadcast(new Intent("cz.solvivel.mystay.service.receiver").putExtra("cz.solvivel.mystay.updated", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Eva", tv(chat, R.id.user_name).getText().toString());
     }
 }
