@@ -77,13 +77,15 @@ public class WebClient extends WebViewClient {
 		Log.w("WebClient", "URL:" + urlEncoded);
 
 		try {
-			// If decoding fails, url stays empty and skips the parsing below. A tel: link keeps its "+".
+			// A web link is passed on as it is; other links are decoded, or kept as they are if
+			// decoding fails. A tel: link keeps its "+".
 			if (urlEncoded.startsWith(urlTel)) {
 				urlEncoded = urlEncoded.replaceFirst(urlTel + "\\+", urlTel + "%2B");
 			}
-			url = URLDecoder.decode(urlEncoded, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+			url = urlEncoded.startsWith("http") ? urlEncoded : URLDecoder.decode(urlEncoded, "UTF-8");
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			Log.w("WebClient", "Can't decode url: " + urlEncoded, e);
+			url = urlEncoded;
 		}
 
 		String subject = null;
@@ -114,6 +116,7 @@ public class WebClient extends WebViewClient {
 						String[] keyValues = params.split("=");
 						if (keyValues.length == 2) {
 							if (keyValues[0].equals(urlSubject)) {
+								subject = keyValues[1];
 								url = url.substring(0, pos);
 							}
 						}
@@ -197,9 +200,9 @@ public class WebClient extends WebViewClient {
 	public void onLoadResource(WebView view, String url) {
 		Log.w("WebClient", "### WEB: onLoadResource: " + url);
 		String page = (String) view.getTag();
-		// If the view's tag holds HTML and the resource is on the base domain, the page is
+		// If the view's tag holds HTML and the base domain itself is loaded, the page is
 		// reloaded from that string.
-		if (url.contains(DataSource.getBaseDomain()) &&
+		if (url.equals(DataSource.getBaseDomain()) &&
 				(page != null && !TextUtils.isEmpty(page)))
 			view.loadDataWithBaseURL(DataSource.getBaseDomain(), page, "text/html", "utf-8", DataSource.getBaseDomain());
 		else

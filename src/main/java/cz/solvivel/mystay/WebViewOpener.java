@@ -77,7 +77,7 @@ public class WebViewOpener {
 
             url = URLDecoder.decode(urlEncoded, "UTF-8");
 
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             Log.w("WebViewOpener", "Can't decode url: " + urlEncoded, e);
             url = urlEncoded;
         }
@@ -87,9 +87,9 @@ public class WebViewOpener {
             String[] parameters = value.split("/");
 
             if (parameters.length > 0) {
-                if (parameters[0].equals("alert") && parameters.length == 2) {
+                if (parameters[0].equals("alert") && parameters.length >= 2) {
                     if (!TextUtils.isEmpty(parameters[1])) {
-                        String values_dec = Uri.decode(parameters[1]);
+                        String values_dec = Uri.decode(value.substring(parameters[0].length() + 1));
 
                         if (!TextUtils.isEmpty(values_dec)) {
                             Toast.makeText(getActivity(), values_dec, Toast.LENGTH_SHORT).show();
@@ -398,7 +398,7 @@ public class WebViewOpener {
                 //error - cez http nie je mozne otvorit web
             } else {
                 Intent intent = new Intent(activity, WebFullscreenActivity.class);
-                intent.putExtra("url", url);
+                intent.putExtra("url", urlEncoded);
                 activity.startActivityForResult(intent, 3000);
                 activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }

@@ -546,12 +546,12 @@ public class StickyWebView extends FrameLayout implements View.OnClickListener, 
 						}
 					}
 					
-					// The URL is cut at '?' only when a query exists; otherwise url stays
+					// Only a mailto: URL with a query is decoded and cut at '?'; other URLs stay
 					// undecoded. Only "subject=value" pairs with exactly one '=' count, and the
 					// last one wins.
 					String urlEnc = URLDecoder.decode(url, "UTF-8");
 					int pos = urlEnc.indexOf("?");
-					if (pos >= 0) {
+					if (pos >= 0 && url.contains("mailto:")) {
 						// strip the query string from the URL
 						String params = urlEnc.substring(pos + 1);
 						url = urlEnc.substring(0, pos);
@@ -647,10 +647,10 @@ public class StickyWebView extends FrameLayout implements View.OnClickListener, 
 		
 		@Override
 		public void onLoadResource(WebView view, String url) {
-			// The view's tag holds the HTML to show for base-domain URLs.
+			// The view's tag holds the HTML to show when the base domain itself loads.
 			String page = (String) view.getTag();
 			
-			if (url.contains(DataSource.getBaseDomain()) && page != null && !TextUtils.isEmpty(page)){
+			if (url.equals(DataSource.getBaseDomain()) && page != null && !TextUtils.isEmpty(page)){
 				view.loadDataWithBaseURL(DataSource.getBaseDomain(), page, "text/html", "utf-8", DataSource.getBaseDomain());
 			}
 			else {
@@ -668,7 +668,11 @@ public class StickyWebView extends FrameLayout implements View.OnClickListener, 
 				// Requests to the base domain get the tag's HTML as the response; all others load
 				// normally.
 				if (url.contains(DataSource.getBaseDomain()) && page != null && !TextUtils.isEmpty(page)){
-					showImageScroll(true);
+					mHandler.post( new Runnable() {
+						public void run() {
+							showImageScroll(true);
+						}
+					});
 					InputStream data = new ByteArrayInputStream(page.getBytes("UTF-8"));
                     response = new WebResourceResponse("text/html", "utf-8", data);
 				}

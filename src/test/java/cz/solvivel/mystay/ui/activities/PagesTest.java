@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import cz.solvivel.mystay.R;
 import cz.solvivel.mystay.WebViewOpener;
 import cz.solvivel.mystay.db.DatabaseManager;
 import cz.solvivel.mystay.models.Content;
+import cz.solvivel.mystay.models.DataSource;
 import cz.solvivel.mystay.models.MenuPage;
 import cz.solvivel.mystay.service.MusicService;
 import cz.solvivel.mystay.service.UpdateService2;
@@ -281,5 +283,51 @@ public class PagesTest {
         rate.performClick();
         assertNull(opened(a));
         assertEquals(a.getString(R.string.network_offline), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void linksKeepTheirQueryMailSubjectAndWholeMessage() throws Exception {
+        WebActivity web = next(open(SingleActivity.class, null, 1001), WebActivity.class);
+        WebView page = ((StickyWebView) web.findViewById(R.id.frame)).getWebView();
+        String link = "http://127.0.0.1/offers?room=a%26b&guests=2%2B1";
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
+        assertEquals(link, shadowOf(web).getNextStartedActivity().getStringExtra("url"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:desk@thermal.example?subject=100%");
+        Intent mail = shadowOf(web).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("100%", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mystay://alert/Open%2024%2F7");
+        assertEquals("Open 24/7", ShadowToast.getTextOfLatestToast());
+
+        WebViewOpener opener = new WebViewOpener(web);
+        for (String l : new String[] { link, "http://127.0.0.1/offers?discount=20%" }) {
+            opener.shouldOverrideUrlLoading(null, l, null);
+            assertEquals(l, shadowOf(web).getNextStartedActivity().getStringExtra("url"));
+        }
+        opener.shouldOverrideUrlLoading(null, "mystay://content/location/1124", null);
+        DetailHtmlActivity place = next(web, DetailHtmlActivity.class);
+        WebView placeWeb = ((StickyWebView) place.findViewById(R.id.frame)).getWebView();
+        shadowOf(placeWeb).getWebViewClient().shouldOverrideUrlLoading(placeWeb, link);
+        assertEquals(link, shadowOf(place).getNextStartedActivity().getStringExtra("url"));
+    }
+
+    @Test
+    public void pageKeptInTheTagLoadsBaseDomainResourcesWithoutReloading() throws Exception {
+        WebActivity web = next(open(SingleActivity.class, null, 1001), WebActivity.class);
+        new WebViewOpener(web).shouldOverrideUrlLoading(null, "mystay://content/location/1124", null);
+        WebView page = ((StickyWebView) web.findViewById(R.id.frame)).getWebView();
+        WebView placeWeb = ((StickyWebView) next(web, DetailHtmlActivity.class).findViewById(R.id.frame)).getWebView();
+        for (WebView v : new WebView[] { page, placeWeb }) {
+            Object shown = shadowOf(v).getLastLoadDataWithBaseURL();
+            shadowOf(v).getWebViewClient().onLoadResource(v, DataSource.getBaseDomain() + "pool.png");
+            assertSame(shown, shadowOf(v).getLastLoadDataWithBaseURL());
+        }
+        // the web view asks on a background thread; the header changes on the main thread
+        placeWeb.setScrollY(40);
+        Thread request = new Thread(() -> shadowOf(placeWeb).getWebViewClient().shouldInterceptRequest(placeWeb, DataSource.getBaseDomain()));
+        request.start();
+        request.join();
+        assertEquals(40, placeWeb.getScrollY());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, placeWeb.getScrollY());
     }
 }
