@@ -12,9 +12,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -39,6 +42,7 @@ import cz.solvivel.mystay.ui.activities.SingleActivity;
 import cz.solvivel.mystay.ui.activities.SlideshowActivity;
 import cz.solvivel.mystay.ui.activities.base.MyStayFragmentActivity;
 import cz.solvivel.mystay.ui.activities.map.MapDetailActivityEx;
+import cz.solvivel.mystay.ui.view.FilterImageView;
 
 /** The main screen in its two templates, and the first-run slideshow. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +124,22 @@ public class MainScreenTest {
         while ((started = shadowOf(AppHost.app()).getNextStartedActivity()) != null) {
             assertFalse(started.getComponent() != null && started.getComponent().getClassName().equals(SlideshowActivity.class.getName()));
         }
+    }
+
+    @Test
+    public void filterImageMadeInCodeIsTintedWhilePressedInsideIt() throws Exception {
+        FrameLayout parent = new FrameLayout(AppHost.app());
+        FilterImageView image = new FilterImageView(AppHost.app());
+        image.setImageResource(R.drawable.ic_close);
+        parent.addView(image, new FrameLayout.LayoutParams(40, 40, Gravity.RIGHT));
+        parent.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 200, 200);
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 12, 12, 0));
+        assertNotNull(image.getDrawable().getColorFilter());
+        // a scrolling parent takes the gesture over
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 12, 12, 0));
+        assertNull(image.getDrawable().getColorFilter());
     }
 
     @Test

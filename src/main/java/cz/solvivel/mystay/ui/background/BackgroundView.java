@@ -172,6 +172,8 @@ public class BackgroundView extends View {
 			if (mBitmapArray.get(0) != null) {
 				mMinWidth = mBitmapArray.get(0).getWidth();
 				mMinHeight = mBitmapArray.get(0).getHeight();
+			} else {
+				mMinWidth = mMinHeight = Integer.MAX_VALUE; // the first non-null bitmap below sets them
 			}
 
 			for (Bitmap bmp : mBitmapArray) {
@@ -326,6 +328,8 @@ public class BackgroundView extends View {
 	}
 
 	public void startAnimation() {
+		// A running animation is stopped first, so its pan and fade listeners do not double up.
+		stopAnimation();
 		mRunAnimation = true;
 		// Removes pending posts so that repeated calls do not queue several fade starts.
 		if(mHandler !=null)

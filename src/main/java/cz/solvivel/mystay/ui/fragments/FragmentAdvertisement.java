@@ -135,7 +135,7 @@ public class FragmentAdvertisement extends MyStayFragment {
 			try {
 				mTimer = new Timer();
 				mRunTimer.set(true);
-				mTimer.schedule(updateAd, perioda, perioda);
+				mTimer.schedule(new TimerTask() { public void run() { updateAd.run(); } }, perioda, perioda);
 			} catch (Exception e) {
 			}
 		}
@@ -166,6 +166,13 @@ public class FragmentAdvertisement extends MyStayFragment {
 
         // The Timer keeps running; only the flag stops the updates.
         mRunTimer.set(false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The view's Timer ends with it; a new view starts a new one.
+        if (mTimer != null) mTimer.cancel();
     }
 
     @Override

@@ -207,7 +207,7 @@ public class FragmentQuestion extends FragmentExt {
             
             // Once revealed, the correct answer is always marked. A wrong answer is marked only if
             // it was the one selected.
-            if (rowData.getResult()) {
+            if (rowData.getResult() && (rowData.correct || rowData.getSelected())) {
             	if (rowData.correct) {
             		((AQuery) aq.id(R.id.imageCorrect)).visibility(View.VISIBLE);
             		((AQuery) aq.id(R.id.imageWrong)).visibility(View.GONE);

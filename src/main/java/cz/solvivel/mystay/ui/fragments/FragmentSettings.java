@@ -47,6 +47,7 @@ public class FragmentSettings extends PreferenceFragment implements Preference.O
         String[] allowed = DataSource.getAllowedLanguages();
         if(allowed != null) {
             List<String> langNames = new ArrayList<>();
+            List<String> langCodes = new ArrayList<>();
             for(String lngCode : allowed) {
                 // A code is listed only if a "lang_<code>" string exists; for example, "de" needs
                 // lang_de.
@@ -55,6 +56,7 @@ public class FragmentSettings extends PreferenceFragment implements Preference.O
                     // prelozene jmeno jazyka
                     String lngName = getResources().getString(resourceId);
                     langNames.add(lngName);
+                    langCodes.add(lngCode);
                 }
             }
             // zobrazovana jmena jazyku
@@ -62,7 +64,7 @@ public class FragmentSettings extends PreferenceFragment implements Preference.O
             // kody jazyku
             if(langNames.size() > 0) {
                 // Entry values are set only when at least one display name was found.
-                langPreference.setEntryValues(allowed);
+                langPreference.setEntryValues(langCodes.toArray(new String[1]));
             }
             // vychozi jazyk datoveho zdroje
             langPreference.setDefaultValue(DataSource.getDefaultLang());

@@ -32,14 +32,13 @@ public class FragmentSinglePage extends MyStayFragment {
 
 		if (mMenuPage != null) {
 			List<Content> list = mMenuPage.getContent();
-			// mContent is filled from the database only when the page carries no content list of
-			// its own. Otherwise it keeps whatever value it already had.
+			// The page's own content list is used; the database is read only when it has none.
 			if (list == null || list.size() == 0) {
 				list = dbHelper.loadContentListByParent(mMenuPage.id_link);
-				// Only the first stored content item is used.
-				if (list != null && list.size() > 0)
-					mContent = list.get(0);
 			}
+			// Only the first content item is used.
+			if (list != null && list.size() > 0)
+				mContent = list.get(0);
 		}
 	}
 

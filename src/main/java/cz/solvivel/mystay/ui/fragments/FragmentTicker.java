@@ -83,6 +83,7 @@ public class FragmentTicker extends MyStayFragment implements ViewSwitcher.ViewF
 		mContents = dbHelper.loadContentListByParent(mMenuPage.id_link);
 		if (mContents != null && mContents.size() > 0) {
 			// One centred, transparent 18sp text view per title. Each fills the flipper.
+			mFlipper.removeAllViews();
 			for (int i = 0; i < mContents.size(); i++) {
 				Content cont = mContents.get(i);
 				TextView tv0 = new TextView(getActivity());
@@ -122,6 +123,7 @@ public class FragmentTicker extends MyStayFragment implements ViewSwitcher.ViewF
 									// takes the database path.
 									dbHelper.storeContent(mContents,
 											mMenuPage.id_link, mMenuPage.getLng());
+									mFlipper.removeAllViews();
 									for (int i = 0; i < mContents.size(); i++) {
 										Content cont = mContents.get(i);
 										TextView tv0 = new TextView(

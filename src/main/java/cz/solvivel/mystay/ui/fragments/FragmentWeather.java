@@ -223,10 +223,10 @@ public class FragmentWeather extends MyStayFragment implements AdapterView.OnIte
 				textT.setText(weatherData.getTempFahrenheit(tempFahrenheit));
 				FontUtils.styleFont(textT, getActivity().getAssets());
 
-				if (!TextUtils.isEmpty(weatherData.icon_url)) {
+				if (!TextUtils.isEmpty(weatherData.icon_url) || getWeatherBitmap(weatherData.icon_name) != null) {
 
-					// The bundled icon is chosen by icon_name, even though the guard above tests
-					// icon_url.
+					// The bundled icon is chosen by icon_name; icon_url is loaded only when there is
+					// none.
 					Bitmap bmp = getWeatherBitmap(weatherData.icon_name);
 					if (bmp != null) {
 						icon.setImageBitmap(bmp);
@@ -315,8 +315,8 @@ public class FragmentWeather extends MyStayFragment implements AdapterView.OnIte
 		Calendar cc = Calendar.getInstance(Locale.getDefault());
 		updateUI(true);
 
-		// A TimerTask can be scheduled only once. Scheduling updatePocasi a second time would
-		// throw, so an existing timer is left running.
+		// A TimerTask can be scheduled only once, so each new timer gets a new task that runs
+		// updatePocasi. An existing timer is left running.
 		if (mTimer != null) {
 			return;
 		}
@@ -336,7 +336,7 @@ public class FragmentWeather extends MyStayFragment implements AdapterView.OnIte
 
 			mRunTimer.set(true);
 
-			mTimer.scheduleAtFixedRate(updatePocasi, dtFrom, perioda);
+			mTimer.scheduleAtFixedRate(new TimerTask() { public void run() { updatePocasi.run(); } }, dtFrom, perioda);
 		}
 		catch (Exception ex) {
 		}
@@ -508,6 +508,13 @@ public class FragmentWeather extends MyStayFragment implements AdapterView.OnIte
 
 		// The timer keeps firing while paused, but each tick does nothing until the next resume.
 		mRunTimer.set(false);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The view's timer ends with it; a new view starts a new one.
+		if (mTimer != null) mTimer.cancel();
 	}
 
 	@Override

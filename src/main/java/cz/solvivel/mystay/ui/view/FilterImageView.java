@@ -129,19 +129,19 @@ public class FilterImageView extends ImageView implements View.OnTouchListener{
     	
     	mHandler = new Handler();
     	
-    	// A drawable must already be set, since getDrawable() returns null without one.
-    	getDrawable().clearColorFilter();
+    	// A view made in code or without an image source has no drawable yet.
+    	if (getDrawable() != null) getDrawable().clearColorFilter();
     }
     
     private void setImageColorFilter(int color) {
     	// SRC_ATOP paints the colour only over the image's opaque pixels, so the tint keeps the
     	// image's shape.
-    	getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+    	if (getDrawable() != null) getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
     	invalidate();
     }
     
 	private void clearImageColorFilter() {
-    	getDrawable().clearColorFilter();
+    	if (getDrawable() != null) getDrawable().clearColorFilter();
     	
     	invalidate();
     }
@@ -166,7 +166,9 @@ public class FilterImageView extends ImageView implements View.OnTouchListener{
         	mIsDown = true;
         	setSelectedState();
         	
-        	mRect =  new Rect(getLeft(), getTop(), getRight(), getBottom());
+        	// The events come in v's coordinates: the image's own bounds when it takes its touches,
+        	// its place in the parent otherwise.
+        	mRect = v == this ? new Rect(0, 0, getWidth(), getHeight()) : new Rect(getLeft(), getTop(), getRight(), getBottom());
         }
         else if (event.getAction() == MotionEvent.ACTION_UP){
         	Log.i(TAG, "** ACTION_UP");
@@ -184,9 +186,10 @@ public class FilterImageView extends ImageView implements View.OnTouchListener{
         		performClick();
         	}
         }
-        else if (event.getAction() == MotionEvent.ACTION_MOVE){
-        	// mRect is only set on ACTION_DOWN, so a MOVE needs a DOWN before it.
-        	boolean inBound = mRect.contains((int) event.getX(), (int) event.getY());
+        else if (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_CANCEL){
+        	// mRect is only set on ACTION_DOWN, so a MOVE needs a DOWN before it. A CANCEL (a
+        	// scrolling parent took the gesture) ends the press like leaving the image.
+        	boolean inBound = event.getAction() == MotionEvent.ACTION_MOVE && mRect.contains((int) event.getX(), (int) event.getY());
 
         	if (mIsDown && !inBound) {
         		mIsDown = false;

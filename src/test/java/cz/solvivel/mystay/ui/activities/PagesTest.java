@@ -11,23 +11,34 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +50,7 @@ import cz.solvivel.mystay.models.Content;
 import cz.solvivel.mystay.models.MenuPage;
 import cz.solvivel.mystay.service.MusicService;
 import cz.solvivel.mystay.service.UpdateService2;
+import cz.solvivel.mystay.ui.background.BackgroundView;
 import cz.solvivel.mystay.ui.fragments.*;
 import cz.solvivel.mystay.ui.view.StickyWebView;
 
@@ -281,5 +293,75 @@ public class PagesTest {
         rate.performClick();
         assertNull(opened(a));
         assertEquals(a.getString(R.string.network_offline), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Timers with a task to run (a timer without one waits with no time-out). */
+    static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && t.getState() == Thread.State.TIMED_WAITING).count();
+    }
+
+    @Test
+    public void pageButtonsShowTheirItemsOnceAndEndTheirTimersWithTheirViews() throws Exception {
+        AppHost.reload();
+        long before = timers();
+        ActivityController<SingleActivity> c = Robolectric.buildActivity(SingleActivity.class,
+                new Intent(AppHost.app(), SingleActivity.class).putExtra("page", 1002)).setup();
+        ViewGroup news = (ViewGroup) button(c.get(), FragmentTicker.class, 0).findViewById(R.id.flipper);
+        c.pause().stop().restart().start().resume(); // back from the list the ticker opens
+        assertEquals(2, news.getChildCount());
+        assertTrue(AppHost.runUntil(() -> timers() == before + 2, 5000)); // the weather's and the offers'
+
+        // the weather's view is rebuilt, as on return from the back stack: its timer is replaced, not added
+        FragmentManager fm = c.get().getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager();
+        Fragment weather = fm.findFragmentByTag("Weather:1002");
+        fm.beginTransaction().detach(weather).commit();
+        fm.executePendingTransactions();
+        fm.beginTransaction().attach(weather).commit();
+        fm.executePendingTransactions();
+        assertTrue(AppHost.runUntil(() -> timers() == before + 2, 5000));
+
+        c.pause().stop().destroy(); // as on rotation
+        assertTrue(AppHost.runUntil(() -> timers() == before, 5000));
+    }
+
+    @Test
+    public void weatherDaysWithoutAForecastShowTheUnknownIcon() throws Exception {
+        AppHost.reload();
+        // yesterday's forecast, shown until the server's answer comes
+        DatabaseManager.getHelper().getWritableDatabase().execSQL("UPDATE ExtraData SET weather_date = date(weather_date, '-1 day')");
+        SingleActivity a = Robolectric.buildActivity(SingleActivity.class,
+                new Intent(AppHost.app(), SingleActivity.class).putExtra("page", 1002)).create().start().resume().get();
+        GridView days = (GridView) button(a, FragmentWeather.class, 0);
+        ImageView icon = (ImageView) days.getAdapter().getView(2, null, days).findViewById(R.id.iconDay);
+        assertTrue(((BitmapDrawable) icon.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeResource(a.getResources(), R.drawable.weather_unknown)));
+    }
+
+    @Test
+    public void singlePageButtonOfAPlaceOpensThePlace() throws Exception {
+        SingleActivity a = open(SingleActivity.class, null, 1002);
+        Fragment shops = FragmentSinglePage.newInstance(DatabaseManager.getHelper().loadPageById(1312), FragmentSinglePage.class, WebActivity.class);
+        FragmentManager fm = a.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager();
+        fm.beginTransaction().add(((View) button(a, FragmentWeather.class, 0).getParent()).getId(), shops).commit();
+        fm.executePendingTransactions();
+        shops.getView().findViewById(R.id.buttonFrame).performClick();
+        assertEquals("DetailHtmlActivity", opened(a));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void backgroundFadesToTheNextPictureOnceWhenStartedTwice() throws Exception {
+        BackgroundView bg = new BackgroundView(AppHost.app(), Robolectric.buildAttributeSet().build());
+        Bitmap first = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), second = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        first.eraseColor(Color.RED);
+        second.eraseColor(Color.BLUE);
+        bg.setBitmaps(Arrays.asList(null, first, second), false); // the first picture did not load
+        bg.layout(0, 0, 2, 4);
+        bg.startAnimation();
+        bg.startAnimation(); // the screen resumed twice within its 700 ms start delay
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000 + 1000 + 100));
+        assertSame(first, bg.getCurrentBitmap());
+        Bitmap drawn = Bitmap.createBitmap(2, 4, Bitmap.Config.ARGB_8888);
+        bg.draw(new Canvas(drawn));
+        assertNotEquals(0, drawn.getPixel(1, 2));
     }
 }

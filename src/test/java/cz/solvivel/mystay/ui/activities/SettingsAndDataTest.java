@@ -166,6 +166,17 @@ public class SettingsAndDataTest {
         assertNull(ShadowToast.getLatestToast());
     }
 
+    @Test
+    public void languagesWithoutANameAreLeftOutOfTheChoice() throws Exception {
+        AppHost.server();
+        AppHost.setMetaData("allowedLang", "de,cs,en");
+        AppHost.launch(MainActivity.class, null);
+        SettingsActivity settings = AppHost.launch(SettingsActivity.class, null);
+        tap((ListView) settings.findViewById(android.R.id.list), "app_language");
+        choose(0);
+        assertEquals("cs", DataSource.getLng());
+    }
+
     /** The database filled by the reload that Settings runs. */
     private static void reloaded() throws Exception {
         AppHost.reload();

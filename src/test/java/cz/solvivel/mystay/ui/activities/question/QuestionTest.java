@@ -83,6 +83,18 @@ public class QuestionTest {
         assertEquals("0/2", text(R.id.textResult));
     }
 
+    @Test
+    public void aRevealedWrongAnswerDrawnOnTheRightAnswersRowShowsNoMark() throws Exception {
+        openQuiz();
+        View right = tap(true);
+        ListView answers = shown().getView().findViewById(R.id.listOtazky);
+        for (int i = 0; i < answers.getCount(); i++) {
+            if (!((Question) answers.getItemAtPosition(i)).correct) {
+                assertEquals(View.GONE, answers.getAdapter().getView(i, right, answers).findViewById(R.id.imageCorrect).getVisibility());
+            }
+        }
+    }
+
     /** Syncs with the hotel server, then opens the quiz page as its page button does. */
     private void openQuiz() throws Exception {
         AppHost.reload();
