@@ -134,8 +134,10 @@ public abstract class MyStaySplashActivity extends MyStayFragmentActivity implem
 		int layoutID = getTemplateLayoutId(this, "activity_splash", R.layout.activity_splash);
 		setContentView(layoutID);
 
-		// resume() posts to this handler, so create() must run before resume().
-		handler = new Handler();
+		// resume() posts to this handler, so create() must run before resume(). A re-created splash keeps
+		// the handler, so its resume() removes the timeout an earlier instance posted.
+		if (handler == null)
+			handler = new Handler();
 		mProgressBar = (ProgressBar) findViewById(R.id.splash_progress);
 	}
 

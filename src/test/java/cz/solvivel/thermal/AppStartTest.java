@@ -2,14 +2,17 @@ package cz.solvivel.thermal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -17,6 +20,8 @@ import cz.solvivel.mystay.AppHost;
 import cz.solvivel.mystay.R;
 import cz.solvivel.mystay.db.DatabaseHelper;
 import cz.solvivel.mystay.db.DatabaseManager;
+
+import java.time.Duration;
 
 /** App start: the app starts from the launcher, syncs with the hotel server and hands over to the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +53,17 @@ public class AppStartTest {
         TextView first = (TextView) main.findViewById(R.id.include_btn1).findViewById(R.id.textView);
         assertEquals("Welcome", first.getText().toString());
         AppHost.shot(main, "main");
+    }
+
+    @Test
+    public void splashRecreatedBeforeItsTimeoutOpensTheMainScreenOnce() throws Exception {
+        AppHost.server();
+        Robolectric.buildActivity(SplashActivity.class).setup().recreate(); // e.g. turned while it shows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        int mains = 0;
+        for (Intent i; (i = shadowOf(AppHost.app()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(MainActivity.class.getName())) mains++;
+        }
+        assertEquals(1, mains);
     }
 }
