@@ -60,7 +60,7 @@ public class ExchangeActivity extends MyStayFragmentActivity {
         Intent intent = getIntent();
         // Without a "menu_page" extra mMenuPage stays null, so onResume loads nothing and the
         // title is left unset.
-        if (intent.getExtras().containsKey("menu_page")) {
+        if (intent.hasExtra("menu_page")) {
             mMenuPage = intent.getExtras().getParcelable("menu_page");
         }
 
@@ -194,8 +194,8 @@ public class ExchangeActivity extends MyStayFragmentActivity {
 
     /**
      * annotation_text is taken as a list such as ["EUR","USD"]. After brackets and quotes are
-     * stripped, each code is moved to its index, so listed codes lead in the listed order and are
-     * marked preferred.
+     * stripped, each code found in the rates is moved behind the codes moved before it, so listed
+     * codes lead in the listed order and are marked preferred; codes not in the rates take no place.
      */
     public void reorderMeny(Content cont)
     {
@@ -204,9 +204,11 @@ public class ExchangeActivity extends MyStayFragmentActivity {
         String[] kodyMen = cont.annotation_text.replace("[", "").replace("]","").replace("\"","").split(",");
         if(kodyMen.length > 0)
         {
+            int pos = 0;
             for(int i = 0; i < kodyMen.length; i++)
             {
-                moveExchangeToPos(cont, kodyMen[i], i);
+                if (moveExchangeToPos(cont, kodyMen[i], pos))
+                    pos++;
             }
         }
     }
@@ -224,13 +226,13 @@ public class ExchangeActivity extends MyStayFragmentActivity {
 
     /**
      * Only the first ExtraData is used, and it must be an ExtraDataExchange or the cast throws.
-     * Codes not in the list are ignored.
+     * Codes not in the list are ignored. Returns whether the code was found and moved.
      */
-    public void moveExchangeToPos(Content cont, String code, int position)
+    public boolean moveExchangeToPos(Content cont, String code, int position)
     {
         List<ExtraData> edList = cont.getExtraData();
         if (edList == null || edList.size() == 0)
-            return;
+            return false;
         ExtraData edItem = edList.get(0);
         ExtraDataExchange ede = (ExtraDataExchange) edItem;
         if(ede.exchange.size() > 0)
@@ -243,8 +245,10 @@ public class ExchangeActivity extends MyStayFragmentActivity {
                 Exchange ex = ede.exchange.remove(posMena);
                 ex.preferred = true;
                 ede.exchange.add(position, ex);
+                return true;
             }
         }
+        return false;
     }
 
     /**
@@ -297,8 +301,8 @@ public class ExchangeActivity extends MyStayFragmentActivity {
     public void onReceiveBroadcast(Intent intent) {
         boolean updated = intent.getBooleanExtra("cz.solvivel.mystay.updated", false);
         if (updated) {
-            // Needs mMenuPage to be set, because its id_link selects the content.
-            mContent = DatabaseManager.getHelper().loadContentListByParent(mMenuPage.id_link.intValue());
+            // Needs mMenuPage to be set, because its id_link selects the content; without it nothing loads.
+            mContent = mMenuPage == null ? null : DatabaseManager.getHelper().loadContentListByParent(mMenuPage.id_link.intValue());
             if(mContent != null && mContent.size() > 0) {
                 this.refreshUI(mContent.get(0));
             }

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import cz.solvivel.mystay.AppHost;
 import cz.solvivel.mystay.R;
 import cz.solvivel.mystay.db.DatabaseManager;
+import cz.solvivel.mystay.models.Content;
 import cz.solvivel.mystay.models.ExtraDataGuestBook;
 import cz.solvivel.mystay.models.User;
 import cz.solvivel.mystay.service.UpdateService2;
@@ -112,6 +113,22 @@ public class GuestServicesTest {
         tv(ex, R.id.currencyValueFrom).requestFocus();
         tv(ex, R.id.currencyValueFrom).setText(".");
         assertEquals("", text(ex, R.id.currencyValueTo));
+    }
+
+    @Test
+    public void converterPutsListedRatesFirstAndOpensWithoutAPage() throws Exception {
+        sync(null);
+        Content rates = DatabaseManager.getHelper().loadContentListByParent(1047).get(0);
+        rates.annotation_text = "[\"CHF\",\"PLN\",\"HUF\",\"NOK\",\"GBP\",\"USD\"]";
+        DatabaseManager.getHelper().updateContent(rates, 1047);
+        LinearLayout rows = (LinearLayout) open(ExchangeActivity.class, 1047).findViewById(R.id.currencyListContent);
+        assertEquals("1 GBP,1 USD,1 EUR,", text(rows.getChildAt(0), R.id.exchange_item_title) + ","
+                + text(rows.getChildAt(1), R.id.exchange_item_title) + "," + text(rows.getChildAt(2), R.id.exchange_item_title) + ",");
+
+        ExchangeActivity none = AppHost.launch(ExchangeActivity.class, null);
+        AppHost.app().sendBroadcast(new Intent("cz.solvivel.mystay.service.receiver").putExtra("cz.solvivel.mystay.updated", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((LinearLayout) none.findViewById(R.id.currencyListContent)).getChildCount());
     }
 
     @Test
