@@ -309,8 +309,9 @@ public class GalleryActivity extends MyStayFragmentActivity {
                                 public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
                                     Log.i("GalleryActivity", "Bmp Net");
                                     // The download result is cached under the request URL, which
-                                    // is the same key as image_thumb.
-                                    addBitmapToMemoryCache(url, bm);
+                                    // is the same key as image_thumb; a failed download gives none.
+                                    if (bm != null)
+                                        addBitmapToMemoryCache(url, bm);
                                     iv.setImageBitmap(bm);
                                     iv.setVisibility(View.VISIBLE);
                                 }
