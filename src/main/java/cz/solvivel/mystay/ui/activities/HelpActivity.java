@@ -33,7 +33,7 @@ public class HelpActivity extends MyStayFragmentActivity implements View.OnClick
 		setContentView(layoutID);
 
 		Intent intent = getIntent();
-		if (intent.getExtras().containsKey("page_content")) {
+		if (intent.hasExtra("page_content")) {
 			// Without this extra, mContent stays null and onResume loads nothing.
 			mContent = intent.getExtras().getString("page_content");
 		}
@@ -71,12 +71,10 @@ public class HelpActivity extends MyStayFragmentActivity implements View.OnClick
 
 		if (mWeb != null && !TextUtils.isEmpty(mContent)) {
 			String css = WebUtils.getInstance().loadServerCss();
-			// htmlFull is built before the replacement below, so this load uses the unreplaced
-			// text. The replaced mContent is used from the next onResume on.
-			String htmlFull = WebUtils.getInstance().makeHtmlNoScale(mContent, css);
-
 			// aby fungovali obrazky vo web formate resource
 			mContent = WebUtils.getInstance().replaceLocalImages(mContent);
+
+			String htmlFull = WebUtils.getInstance().makeHtmlNoScale(mContent, css);
 
 			mWeb.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 			// Relative links and images in the HTML resolve against the base domain.

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import cz.solvivel.mystay.AppHost;
@@ -41,6 +43,7 @@ import cz.solvivel.mystay.service.MusicService;
 import cz.solvivel.mystay.service.UpdateService2;
 import cz.solvivel.mystay.ui.fragments.*;
 import cz.solvivel.mystay.ui.view.StickyWebView;
+import cz.solvivel.mystay.utils.WebUtils;
 
 /** Page navigation and links, content pages, the audio guide and the page-button fragments. */
 @RunWith(RobolectricTestRunner.class)
@@ -281,5 +284,19 @@ public class PagesTest {
         rate.performClick();
         assertNull(opened(a));
         assertEquals(a.getString(R.string.network_offline), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void helpShowsSavedPicturesAtOnceAndOpensWithoutExtras() throws Exception {
+        AppHost.reload();
+        // the app started with the storage permission and a card: the pictures it loads are saved
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        WebUtils.init(AppHost.app());
+        String pool = AppHost.server().apiRoot().replace("apistream/", "files/pool.jpg");
+        assertTrue(AppHost.runUntil(() -> WebUtils.getInstance().loadBitmap(pool) != null, 5000));
+        HelpActivity help = AppHost.launch(HelpActivity.class, new Intent(AppHost.app(), HelpActivity.class).putExtra("page_content", "<img src=\"" + pool + "\">"));
+        assertTrue(html((WebView) help.findViewById(R.id.web)).contains("<img src=\"file:///"));
+        assertFalse(AppHost.launch(HelpActivity.class, null).isFinishing());
     }
 }
