@@ -177,10 +177,9 @@ public class ListActivity extends MyStayFragmentActivity implements AdapterView.
 	        mListView.setVisibility(View.VISIBLE);
         }
         
-        // The adapter is refilled only when its count differs from dataList's size. After filling,
-        // it always holds a leading gap item and no background items. For example, 3 contents with
-        // no background give a count of 4.
-        if(mMyStayListAdapter.getCount() != dataList.size()){
+        // The adapter is refilled on every call, so an update with as many items as before shows
+        // their new content. After filling, it always holds a leading gap item and no background
+        // items. For example, 3 contents with no background give a count of 4.
         	mMyStayListAdapter.clear();
         	// This placeholder, marked by gap, always sits at position 0, before the real
         	// contents.
@@ -193,7 +192,6 @@ public class ListActivity extends MyStayFragmentActivity implements AdapterView.
             	}
     		}
             mMyStayListAdapter.notifyDataSetChanged();
-        }
 
     }
     

@@ -128,6 +128,8 @@ public class SingleActivity extends MyStayFragmentActivity {
                             String link = "mystay://content/" + content.getContentType().getValue() + "/" + String.valueOf(content.getContentId());
                             wvo.shouldOverrideUrlLoading(null, link, null);
                             finish();
+                            // only the first content item is opened
+                            break;
                         }
                     }
                 }

@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -298,5 +299,20 @@ public class PagesTest {
         HelpActivity help = AppHost.launch(HelpActivity.class, new Intent(AppHost.app(), HelpActivity.class).putExtra("page_content", "<img src=\"" + pool + "\">"));
         assertTrue(html((WebView) help.findViewById(R.id.web)).contains("<img src=\"file:///"));
         assertFalse(AppHost.launch(HelpActivity.class, null).isFinishing());
+    }
+
+    @Test
+    public void leafPageOpensOneItemAndListShowsAnUpdateOfAsManyItems() throws Exception {
+        SingleActivity news = open(SingleActivity.class, null, 1082); // two news items
+        assertNotNull(shadowOf(news).getNextStartedActivity());
+        assertNull(shadowOf(news).getNextStartedActivity());
+
+        ListActivity welcome = open(ListActivity.class, "menu_page", 1001); // text, icon and background
+        Content text = DatabaseManager.getHelper().loadContent(1101);
+        text.title = "Welcome back";
+        DatabaseManager.getHelper().updateContent(text, 1001);
+        AppHost.app().sendBroadcast(new Intent("cz.solvivel.mystay.service.receiver").putExtra("cz.solvivel.mystay.updated", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Welcome back", ((Content) ((ListView) welcome.findViewById(R.id.list)).getAdapter().getItem(1)).title);
     }
 }
