@@ -132,8 +132,8 @@ public class QuestionActivity extends MyStayFragmentActivity {
     }
     
     /**
-     * If the fragment manager already holds fragments, they are not added again; only the
-     * questions are picked anew when none are selected yet.
+     * If the fragment manager already holds fragments, they are not added again; a re-created
+     * screen (e.g. after rotation) finds them by tag and goes on with their questions.
      */
     public void initFragments(List<Content> listSource) {
     	FragmentManager fm = getSupportFragmentManager();
@@ -142,8 +142,12 @@ public class QuestionActivity extends MyStayFragmentActivity {
     	if (fmList != null && fmList.size() > 0) {
     		//obsazeno
     		// najdu frgament a provedu updateUI
-    		if (mQuestionList != null && mQuestionList.size() == 0) {
-    			updateQuestions(listSource);
+    		if (mFragmenty == null) {
+    			mFragmenty = new Fragment[fmList.size()];
+    			for (int i = 0; i < mFragmenty.length; i++) {
+    				mFragmenty[i] = fm.findFragmentByTag("F:" + i);
+    			}
+    			mMaxQuestion = mFragmenty.length - 1;
     		}
     	} else {
     		//neobsazeno ... vytvorim fragmenty
@@ -170,8 +174,8 @@ public class QuestionActivity extends MyStayFragmentActivity {
     		
     		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         	for (i=0; i <= mQuestionList.size(); i++) {
-        		// updateQuestions finds question fragments again by these "F:" + index tags, so
-        		// the two must stay in step.
+        		// updateQuestions and a re-created screen find the fragments again by these
+        		// "F:" + index tags, so they must stay in step.
         		String tag = "F:" + i;
         		transaction.add(R.id.container, mFragmenty[i], tag);
         	}

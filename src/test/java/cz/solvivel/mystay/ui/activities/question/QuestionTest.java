@@ -83,6 +83,22 @@ public class QuestionTest {
         assertEquals("0/2", text(R.id.textResult));
     }
 
+    @Test
+    public void turnedQuizKeepsItsQuestionsAndShowsOneAtATime() throws Exception {
+        openQuiz();
+        String first = text(R.id.textOtazkaNadpis);
+        tap(true);
+        click(R.id.btnNext);
+        controller.recreate(); // e.g. the phone turned
+        quiz = controller.get();
+        assertEquals(first, text(R.id.textOtazkaNadpis));
+        tap(true);
+        click(R.id.btnNext);
+        tap(false);
+        click(R.id.btnNext);
+        assertEquals("1/2", text(R.id.textResult));
+    }
+
     /** Syncs with the hotel server, then opens the quiz page as its page button does. */
     private void openQuiz() throws Exception {
         AppHost.reload();
