@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -417,7 +418,7 @@ public class MapDetailActivityEx extends MyStayFragmentActivity implements Adapt
             }
         } else if (v.getId() == R.id.mapSettings) {
             startActivityForResult(new Intent(this, PrefsActivity.class), SETTINGS);
-        } else if (v.getId() == R.id.mapLocation) {
+        } else if (v.getId() == R.id.mapLocation && mMap != null) {
             // The next location fix centres the camera once, then tracking switches itself off.
             mTrackMyPosition = true;
             LatLng pos = getLastKnownPosition();
@@ -498,7 +499,9 @@ public class MapDetailActivityEx extends MyStayFragmentActivity implements Adapt
         if (retMaps != ConnectionResult.SUCCESS) {
             // 1002 is the same value as LICENSE, so a result delivered for this request code
             // finishes the activity in onActivityResult.
-            GooglePlayServicesUtil.getErrorDialog(retMaps, this, 1002);
+            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(retMaps, this, 1002);
+            if (errorDialog != null)
+                errorDialog.show();
             Toast.makeText(this, R.string.gps_gps, Toast.LENGTH_SHORT).show();
         } else {
             mAudio.startAudioPlayer(null);
@@ -772,7 +775,9 @@ public class MapDetailActivityEx extends MyStayFragmentActivity implements Adapt
             BitmapDescriptor iconDes = bluePin;
             if (!TextUtils.isEmpty(loc.icon)) {
                 Bitmap bmpIcon = makeIcon(loc.icon);
-                iconDes = BitmapDescriptorFactory.fromBitmap(bmpIcon);
+                // an icon name without a resource keeps the blue pin
+                if (bmpIcon != null)
+                    iconDes = BitmapDescriptorFactory.fromBitmap(bmpIcon);
             }
 
             builder.include(coords);
@@ -917,7 +922,9 @@ public class MapDetailActivityEx extends MyStayFragmentActivity implements Adapt
             BitmapDescriptor iconDes = bluePin;
             if (!TextUtils.isEmpty(loc.icon)) {
                 Bitmap bmpIcon = makeIcon(loc.icon);
-                iconDes = BitmapDescriptorFactory.fromBitmap(bmpIcon);
+                // an icon name without a resource keeps the blue pin
+                if (bmpIcon != null)
+                    iconDes = BitmapDescriptorFactory.fromBitmap(bmpIcon);
             }
 
             builder.include(coords);
@@ -1190,11 +1197,11 @@ public class MapDetailActivityEx extends MyStayFragmentActivity implements Adapt
                     if (bestProvider != null) {
                         // Updates are requested every 1000 ms with no minimum distance.
                         locationManager.requestLocationUpdates(bestProvider, 1000, 0, locationListener);
+                        // Set only once registered, so later calls register again until onPause
+                        // resets the flag. When GPS is off or no provider is found it stays false,
+                        // so the next call checks again.
+                        mListeningLocation = true;
                     }
-                    // This is set even when no provider was found, so later calls do not register
-                    // again until onPause resets the flag. When GPS is off, the dialog branch
-                    // leaves it false, so the next call checks again.
-                    mListeningLocation = true;
                 } catch (Exception e) {
                     Log.e("MapDetailActivityEx", "getBestProvider", e);
                 }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -157,7 +158,9 @@ public class MapRouteActivity extends MyStayFragmentActivity implements Navigato
                 .isGooglePlayServicesAvailable(this);
         // Without Play Services the home controls are hidden and the map is never set up.
         if (retMaps != ConnectionResult.SUCCESS) {
-            GooglePlayServicesUtil.getErrorDialog(retMaps, this, 1002);
+            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(retMaps, this, 1002);
+            if (errorDialog != null)
+                errorDialog.show();
             // zobrazim info o chybe
             mHome.setVisibility(View.GONE);
             mHomeIcon.setVisibility(View.GONE);
@@ -221,6 +224,14 @@ public class MapRouteActivity extends MyStayFragmentActivity implements Navigato
     @Override
     public void onReceiveBroadcast(Intent intent) {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the location updates asked for by navigateTo end with the screen
+        if (mListeningLocation)
+            locationManager.removeUpdates(locationListener);
     }
 
     @Override
@@ -484,8 +495,8 @@ public class MapRouteActivity extends MyStayFragmentActivity implements Navigato
                 if (bestProvider != null && checkPermission()) {
                     // Updates at most every 1000 ms, with no minimum distance.
                     locationManager.requestLocationUpdates(bestProvider, 1000, 0, locationListener);
+                    mListeningLocation = true;
                 }
-                mListeningLocation = true;
             } catch (Exception ex) {
             }
 

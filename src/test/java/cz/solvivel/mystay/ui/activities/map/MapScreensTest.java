@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,6 +182,52 @@ public class MapScreensTest {
 
         a.findViewById(R.id.offline).performClick();
         assertTrue(AppHost.nextActivity(1000) instanceof OfflineHelpActivity);
+    }
+
+    /** Directions asked for before the location permission wait for a fix once it is granted; closing stops listening. */
+    @Test
+    public void routeDirectionsAfterThePermissionWaitForAFixAndStopWithTheScreen() throws Exception {
+        sync();
+        LocationManager gps = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<MapRouteActivity> route = Robolectric.buildActivity(MapRouteActivity.class, new Intent(AppHost.app(), MapRouteActivity.class)
+                .putExtra("content", DatabaseManager.getHelper().loadContentListByParent(1032).get(0))).setup();
+        LatLng lookout = new LatLng(50.083, 14.446);
+        route.get().navigateTo(lookout); // the permission is asked for
+        AppHost.location(null);
+        route.get().navigateTo(lookout);
+        AppHost.location(ME);
+        GoogleMap map = ((SupportMapFragment) route.get().getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+        assertTrue(AppHost.runUntil(() -> map.getMarkers().size() == 2, 10000)); // the hotel and "you are here"
+        route.pause().stop().destroy();
+        assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+    }
+
+    /** A map page without places: my position does nothing (there is no map to show it on). */
+    @Test
+    public void myPositionOnAMapPageWithoutPlaces() throws Exception {
+        sync();
+        DatabaseManager.getDatabase().delete("Location", null, null);
+        AppHost.location(ME);
+        MenuPage page = DatabaseManager.getHelper().loadPagesByType(true, MenuPage.PageType.Map).get(0);
+        MapDetailActivityEx a = AppHost.launch(MapDetailActivityEx.class, new Intent(AppHost.app(), MapDetailActivityEx.class).putExtra("mappage", page));
+        assertEquals(a.getString(R.string.no_poi_available), ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.mapLocation).performClick();
+        idle(600);
+        assertFalse(a.isFinishing());
+    }
+
+    /** My position while location is on but no provider is yet: a later tap, once there is one, listens. */
+    @Test
+    public void myPositionListensOnceAProviderIsThere() throws Exception {
+        AppHost.location(null);
+        LocationManager gps = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : gps.getAllProviders()) shadowOf(gps).setProviderEnabled(provider, false);
+        MapDetailActivityEx a = openMap();
+        a.findViewById(R.id.mapLocation).performClick();
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        a.findViewById(R.id.mapLocation).performClick();
+        assertEquals(1, shadowOf(gps).getLocationUpdateListeners().size());
     }
 
     /** The content reload as Settings starts it; travel mode driving (default: walking) chosen in the preferences. */
