@@ -312,6 +312,12 @@ public class DetailHtmlActivity extends MyStayFragmentActivity implements MediaP
                 setResult(Activity.RESULT_OK, resultData);
                 finish();
                 break;
+            case R.id.btnPause:
+                AudioPlayerHelper.pauseAudio();
+                break;
+            case R.id.btnClose:
+                AudioPlayerHelper.stopAudio();
+                break;
             default: 
                 if(v.getId() == R.id.backButton) {
                     finish();   

@@ -251,7 +251,7 @@ public class PlannerActivity extends MyStayFragmentActivity {
             }
 
             Planner rowData = getItem(position);
-            ImageView iconNext = (ImageView)findViewById(R.id.iconNext);
+            ImageView iconNext = (ImageView)v.findViewById(R.id.iconNext);
             if (iconNext!=null) {
                 int color1 = getResources().getColor(R.color.mystay_planner_text);
                 iconNext.getDrawable().setColorFilter(color1, PorterDuff.Mode.SRC_ATOP);

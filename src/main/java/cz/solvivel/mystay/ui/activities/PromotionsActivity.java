@@ -141,9 +141,11 @@ public class PromotionsActivity extends MyStayFragmentActivity implements Adapte
             TextView title = (TextView) v.findViewById(R.id.titleTextView);
             title.setText(rowData.getTitle());
 
-            if (!TextUtils.isEmpty(rowData.annotation_image_thumb)) {
-                WebUtils.getInstance().loadImg(v, R.id.imageView, -1, rowData.annotation_image, null);
-                Log.d("PromotionsActivity", "Promotion image: " + rowData.annotation_image);
+            // The thumbnail, or the full image when there is no thumbnail.
+            String image = TextUtils.isEmpty(rowData.annotation_image_thumb) ? rowData.annotation_image : rowData.annotation_image_thumb;
+            if (!TextUtils.isEmpty(image)) {
+                WebUtils.getInstance().loadImg(v, R.id.imageView, -1, image, null);
+                Log.d("PromotionsActivity", "Promotion image: " + image);
             }
 
             // The tag lets onItemClick find the row's Content without going through the adapter.

@@ -5,7 +5,7 @@ import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -35,7 +35,7 @@ import java.util.List;
 public class SlideshowActivity extends MyStayFragmentActivity implements ViewPager.OnPageChangeListener, View.OnClickListener, OnSlideshowClose {
 
     /** The adapter. */
-    private FragmentPagerAdapter adapter;
+    private FragmentStatePagerAdapter adapter;
 
     /** The pager. */
     private ViewPager pager;
@@ -169,12 +169,12 @@ public class SlideshowActivity extends MyStayFragmentActivity implements ViewPag
     public void onClick(View v) {
         int i = v.getId();
 
-        if (i == R.id.btnClose) {
-            // The close button always stores SHOW_SLIDESHOW = 1. OnSlideShowButtonClose stores 0
-            // or 1 depending on showNext.
+        if (i == R.id.btnClose || i == R.id.btn_done) {
+            // The close and done buttons always store SHOW_SLIDESHOW = 1. OnSlideShowButtonClose
+            // stores 0 or 1 depending on showNext.
             dbCtx.setConfigValueI("SHOW_SLIDESHOW", 1);
             finish();
-        } else if (i == R.id.btnNext) {
+        } else if (i == R.id.btnNext || i == R.id.btn_next) {
             // Next stops at the last slide and does not wrap around.
             int nextItem = pager.getCurrentItem() + 1;
             if (nextItem < mPages.size()) {
@@ -232,7 +232,7 @@ public class SlideshowActivity extends MyStayFragmentActivity implements ViewPag
     /**
      * PageFragmentAdapter
      */
-    class SSPageAdapter extends FragmentPagerAdapter {
+    class SSPageAdapter extends FragmentStatePagerAdapter {
 
         /**
          * Instantiates a new page fragment adapter.
@@ -251,9 +251,9 @@ public class SlideshowActivity extends MyStayFragmentActivity implements ViewPag
          */
         @Override
         public Fragment getItem(int position) {
-            // FragmentPagerAdapter calls getItem only when no fragment for that position is
-            // already held, so existing positions keep their fragments. The last-slide flag is set
-            // when position == size - 1, for example position 4 of 5.
+            // getItemPosition makes every change of the slides drop the held fragments, so getItem
+            // builds them again from the new list. The last-slide flag is set when position ==
+            // size - 1, for example position 4 of 5.
             Content cont = mPages.get(position);
             return SlideshowPageFragment.newInstance(cont, position, mPages.size() - 1 == position);
         }
@@ -278,6 +278,11 @@ public class SlideshowActivity extends MyStayFragmentActivity implements ViewPag
         @Override
         public int getCount() {
             return mPages.size();
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
     }
 
