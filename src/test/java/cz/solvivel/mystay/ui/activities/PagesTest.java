@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +66,7 @@ import cz.solvivel.mystay.service.UpdateService2;
 import cz.solvivel.mystay.ui.background.BackgroundView;
 import cz.solvivel.mystay.ui.fragments.*;
 import cz.solvivel.mystay.ui.view.StickyWebView;
+import cz.solvivel.mystay.utils.WebUtils;
 
 /** Page navigation and links, content pages, the audio guide and the page-button fragments. */
 @RunWith(RobolectricTestRunner.class)
@@ -462,5 +465,34 @@ public class PagesTest {
         Bitmap drawn = Bitmap.createBitmap(2, 4, Bitmap.Config.ARGB_8888);
         bg.draw(new Canvas(drawn));
         assertNotEquals(0, drawn.getPixel(1, 2));
+    }
+
+    @Test
+    public void helpShowsSavedPicturesAtOnceAndOpensWithoutExtras() throws Exception {
+        AppHost.reload();
+        // the app started with the storage permission and a card: the pictures it loads are saved
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        WebUtils.init(AppHost.app());
+        String pool = AppHost.server().apiRoot().replace("apistream/", "files/pool.jpg");
+        assertTrue(AppHost.runUntil(() -> WebUtils.getInstance().loadBitmap(pool) != null, 5000));
+        HelpActivity help = AppHost.launch(HelpActivity.class, new Intent(AppHost.app(), HelpActivity.class).putExtra("page_content", "<img src=\"" + pool + "\">"));
+        assertTrue(html((WebView) help.findViewById(R.id.web)).contains("<img src=\"file:///"));
+        assertFalse(AppHost.launch(HelpActivity.class, null).isFinishing());
+    }
+
+    @Test
+    public void leafPageOpensOneItemAndListShowsAnUpdateOfAsManyItems() throws Exception {
+        SingleActivity news = open(SingleActivity.class, null, 1082); // two news items
+        assertNotNull(shadowOf(news).getNextStartedActivity());
+        assertNull(shadowOf(news).getNextStartedActivity());
+
+        ListActivity welcome = open(ListActivity.class, "menu_page", 1001); // text, icon and background
+        Content text = DatabaseManager.getHelper().loadContent(1101);
+        text.title = "Welcome back";
+        DatabaseManager.getHelper().updateContent(text, 1001);
+        AppHost.app().sendBroadcast(new Intent("cz.solvivel.mystay.service.receiver").putExtra("cz.solvivel.mystay.updated", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Welcome back", ((Content) ((ListView) welcome.findViewById(R.id.list)).getAdapter().getItem(1)).title);
     }
 }
