@@ -63,12 +63,12 @@ class MasterDeviceManager extends MasterDeviceBase {
 
 		@Override
 		public void onFailure(SaltoException saltoException, boolean
-				secureReceiverUnregistered) {
+				mustRetry) {
 			if (mSaltoProcessStatus.isRunning()) {
 				mSaltoProcessStatus.setRunning(false);
 				handlerMainProcess.removeCallbacksAndMessages(null);
 				mProcessCallback.onFailure(saltoException,
-						secureReceiverUnregistered);
+						mustRetry);
 			}
 		}
 	};
@@ -321,7 +321,7 @@ class MasterDeviceManager extends MasterDeviceBase {
 	}
 
 	private void finishExecution(SaltoException saltoException, boolean shouldDisconnect, boolean
-			disconnect) {
+			mustRetry) {
 
 		// The key is dropped on every failure, so it is not held after the run ends.
 		mSaltoAccessKey = null;
@@ -336,7 +336,7 @@ class MasterDeviceManager extends MasterDeviceBase {
 		}
 		// This goes through the guarded callback, so a run that is already finished reports
 		// nothing. The third argument becomes the second argument of onFailure.
-		mProcessCallbackVersion.onFailure(saltoException, disconnect);
+		mProcessCallbackVersion.onFailure(saltoException, mustRetry);
 	}
 
 	private boolean unregisterSecureReceiver() {
