@@ -156,10 +156,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 				}
 				
 				// If the player can't report times, the bar shows 0 of 100.
-				int duration = 0;
+				int position = 0;
 				int fullTime = 100;
 				try {
-					duration = player.getCurrentPosition();
+					position = player.getCurrentPosition();
 					fullTime = player.getDuration();
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -168,7 +168,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 				String appName = getResources().getString(R.string.app_name);
 				mBuilder.setContentTitle(appName)
 		        .setContentText(mTitle)
-				.setProgress(fullTime, duration, false)
+				.setProgress(fullTime, position, false)
 		        .setPriority(Notification.PRIORITY_MAX)
 		        .setSmallIcon(R.drawable.ic_launcher);
 				if(addButtons) {
@@ -206,10 +206,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 				    mPiStop = PendingIntent.getBroadcast(this, 0, mStopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				}
 				
-				int duration = 0;
+				int position = 0;
 				int fullTime = 100;
 				try {
-					duration = player.getCurrentPosition();
+					position = player.getCurrentPosition();
 					fullTime = player.getDuration();
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -218,7 +218,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 				String appName = getResources().getString(R.string.app_name);
 				mBuilderPaused.setContentTitle(appName)
 		        .setContentText(mTitle)
-				.setProgress(fullTime, duration, false)
+				.setProgress(fullTime, position, false)
 		        .setPriority(Notification.PRIORITY_MAX)
 		        .setSmallIcon(R.drawable.ic_launcher);
 				if(addPausedButtons) {
@@ -349,11 +349,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 				try {
 					if(player != null) {
 						if(player.isPlaying()) {
-							int duration = player.getCurrentPosition();
+							int position = player.getCurrentPosition();
 							int fullTime = player.getDuration();
 							// Relies on mBuilder created by an earlier updateNotificationBar call
 							// made while playing.
-							mBuilder.setProgress(fullTime, duration, false);
+							mBuilder.setProgress(fullTime, position, false);
 							mNotifyManager.notify(mNotifyId, mBuilder.build());
 							mHandler.postDelayed(mUpdateRunnable, 2000);
 						}
