@@ -25,9 +25,9 @@ public class MyStayAlarmReceiver extends BroadcastReceiver {
                 // The request type and version code are passed on unchanged; a missing version
                 // code becomes -1.
                 requestType = (UpdateService2.RequestType) intent.getSerializableExtra("cz.solvivel.mystay.request_type");
-                long lastUpdate = intent.getLongExtra("version_code", -1);
+                long versionCode = intent.getLongExtra("version_code", -1);
                 service.putExtra("cz.solvivel.mystay.request_type", requestType);
-                service.putExtra("version_code", lastUpdate);
+                service.putExtra("version_code", versionCode);
                 context.startService(service);
 
             } else {
