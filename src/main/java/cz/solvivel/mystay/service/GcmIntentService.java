@@ -96,9 +96,8 @@ public class GcmIntentService extends IntentService {
                             } else {
                                 String title = getString(R.string.salto_access_key);
                                 String msg = getString(R.string.salto_access_key_delivered);
-                                PushNotification pushNotification = null;
 
-                                sendNotification(title, msg, pushNotification);
+                                sendNotification(title, msg, null);
                             }
                             break;
                         case "CO":
