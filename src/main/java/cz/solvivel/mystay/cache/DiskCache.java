@@ -72,8 +72,8 @@ public class DiskCache {
     }
 
     public boolean isExternalStorageWritable(Context context) {
-        // Stays -1, meaning not granted, if the permission check throws.
-        int permission = -1;
+        // Stays denied if the permission check throws.
+        int permission = PackageManager.PERMISSION_DENIED;
         try {
             permission = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } catch (Exception e) {
