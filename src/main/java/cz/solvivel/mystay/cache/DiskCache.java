@@ -45,11 +45,11 @@ public class DiskCache {
             mUseExternalStorage = true;
 
             // mkdir creates one level only, so the parent must exist before the hotel folder.
-            File tmp = new File(Environment.getExternalStorageDirectory(), "MyStayCache");
-            if (!tmp.exists()) {
-                boolean created = tmp.mkdir();
+            File cacheFolder = new File(Environment.getExternalStorageDirectory(), "MyStayCache");
+            if (!cacheFolder.exists()) {
+                boolean created = cacheFolder.mkdir();
                 if (!created) {
-                    Log.w("DiskCache", "Cache folder " + tmp.getAbsolutePath() + " was not created");
+                    Log.w("DiskCache", "Cache folder " + cacheFolder.getAbsolutePath() + " was not created");
                 }
             }
 
