@@ -15,14 +15,14 @@ public class PlayerBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.i("PlayerBroadcastReceiver", "onReceive()");
         if (intent != null) {
-            String mCmd = intent.getAction();
-            Log.i("PlayerBroadcastReceiver", "action: " + mCmd);
+            String action = intent.getAction();
+            Log.i("PlayerBroadcastReceiver", "action: " + action);
             // Switching on a null String throws, so a missing action becomes "".
-            if (mCmd == null) {
-                mCmd = "";
+            if (action == null) {
+                action = "";
             }
 
-            switch (mCmd) {
+            switch (action) {
                 case "cz.solvivel.mystay.player.PAUSE":
                     AudioPlayerHelper.pauseAudio();
                     break;
