@@ -13,27 +13,27 @@ import cz.solvivel.mystay.MyStayApplication;
  */
 public class MyStayTracker
 {
-    public static void trackScreen(Activity activity, String ScreenName)
+    public static void trackScreen(Activity activity, String screenName)
     {
         MyStayApplication application = (MyStayApplication)activity.getApplication();
-        Tracker mTracker = application.getDefaultTracker();
+        Tracker tracker = application.getDefaultTracker();
         // A null name falls back to the activity title.
-        if (ScreenName == null && activity.getTitle() != null) ScreenName = activity.getTitle().toString();
-        if (mTracker != null && ScreenName != null)
+        if (screenName == null && activity.getTitle() != null) screenName = activity.getTitle().toString();
+        if (tracker != null && screenName != null)
         {
-            mTracker.setScreenName(ScreenName);
-            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+            tracker.setScreenName(screenName);
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
     public static void trackEvent(Activity activity, String eventName)
     {
         MyStayApplication application = (MyStayApplication)activity.getApplication();
-        Tracker mTracker = application.getDefaultTracker();
+        Tracker tracker = application.getDefaultTracker();
         // Events are always filed under the "Action" category.
-        if (mTracker != null && eventName != null)
+        if (tracker != null && eventName != null)
         {
-            mTracker.send(new HitBuilders.EventBuilder()
+            tracker.send(new HitBuilders.EventBuilder()
                     .setCategory("Action")
                     .setAction(eventName)
                     .build());
