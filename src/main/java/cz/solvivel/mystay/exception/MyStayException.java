@@ -5,9 +5,9 @@ package cz.solvivel.mystay.exception;
  */
 public class MyStayException extends Throwable
 {
-	public MyStayException(String mMessage)
+	public MyStayException(String message)
 	{
-		super(mMessage);
+		super(message);
 	}
 
 }
