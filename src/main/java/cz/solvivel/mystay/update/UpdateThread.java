@@ -43,7 +43,6 @@ public class UpdateThread extends Thread {
     boolean skipCss = intent.getBooleanExtra("cz.solvivel.mystay.skip_css", false);
     int pageId = intent.getIntExtra("cz.solvivel.mystay.item_id", -1);
     UpdateService2.RequestType requestType = (UpdateService2.RequestType) intent.getSerializableExtra("cz.solvivel.mystay.request_type");
-    intent.getLongExtra("version_code", -1L);
     boolean result = false;
     Serializable resultObj = null;
 
