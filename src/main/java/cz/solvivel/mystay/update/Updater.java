@@ -233,8 +233,7 @@ public class Updater {
 
     private int processUpdateData(String data, String lang) throws Exception {
         JSONObject json = new JSONObject(data);
-        int tms = json.getInt("currentTimestamp");
-        int result = tms;
+        int result = json.getInt("currentTimestamp");
         WebApi webApi = new WebApi(web);
         List<ContentUpdateItem> contentList = loadUpdateContents(json);
         List<PageUpdateItem> pageList = loadUpdatePages(json);
