@@ -404,8 +404,8 @@ public class Updater {
                         String icon = cmp.mParams.getParam("icon");
                         dbHelper.saveLocationCategory(cmp.title, icon, cmp.id_link, order, mpi.id_link, cmp.lng);
 
-                        String mDetailUrl = DataSource.getLinkByIdUrl(cmp.id_link, DataSource.ApiMode.Default);
-                        String data = web.getString(mDetailUrl);
+                        String detailUrl = DataSource.getLinkByIdUrl(cmp.id_link, DataSource.ApiMode.Default);
+                        String data = web.getString(detailUrl);
                         // Old locations are deleted only once a non-empty response arrives, so a
                         // failed fetch keeps the previous ones.
                         if (!TextUtils.isEmpty(data)) {
@@ -421,8 +421,8 @@ public class Updater {
                         order++;
                     }
                 } else {
-                    String mDetailUrl = DataSource.getLinkByIdUrl(mpi.id_link, DataSource.ApiMode.Default);
-                    String data = web.getString(mDetailUrl);
+                    String detailUrl = DataSource.getLinkByIdUrl(mpi.id_link, DataSource.ApiMode.Default);
+                    String data = web.getString(detailUrl);
                     if(!TextUtils.isEmpty(data)) {
                         dbHelper.deleteLocationsByParentId(mpi.id_link);
                         JSONObject json = new JSONObject(data);
