@@ -71,9 +71,9 @@ public class WebApi {
 	public List<Content> loadContentListById(int parentId) {
 		List<Content> result = new ArrayList<Content>();
 
-		MenuPage tmp = loadPageById(parentId);
-		if (tmp != null) {
-			result = tmp.getContent();
+		MenuPage page = loadPageById(parentId);
+		if (page != null) {
+			result = page.getContent();
 		}
 
 		return result;
