@@ -1443,7 +1443,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         		// The Exchange table has no parent key. Every rate row is removed and the whole
         		// incoming list is written again, with order_ taken from its position starting at
         		// 0.
-        		vymazatAllExchanges();
+        		deleteAllExchanges();
         		
         		int order = 0;
         		
@@ -1762,7 +1762,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		db.insert("Exchange", null, values);
 	}
 	
-	public int vymazatAllExchanges() {
+	public int deleteAllExchanges() {
 		return db.delete("Exchange", null, null);
 	}
 	
