@@ -2189,7 +2189,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * Removes the single row whose _id matches.
 	 */
 	public int deleteAllPlannerById(int id) {
-		return db.delete("Planner", "_id = ?", new String[] { String.valueOf(String.valueOf(id)) });
+		return db.delete("Planner", "_id = ?", new String[] { String.valueOf(id) });
 	}
 	
 	public List<Planner> loadPlanner(int month) {
@@ -2286,7 +2286,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		// month = 2 means every event from two months ago onward. The column's INTEGER affinity
 		// makes the text argument compare as a number.
 		cur = db.query("Planner", Planner.tableColumns, "dt_start > ?", 
-				new String[] { String.valueOf(String.valueOf(tm)) }, null, null, "dt_start");
+				new String[] { String.valueOf(tm) }, null, null, "dt_start");
 		
 		return cur;
 	}
@@ -2302,7 +2302,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	
 	private Cursor cursorLoadPlannerById(int _id) {
 		Cursor cur = db.query("Planner", Planner.tableColumns, "_id = ?", 
-				new String[] { String.valueOf(String.valueOf(_id)) }, null, null, null);
+				new String[] { String.valueOf(_id) }, null, null, null);
 		
 		return cur;
 	}
@@ -2707,7 +2707,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private Cursor cursorLoadInputById(int id) {
 
 		return db.query("Inputs", tableColumnsInputs, "id_content = ?",
-				new String[] { String.valueOf(String.valueOf(id)) }, null, null, null);
+				new String[] { String.valueOf(id) }, null, null, null);
 	}
     
     public List<Input> loadInputsById(int id) {
@@ -2744,7 +2744,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     
     public int deleteAllInputsById(int id) {
 		return db.delete("Inputs", "id_content = ?",
-				new String[] { String.valueOf(String.valueOf(id)) });
+				new String[] { String.valueOf(id) });
 	}
     
     public void saveInputs(List<Input> list, int content_id) {		
