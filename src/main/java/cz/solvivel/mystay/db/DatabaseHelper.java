@@ -2473,16 +2473,16 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	public LatLng getConfigLastPos() {
 
-		Config cfg0 = getConfigValue(DatabaseHelper.POS_LAT, DataSource.getLng());
-		Config cfg1 = getConfigValue(DatabaseHelper.POS_LNG, DataSource.getLng());
+		Config latConfig = getConfigValue(DatabaseHelper.POS_LAT, DataSource.getLng());
+		Config lngConfig = getConfigValue(DatabaseHelper.POS_LNG, DataSource.getLng());
 
 		LatLng pos;
 
 		// Both coordinates must be present. If either is missing, the home coordinates are used
 		// instead.
-		if (cfg0 != null && cfg1 != null) {
+		if (latConfig != null && lngConfig != null) {
 			Log.d("DatabaseHelper", "get LAST_POS");
-			pos = new LatLng(cfg0.getValueD(), cfg1.getValueD());
+			pos = new LatLng(latConfig.getValueD(), lngConfig.getValueD());
 		} else {
 			pos = DataSource.getHomeCoords();
 		}
