@@ -1062,10 +1062,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 				break;
 			}
 			case Pagelink: {
-				ExtraDataPageLink eds1 = new ExtraDataPageLink();
+				ExtraDataPageLink edpl = new ExtraDataPageLink();
 				// Pagelink reuses simple_index, the same column as Simple.
-				eds1.index = DbUtils.getValueI("simple_index", cur);
-				ed = eds1;
+				edpl.index = DbUtils.getValueI("simple_index", cur);
+				ed = edpl;
 				break;
 			}
 			case Postcard: {
@@ -1187,26 +1187,26 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 break;
             }
             case Manager: {
-            	ExtraDataManager edg = new ExtraDataManager();
+            	ExtraDataManager edm = new ExtraDataManager();
                 
             	// At most three manager addresses are stored. Empty or null columns are skipped,
             	// so the list can be shorter than three with no gaps.
             	String email0 = DbUtils.getValueS("manager_email0", cur);
             	if (!TextUtils.isEmpty(email0)) {
-            		edg.emails.add(email0);
+            		edm.emails.add(email0);
             	}
             	
             	String email1 = DbUtils.getValueS("manager_email1", cur);
             	if (!TextUtils.isEmpty(email1)) {
-            		edg.emails.add(email1);
+            		edm.emails.add(email1);
             	}
             	
             	String email2 = DbUtils.getValueS("manager_email2", cur);
             	if (!TextUtils.isEmpty(email2)) {
-            		edg.emails.add(email2);
+            		edm.emails.add(email2);
             	}
             	
-            	ed = edg;
+            	ed = edm;
             	break;
             }
             case Chat: {
@@ -1376,18 +1376,18 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			break;
 		}
 		case Manager: {
-			ExtraDataManager edg = (ExtraDataManager)ed;
+			ExtraDataManager edm = (ExtraDataManager)ed;
 			
 			// Only the first three addresses fit the manager_email0..2 columns. Further entries
 			// are not stored.
-			if (edg.emails.size() > 0) {
-				values.put("manager_email0", edg.emails.get(0));
+			if (edm.emails.size() > 0) {
+				values.put("manager_email0", edm.emails.get(0));
 			}
-			if (edg.emails.size() > 1) {
-				values.put("manager_email1", edg.emails.get(1));
+			if (edm.emails.size() > 1) {
+				values.put("manager_email1", edm.emails.get(1));
 			}
-			if (edg.emails.size() > 2) {
-				values.put("manager_email2", edg.emails.get(2));
+			if (edm.emails.size() > 2) {
+				values.put("manager_email2", edm.emails.get(2));
 			}
 			
 			break;
