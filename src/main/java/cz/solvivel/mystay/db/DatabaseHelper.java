@@ -2013,14 +2013,14 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		return cur;
 	}
 	
-	public List<Location> loadLocationsCategoryEx(int id_category) {
+	public List<Location> loadLocationsCategoryEx(int id_parent) {
 		
 		List<Location> list = new ArrayList<Location>();
 		Cursor cur = null;
 		
 		try {
 			
-			cur = cursorLoadLocationCategoryEx(id_category);
+			cur = cursorLoadLocationCategoryEx(id_parent);
 			
 			if (cur != null) {
 				
