@@ -5,7 +5,7 @@ package cz.solvivel.mystay.interfaces;
  */
 public interface WebRedirection
 {
-	public void WebOpenWeb(String str);
-	public void WebOpenEmailClient(String title, String email);
+	public void WebOpenWeb(String url);
+	public void WebOpenEmailClient(String email, String subject);
 	public void WebOpenPhoneCall(String number);
 }
