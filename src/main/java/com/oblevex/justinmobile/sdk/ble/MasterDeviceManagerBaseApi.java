@@ -156,11 +156,11 @@ abstract class MasterDeviceManagerBaseApi {
 		startLockOpening(saltoAccessKey, (IMasterDeviceManagerResultCallback) callback);
 	}
 
-	private void executeScanning(final SaltoAccessKey mSaltoAccessKey)
+	private void executeScanning(final SaltoAccessKey saltoAccessKey)
 			throws SaltoException {
 		if (foundSaltoLock != null) {
 			LogUtils.LOGD(TAG, "Previous lock found, retrying with it");
-			executeConnectPeripheral(mContext, mSaltoAccessKey);
+			executeConnectPeripheral(mContext, saltoAccessKey);
 		} else {
 			mSaltoDeviceScanner = new SaltoDeviceScanner(mContext);
 			mSaltoDeviceScanner
@@ -181,7 +181,7 @@ abstract class MasterDeviceManagerBaseApi {
 											((IMasterDeviceManagerResultAndDiscoverCallback) startProcessCallback).onPeripheralFound();
 										}
 										executeConnectPeripheral(mContext,
-												mSaltoAccessKey);
+												saltoAccessKey);
 									} else {
 										// A scan that ends without a device fails with 408 and is
 										// not retried.
@@ -192,16 +192,16 @@ abstract class MasterDeviceManagerBaseApi {
 		}
 	}
 
-	private void executeConnectPeripheral(Context mContext,
-			final SaltoAccessKey mSaltoAccessKey) {
+	private void executeConnectPeripheral(Context context,
+			final SaltoAccessKey saltoAccessKey) {
 		LogUtils.LOGD(TAG,
 				"Connecting BLE Service with address:"
 						+ foundSaltoLock.getAddress());
 		if (masterDeviceManager == null) {
-			masterDeviceManager = new MasterDeviceManager(mContext,
+			masterDeviceManager = new MasterDeviceManager(context,
 					mIBluetoothLeService);
 		}
-		masterDeviceManager.startProcess(foundSaltoLock, mSaltoAccessKey,
+		masterDeviceManager.startProcess(foundSaltoLock, saltoAccessKey,
 				3,
 				new IMasterDeviceManagerStartProcessCallback() {
 					@Override
@@ -228,7 +228,7 @@ abstract class MasterDeviceManagerBaseApi {
 							mSaltoDeviceScanner = null;
 							if (retryCount > 0) {
 								try {
-									executeScanning(mSaltoAccessKey);
+									executeScanning(saltoAccessKey);
 								} catch (SaltoException e) {
 									callOnFailure(e);
 								}
