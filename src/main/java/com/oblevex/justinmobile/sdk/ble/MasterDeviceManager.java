@@ -251,11 +251,11 @@ class MasterDeviceManager extends MasterDeviceBase {
 					context.safeTrigger(SaltoAccessFlow.Events.disconnect);
 				} else {
 
-					BluetoothGattService mGattService = optionalListServices.get().get(0);
-					BluetoothGattCharacteristic mBluetoothGattCharacteristic =
-							mGattService.getCharacteristic(UUID.fromString(
+					BluetoothGattService gattService = optionalListServices.get().get(0);
+					BluetoothGattCharacteristic characteristic =
+							gattService.getCharacteristic(UUID.fromString(
 									"B6E60002-E2E3-BC82-4C72-929D0D29CA17"));
-					if (!mIBluetoothLeService.readCharacteristic(mBluetoothGattCharacteristic)) {
+					if (!mIBluetoothLeService.readCharacteristic(characteristic)) {
 						context.safeTrigger(SaltoAccessFlow.Events.disconnect);
 					} else {
 						LOGD(TAG, "VERSION INFO SUCCESSFULLY READ");
@@ -267,13 +267,13 @@ class MasterDeviceManager extends MasterDeviceBase {
 			public void call(FlowContextGetVersion context) throws Exception {
 
 				boolean shouldFinish = false;
-				SaltoException mSaltoException = null;
+				SaltoException saltoException = null;
 
 				// A blank version or one the factory does not support ends the run with code 412.
 				if (StringUtils.isBlank(mFlowContext.lockProtocolVersion) ||
 						!MasterDeviceFactory.supportsVersion(mFlowContext.lockProtocolVersion)) {
 					shouldFinish = true;
-					mSaltoException = new SaltoException(412);
+					saltoException = new SaltoException(412);
 				}
 
 				// The receiver is dropped before the version manager takes over. After this, GATT
@@ -298,7 +298,7 @@ class MasterDeviceManager extends MasterDeviceBase {
 					}
 					masterManagerVersion.startMasterDeviceVersionProcess(mSaltoAccessKey);
 				} else {
-					LOGW(TAG, mSaltoException.getMessage());
+					LOGW(TAG, saltoException.getMessage());
 					context.exception = new SaltoException(412);
 					context.safeTrigger(SaltoAccessFlow.Events.disconnect);
 				}
