@@ -87,9 +87,9 @@ class MasterDeviceManager extends MasterDeviceBase {
 	protected Runnable runnableProcessTimeout;
 
 	public MasterDeviceManager(Context secureCallerContext,
-							   IBluetoothLeService ibLService) {
+							   IBluetoothLeService bluetoothLeService) {
 		this.mCallerContext = secureCallerContext;
-		this.mIBluetoothLeService = ibLService;
+		this.mIBluetoothLeService = bluetoothLeService;
 		mFlowContext = new FlowContextGetVersion();
 	}
 

@@ -61,12 +61,12 @@ class MasterDeviceManager0100 extends MasterDeviceManagerVersionBase{
 			final IBluetoothLeService bluetoothLeService,
 			final IMasterDeviceManagerStartProcessCallback callback,
 			final SaltoProcessStatus saltoProcessStatus,
-			final SaltoAccessKey saltoaccessKey){
+			final SaltoAccessKey saltoAccessKey){
 		mCallerContext = context;
 		mBluetoothLeService = bluetoothLeService;
 		mProcessCallback = callback;
 		mSaltoProcessStatus = saltoProcessStatus;
-		mSaltoAccessKey = saltoaccessKey;
+		mSaltoAccessKey = saltoAccessKey;
 		// Unregister first so the same receiver is never registered twice. The call returns false
 		// without throwing when it was not registered.
 		unregisterGattReceiver();
