@@ -1062,10 +1062,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 				break;
 			}
 			case Pagelink: {
-				ExtraDataPageLink eds1 = new ExtraDataPageLink();
+				ExtraDataPageLink edpl = new ExtraDataPageLink();
 				// Pagelink reuses simple_index, the same column as Simple.
-				eds1.index = DbUtils.getValueI("simple_index", cur);
-				ed = eds1;
+				edpl.index = DbUtils.getValueI("simple_index", cur);
+				ed = edpl;
 				break;
 			}
 			case Postcard: {
@@ -1187,26 +1187,26 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 break;
             }
             case Manager: {
-            	ExtraDataManager edg = new ExtraDataManager();
+            	ExtraDataManager edm = new ExtraDataManager();
                 
             	// At most three manager addresses are stored. Empty or null columns are skipped,
             	// so the list can be shorter than three with no gaps.
             	String email0 = DbUtils.getValueS("manager_email0", cur);
             	if (!TextUtils.isEmpty(email0)) {
-            		edg.emails.add(email0);
+            		edm.emails.add(email0);
             	}
             	
             	String email1 = DbUtils.getValueS("manager_email1", cur);
             	if (!TextUtils.isEmpty(email1)) {
-            		edg.emails.add(email1);
+            		edm.emails.add(email1);
             	}
             	
             	String email2 = DbUtils.getValueS("manager_email2", cur);
             	if (!TextUtils.isEmpty(email2)) {
-            		edg.emails.add(email2);
+            		edm.emails.add(email2);
             	}
             	
-            	ed = edg;
+            	ed = edm;
             	break;
             }
             case Chat: {
@@ -1376,18 +1376,18 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			break;
 		}
 		case Manager: {
-			ExtraDataManager edg = (ExtraDataManager)ed;
+			ExtraDataManager edm = (ExtraDataManager)ed;
 			
 			// Only the first three addresses fit the manager_email0..2 columns. Further entries
 			// are not stored.
-			if (edg.emails.size() > 0) {
-				values.put("manager_email0", edg.emails.get(0));
+			if (edm.emails.size() > 0) {
+				values.put("manager_email0", edm.emails.get(0));
 			}
-			if (edg.emails.size() > 1) {
-				values.put("manager_email1", edg.emails.get(1));
+			if (edm.emails.size() > 1) {
+				values.put("manager_email1", edm.emails.get(1));
 			}
-			if (edg.emails.size() > 2) {
-				values.put("manager_email2", edg.emails.get(2));
+			if (edm.emails.size() > 2) {
+				values.put("manager_email2", edm.emails.get(2));
 			}
 			
 			break;
@@ -1443,7 +1443,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         		// The Exchange table has no parent key. Every rate row is removed and the whole
         		// incoming list is written again, with order_ taken from its position starting at
         		// 0.
-        		vymazatAllExchanges();
+        		deleteAllExchanges();
         		
         		int order = 0;
         		
@@ -1762,7 +1762,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		db.insert("Exchange", null, values);
 	}
 	
-	public int vymazatAllExchanges() {
+	public int deleteAllExchanges() {
 		return db.delete("Exchange", null, null);
 	}
 	
@@ -2013,14 +2013,14 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		return cur;
 	}
 	
-	public List<Location> loadLocationsCategoryEx(int id_category) {
+	public List<Location> loadLocationsCategoryEx(int id_parent) {
 		
 		List<Location> list = new ArrayList<Location>();
 		Cursor cur = null;
 		
 		try {
 			
-			cur = cursorLoadLocationCategoryEx(id_category);
+			cur = cursorLoadLocationCategoryEx(id_parent);
 			
 			if (cur != null) {
 				
@@ -2189,7 +2189,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * Removes the single row whose _id matches.
 	 */
 	public int deleteAllPlannerById(int id) {
-		return db.delete("Planner", "_id = ?", new String[] { String.valueOf(String.valueOf(id)) });
+		return db.delete("Planner", "_id = ?", new String[] { String.valueOf(id) });
 	}
 	
 	public List<Planner> loadPlanner(int month) {
@@ -2286,7 +2286,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		// month = 2 means every event from two months ago onward. The column's INTEGER affinity
 		// makes the text argument compare as a number.
 		cur = db.query("Planner", Planner.tableColumns, "dt_start > ?", 
-				new String[] { String.valueOf(String.valueOf(tm)) }, null, null, "dt_start");
+				new String[] { String.valueOf(tm) }, null, null, "dt_start");
 		
 		return cur;
 	}
@@ -2302,7 +2302,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	
 	private Cursor cursorLoadPlannerById(int _id) {
 		Cursor cur = db.query("Planner", Planner.tableColumns, "_id = ?", 
-				new String[] { String.valueOf(String.valueOf(_id)) }, null, null, null);
+				new String[] { String.valueOf(_id) }, null, null, null);
 		
 		return cur;
 	}
@@ -2473,16 +2473,16 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	public LatLng getConfigLastPos() {
 
-		Config cfg0 = getConfigValue(DatabaseHelper.POS_LAT, DataSource.getLng());
-		Config cfg1 = getConfigValue(DatabaseHelper.POS_LNG, DataSource.getLng());
+		Config latConfig = getConfigValue(DatabaseHelper.POS_LAT, DataSource.getLng());
+		Config lngConfig = getConfigValue(DatabaseHelper.POS_LNG, DataSource.getLng());
 
 		LatLng pos;
 
 		// Both coordinates must be present. If either is missing, the home coordinates are used
 		// instead.
-		if (cfg0 != null && cfg1 != null) {
+		if (latConfig != null && lngConfig != null) {
 			Log.d("DatabaseHelper", "get LAST_POS");
-			pos = new LatLng(cfg0.getValueD(), cfg1.getValueD());
+			pos = new LatLng(latConfig.getValueD(), lngConfig.getValueD());
 		} else {
 			pos = DataSource.getHomeCoords();
 		}
@@ -2707,7 +2707,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private Cursor cursorLoadInputById(int id) {
 
 		return db.query("Inputs", tableColumnsInputs, "id_content = ?",
-				new String[] { String.valueOf(String.valueOf(id)) }, null, null, null);
+				new String[] { String.valueOf(id) }, null, null, null);
 	}
     
     public List<Input> loadInputsById(int id) {
@@ -2744,7 +2744,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     
     public int deleteAllInputsById(int id) {
 		return db.delete("Inputs", "id_content = ?",
-				new String[] { String.valueOf(String.valueOf(id)) });
+				new String[] { String.valueOf(id) });
 	}
     
     public void saveInputs(List<Input> list, int content_id) {		
