@@ -6,9 +6,9 @@ package cz.solvivel.mystay.utils;
 public interface OnDialogResponse {
     /**
      *
-     * @param responseWhat is identification of sender (f.i. a button, a view, etc.)
-     * @param responseType is a response code (f.i. yes/no)
+     * @param response is a response code (f.i. yes/no)
+     * @param dialogId is the id the caller gave when showing the dialog
      * @return result (success) is the result of processed message
      */
-    boolean OnResponse(int responseWhat, int responseType);
+    boolean OnResponse(int response, int dialogId);
 }
