@@ -669,7 +669,7 @@ public class Content implements Parcelable
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int arg1)
+	public void writeToParcel(Parcel dest, int flags)
 	{
 		dest.writeInt(this.public_id);
 		dest.writeInt(this.id_content);
