@@ -130,10 +130,10 @@ public class GCMAux {
     }
 
     /**
-     * msg is the registration token. The position comes from the database, falling back to the
-     * home coordinates. If both fail, nothing is sent.
+     * The position comes from the database, falling back to the home coordinates. If both fail,
+     * nothing is sent.
      */
-    public static void sendRegistrationIdToBackend(Context context, String msg) {
+    public static void sendRegistrationIdToBackend(Context context, String registrationId) {
         LatLng lastPos;
         try {
             DatabaseHelper dbCtx = DatabaseManager.getHelper();
@@ -164,7 +164,7 @@ public class GCMAux {
             OkFormParameters form = new OkFormParameters();
             form.clear();
             form.add("device", OSUtils.getUniqueHashed(context));
-            form.add("token", msg);
+            form.add("token", registrationId);
             form.add("platform", "android");
             form.add("timestamp", String.valueOf(tm));
             form.add("gps", strPos);
