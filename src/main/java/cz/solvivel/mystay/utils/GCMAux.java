@@ -105,10 +105,9 @@ public class GCMAux {
             protected String doInBackground(Void... params) {
                 String msg;
                 try {
-                    GoogleCloudMessaging mGcm = GoogleCloudMessaging.getInstance(context);
+                    GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
 
-                    String SENDER_ID = DataSource.getGcmSenderId();
-                    String registrationId = mGcm.register(SENDER_ID);
+                    String registrationId = gcm.register(DataSource.getGcmSenderId());
                     msg = "Device registered, registration ID=" + registrationId;
 
                     // Send the registration ID to the backend.
