@@ -47,19 +47,19 @@ public class ExtraDataQuestion extends ExtraData {
 					{
 						// A non-object entry in "answers" throws, and the whole Parse returns null
 						// rather than a partial list.
-						JSONObject jsonEx = array.getJSONObject(i);
-						if(jsonEx != null)
+						JSONObject jsonAnswer = array.getJSONObject(i);
+						if(jsonAnswer != null)
 						{
-							Question ex = new Question();
+							Question answer = new Question();
 							
-							if (jsonEx.has("text"))
-								ex.text = jsonEx.getString("text");
+							if (jsonAnswer.has("text"))
+								answer.text = jsonAnswer.getString("text");
 							// getBoolean also accepts the strings "true" and "false". Any other
 							// value throws.
-							if (jsonEx.has("correct"))
-								ex.correct = jsonEx.getBoolean("correct");
+							if (jsonAnswer.has("correct"))
+								answer.correct = jsonAnswer.getBoolean("correct");
 							
-							ed.mAnswers.add(ex);
+							ed.mAnswers.add(answer);
 						}
 					}
 				}			
