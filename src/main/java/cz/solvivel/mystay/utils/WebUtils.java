@@ -89,9 +89,9 @@ public class WebUtils {
         String content = null;
         try {
             StringBuilder buf = new StringBuilder();
-            InputStream json = this.context.getAssets().open(filename);
+            InputStream is = this.context.getAssets().open(filename);
             BufferedReader in =
-                    new BufferedReader(new InputStreamReader(json, "UTF-8"));
+                    new BufferedReader(new InputStreamReader(is, "UTF-8"));
             String str;
     
             while ((str = in.readLine()) != null) {
@@ -112,9 +112,9 @@ public class WebUtils {
         String content = null;
         try {
             StringBuilder buf = new StringBuilder();
-            InputStream json = this.context.getAssets().open("www/infoContainerContact.html");
+            InputStream is = this.context.getAssets().open("www/infoContainerContact.html");
             BufferedReader in =
-                    new BufferedReader(new InputStreamReader(json, "UTF-8"));
+                    new BufferedReader(new InputStreamReader(is, "UTF-8"));
             String str;
 
             while ((str = in.readLine()) != null) {
@@ -152,9 +152,9 @@ public class WebUtils {
         String content = null;
         try {
             StringBuilder buf = new StringBuilder();
-            InputStream json = context.openFileInput("server-style.css");
+            InputStream is = context.openFileInput("server-style.css");
             BufferedReader in =
-                    new BufferedReader(new InputStreamReader(json, "UTF-8"));
+                    new BufferedReader(new InputStreamReader(is, "UTF-8"));
             String str;
 
             while ((str = in.readLine()) != null) {
