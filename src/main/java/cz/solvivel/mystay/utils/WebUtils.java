@@ -513,9 +513,9 @@ public class WebUtils {
             
             if(last != -1) {
                 int last2 = content.indexOf("\"", last + key.length());
-                String img = content.substring(last + key.length(), last2);
+                String link = content.substring(last + key.length(), last2);
                 last = last2 + 1;
-                links.add(img);
+                links.add(link);
             }
         }
 
