@@ -490,9 +490,9 @@ public class WebUtils {
             last = content.indexOf(key, last);
             
             if(last != -1) {
-                int last2 = content.indexOf("\"", last + key.length());
-                String img = content.substring(last + key.length(), last2);
-                last = last2 + 1;
+                int closingQuote = content.indexOf("\"", last + key.length());
+                String img = content.substring(last + key.length(), closingQuote);
+                last = closingQuote + 1;
                 imgs.add(img);
             }
         }
@@ -512,9 +512,9 @@ public class WebUtils {
             last = content.indexOf(key, last);
             
             if(last != -1) {
-                int last2 = content.indexOf("\"", last + key.length());
-                String link = content.substring(last + key.length(), last2);
-                last = last2 + 1;
+                int closingQuote = content.indexOf("\"", last + key.length());
+                String link = content.substring(last + key.length(), closingQuote);
+                last = closingQuote + 1;
                 links.add(link);
             }
         }
