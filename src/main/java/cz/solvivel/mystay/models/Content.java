@@ -130,7 +130,7 @@ public class Content implements Parcelable
 	public boolean isBackground()
 	{
 		// Any title equal to "background", ignoring case, marks a background item.
-		return getTitle() != null && getTitle().equalsIgnoreCase("background") ? true : false;
+		return getTitle() != null && getTitle().equalsIgnoreCase("background");
 	}
 
 	public void setLng(String lng)

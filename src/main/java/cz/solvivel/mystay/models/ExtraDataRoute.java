@@ -72,9 +72,9 @@ public class ExtraDataRoute extends ExtraData {
         title = par.readString();
 
         // Booleans travel as ints, 1 for true and anything else for false.
-        active = (par.readInt() == 1) ? true : false;
+        active = par.readInt() == 1;
 
-        _new = (par.readInt() == 1) ? true : false;
+        _new = par.readInt() == 1;
     }
 
     @Override
