@@ -145,11 +145,11 @@ public class Content implements Parcelable
 	public Content(JSONObject obj) throws JSONException
 	{
 		if (obj.has("public_id"))
-			public_id = Integer.valueOf(obj.getInt("public_id"));
+			public_id = obj.getInt("public_id");
 		if (obj.has("id_content"))
-			id_content = Integer.valueOf(obj.getInt("id_content"));
+			id_content = obj.getInt("id_content");
 		else if (obj.has("idContent"))
-			id_content = Integer.valueOf(obj.getInt("idContent"));
+			id_content = obj.getInt("idContent");
 		if (obj.has("title"))
 			title = obj.getString("title");
 		if (obj.has("content"))
