@@ -48,9 +48,7 @@ public class ContextUtils {
         int versionCode = DataSource.getLibVersionCode();
         String versionName = DataSource.getLibVersionName();
 
-        String result = versionName + " (build " + versionCode + " / " + DataSource.getLibGitHash() + " / release) ";
-
-        return result;
+        return versionName + " (build " + versionCode + " / " + DataSource.getLibGitHash() + " / release) ";
     }
 
     /**

@@ -58,10 +58,8 @@ public class OSUtils {
      * @return true - device is powerful (>96 Mb max memory JVM, >1 cpu cores)
      */
     public static boolean isPowerfulDevice(){
-        boolean fast;
         // maxMemory() is in KB, so 98304 KB is 96 MB (96 × 1024); both conditions must hold.
-        fast = (maxMemory() > 98304) && (cpuCores() > 1);
-        return fast;
+        return (maxMemory() > 98304) && (cpuCores() > 1);
     }
 
     /**
@@ -168,9 +166,7 @@ public class OSUtils {
         try{
             ConnectivityManager connectivityManager = (ConnectivityManager)
                     con.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo networkInfo = null;
-
-            networkInfo = connectivityManager.getActiveNetworkInfo();
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
             // Counts as online only when a network exists and is both available and connected; any
             // exception counts as offline.
