@@ -75,8 +75,8 @@ public class Chat
 		{
 			// tstamp holds seconds, so it is multiplied by 1000 to get milliseconds, e.g.
 			// 1500000000 becomes 1500000000000. A non-numeric value throws.
-			long tmp = Long.valueOf(tstamp);
-			result = DateUtils.formatDateTime(tmp * 1000);
+			long seconds = Long.valueOf(tstamp);
+			result = DateUtils.formatDateTime(seconds * 1000);
 
 		}
 		return result;
