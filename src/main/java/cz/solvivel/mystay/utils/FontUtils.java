@@ -95,10 +95,10 @@ public class FontUtils {
     /**
      * Walks the whole view tree depth-first, recursing into every nested ViewGroup.
      */
-    public static void changeFont(Activity activity, ViewGroup rl, int level) {
-        if (activity != null && rl != null && DataSource.isUseCustomFont()) {
-            for (int i = 0; i < rl.getChildCount(); i++) {
-                View v = rl.getChildAt(i);
+    public static void changeFont(Activity activity, ViewGroup root, int level) {
+        if (activity != null && root != null && DataSource.isUseCustomFont()) {
+            for (int i = 0; i < root.getChildCount(); i++) {
+                View v = root.getChildAt(i);
                 if (v instanceof ViewGroup) {
                     changeFont(activity, (ViewGroup)v, level+1);
                 } else if (v instanceof TextView) {
