@@ -71,9 +71,9 @@ public class OSUtils {
 
         // Any camera error leaves the result false.
         try {
-            int nofc = Camera.getNumberOfCameras();
+            int cameraCount = Camera.getNumberOfCameras();
 
-            for (int i = 0; i < nofc; ++i){
+            for (int i = 0; i < cameraCount; ++i){
                 Camera.CameraInfo caInfo = new Camera.CameraInfo();
                 Camera.getCameraInfo(i, caInfo);
 
@@ -97,9 +97,9 @@ public class OSUtils {
 
         // Returns the first back-facing index; any camera error leaves -1.
         try {
-            int nofc = Camera.getNumberOfCameras();
+            int cameraCount = Camera.getNumberOfCameras();
 
-            for (int i = 0; i < nofc; ++i){
+            for (int i = 0; i < cameraCount; ++i){
                 Camera.CameraInfo caInfo = new Camera.CameraInfo();
                 Camera.getCameraInfo(i, caInfo);
 
