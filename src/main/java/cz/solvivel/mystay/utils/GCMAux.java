@@ -135,8 +135,8 @@ public class GCMAux {
     public static void sendRegistrationIdToBackend(Context context, String registrationId) {
         LatLng lastPos;
         try {
-            DatabaseHelper dbCtx = DatabaseManager.getHelper();
-            lastPos = dbCtx.getConfigLastPos();
+            DatabaseHelper dbHelper = DatabaseManager.getHelper();
+            lastPos = dbHelper.getConfigLastPos();
         } catch (Exception e) {
             try {
                 lastPos = DataSource.getHomeCoords();
