@@ -152,7 +152,7 @@ public class DateUtils {
      */
     public static Calendar convertToCalendar(int date_public) {
         Calendar cal = Calendar.getInstance();
-        cal.set(1970, 0, 1, 0, 0, 0);
+        cal.set(1970, Calendar.JANUARY, 1, 0, 0, 0);
         cal.add(Calendar.SECOND, date_public);
         return cal;
     }
