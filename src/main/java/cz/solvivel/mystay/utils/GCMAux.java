@@ -105,10 +105,9 @@ public class GCMAux {
             protected String doInBackground(Void... params) {
                 String msg;
                 try {
-                    GoogleCloudMessaging mGcm = GoogleCloudMessaging.getInstance(context);
+                    GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
 
-                    String SENDER_ID = DataSource.getGcmSenderId();
-                    String registrationId = mGcm.register(SENDER_ID);
+                    String registrationId = gcm.register(DataSource.getGcmSenderId());
                     msg = "Device registered, registration ID=" + registrationId;
 
                     // Send the registration ID to the backend.
@@ -130,14 +129,14 @@ public class GCMAux {
     }
 
     /**
-     * msg is the registration token. The position comes from the database, falling back to the
-     * home coordinates. If both fail, nothing is sent.
+     * The position comes from the database, falling back to the home coordinates. If both fail,
+     * nothing is sent.
      */
-    public static void sendRegistrationIdToBackend(Context context, String msg) {
+    public static void sendRegistrationIdToBackend(Context context, String registrationId) {
         LatLng lastPos;
         try {
-            DatabaseHelper dbCtx = DatabaseManager.getHelper();
-            lastPos = dbCtx.getConfigLastPos();
+            DatabaseHelper dbHelper = DatabaseManager.getHelper();
+            lastPos = dbHelper.getConfigLastPos();
         } catch (Exception e) {
             try {
                 lastPos = DataSource.getHomeCoords();
@@ -164,7 +163,7 @@ public class GCMAux {
             OkFormParameters form = new OkFormParameters();
             form.clear();
             form.add("device", OSUtils.getUniqueHashed(context));
-            form.add("token", msg);
+            form.add("token", registrationId);
             form.add("platform", "android");
             form.add("timestamp", String.valueOf(tm));
             form.add("gps", strPos);
