@@ -304,7 +304,7 @@ public class GalleryActivity extends MyStayFragmentActivity {
                         }
                         else
                         {
-                            ((AQuery) aq.id(R.id.galleryImage).progress(R.id.galleryProgress)).image(gal.image_thumb, false, false, 0, 0, new BitmapAjaxCallback() {
+                            aq.id(R.id.galleryImage).progress(R.id.galleryProgress).image(gal.image_thumb, false, false, 0, 0, new BitmapAjaxCallback() {
                                 @Override
                                 public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
                                     Log.i("GalleryActivity", "Bmp Net");

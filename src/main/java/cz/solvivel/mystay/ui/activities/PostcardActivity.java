@@ -106,11 +106,11 @@ public class PostcardActivity extends MyStayFragmentActivity implements MediaSca
         	mTextTitle.setTypeface(FontUtils.getTypeface(FontUtils.FontTypeface.Regular, getAssets()));
         }
 
-        ((AQuery)mAq.id(R.id.btnSave)).clicked(this);
-        ((AQuery)mAq.id(R.id.btnChangeImage)).clicked(this);
-        ((AQuery)mAq.id(R.id.btnChangeText)).clicked(this);
-        ((AQuery)mAq.id(R.id.btnShare)).clicked(this);
-        ((AQuery)mAq.id(R.id.iconLeft)).clicked(this);
+        mAq.id(R.id.btnSave).clicked(this);
+        mAq.id(R.id.btnChangeImage).clicked(this);
+        mAq.id(R.id.btnChangeText).clicked(this);
+        mAq.id(R.id.btnShare).clicked(this);
+        mAq.id(R.id.iconLeft).clicked(this);
 		setOnClick(R.id.znak, this);
 		setOnClick(R.id.iconLeft, this);
         
