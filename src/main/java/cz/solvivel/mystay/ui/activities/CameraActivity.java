@@ -106,7 +106,7 @@ public class CameraActivity extends MyStayFragmentActivity
 		Bundle extras = intent.getExtras();
 		if (extras != null)
 		{
-			MenuPage menuPage = (MenuPage) extras.getParcelable("menu_page");
+			MenuPage menuPage = extras.getParcelable("menu_page");
 			if (menuPage != null)
 			{
 				AQuery aq = new AQuery(this);

@@ -108,14 +108,14 @@ public class FormActivity extends MyStayFragmentActivity implements DialogInterf
 			// A parcelled "menu_page" wins over a "page" id. With neither, mMenuPage stays null
 			// and onResume loads no content.
 			if( extras.containsKey("menu_page") ) {
-				mMenuPage = (MenuPage) extras.getParcelable("menu_page");
+				mMenuPage = extras.getParcelable("menu_page");
 			} else if( extras.containsKey("page") ) {
 				int pageId = extras.getInt("page");
 
 				mMenuPage = dbCtx.loadPageById (pageId);
 			}			
 			// When content is passed in directly, onResume skips the database lookup.
-			mContentItem = (Content) extras.getParcelable("content");
+			mContentItem = extras.getParcelable("content");
 
 			mInClientZone = extras.getBoolean("client_zone", false);
 		}

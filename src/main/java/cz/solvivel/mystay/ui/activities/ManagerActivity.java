@@ -39,7 +39,7 @@ public class ManagerActivity extends FormActivity {
 
 		Bundle extras = getIntent().getExtras();
 		if( extras != null ) {
-			mManagerPage = (MenuPage) extras.getParcelable("menu_page");
+			mManagerPage = extras.getParcelable("menu_page");
 		}
 
 		// The message row is built like a form text row, so the form's message text includes it.

@@ -82,14 +82,14 @@ public class PostcardActivity extends MyStayFragmentActivity implements MediaSca
                 mMenuPage =  intent.getExtras().getParcelable("menu_page");
             }
             if (intent.getExtras().containsKey("content")) {
-                mContentItem =  (Content) intent.getExtras().getParcelable("content");
+                mContentItem = intent.getExtras().getParcelable("content");
             }
 
         }
 
         // restore the save state
         if (savedInstanceState != null && savedInstanceState.containsKey("state")) {
-        	mStav = (PohledniceState) savedInstanceState.getParcelable("state");
+        	mStav = savedInstanceState.getParcelable("state");
         } else {
         	// The no-arg constructor sets the index to -1. It is reset to 0 here so updateUI picks
         	// the first gallery item instead of calling get(-1).

@@ -155,7 +155,7 @@ public class WebActivity extends MyStayFragmentActivity implements
 		// "client_zone" is read in either case.
 		if (intent != null && intent.getExtras() != null) {
 			if (intent.getExtras().containsKey("menu_page")) {
-				mMenuPage = (MenuPage) intent.getExtras().getParcelable("menu_page");
+				mMenuPage = intent.getExtras().getParcelable("menu_page");
 				if (mMenuPage != null) {
 					List<Content> mContent = dbCtx.loadContentListByParent(mMenuPage.id_link);
 					// With no stored content, mContentItem stays null, so nothing is requested

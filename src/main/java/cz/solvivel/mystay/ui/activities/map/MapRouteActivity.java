@@ -110,7 +110,7 @@ public class MapRouteActivity extends MyStayFragmentActivity implements Navigato
         // Without a "content" extra, mContent stays null and neither the title nor the map is set
         // up.
         if (intent.getExtras().containsKey("content")) {
-            mContent = (Content) intent.getExtras().getParcelable("content");
+            mContent = intent.getExtras().getParcelable("content");
         }
         TextView mTitle = (TextView) findViewById(R.id.textTitle);
         RelativeLayout mGrip = (RelativeLayout) findViewById(R.id.grip);

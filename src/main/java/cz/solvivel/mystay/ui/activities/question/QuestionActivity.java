@@ -62,7 +62,7 @@ public class QuestionActivity extends MyStayFragmentActivity {
         Intent intent = getIntent();
     	if (intent != null && intent.getExtras() != null) {
     		if (intent.getExtras().containsKey("menu_page")) {
-    			mMenuPage = (MenuPage) intent.getExtras().getParcelable("menu_page");
+    			mMenuPage = intent.getExtras().getParcelable("menu_page");
     		}
     	}
     	
