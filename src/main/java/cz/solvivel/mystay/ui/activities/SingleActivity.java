@@ -108,7 +108,7 @@ public class SingleActivity extends MyStayFragmentActivity {
                 mMp.loadContentFromDb(dbCtx);
                 // pokud jen jedno tlačítko (tedy menu nic nenabízí)
                 // (kromě iconky, nebo mám nastavenou url)
-                if (mMp.getChildCount() == 1 && mMp.getChildren().get(0).getPageType() != MenuPage.PageType.parseInt(7)) {
+                if (mMp.getChildCount() == 1 && mMp.getChildren().get(0).getPageType() != MenuPage.PageType.MiniButtons) {
                     MenuPage child = mMp.getChildren().get(0);
                     WebViewOpener wvo = new WebViewOpener(this);
                     String link = "mystay://module/" + child.getPageType().getValue() + "/" + String.valueOf(child.getLinkId());
