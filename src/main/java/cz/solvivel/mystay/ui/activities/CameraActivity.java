@@ -649,7 +649,7 @@ public class CameraActivity extends MyStayFragmentActivity
 	{
 		final PackageManager packageManager = ctx.getPackageManager();
 		List<ResolveInfo> list = packageManager.queryIntentActivities(
-				intent, 0x00010000);
+				intent, PackageManager.MATCH_DEFAULT_ONLY);
 		return list.size() > 0;
 	}
 	
@@ -745,7 +745,7 @@ public class CameraActivity extends MyStayFragmentActivity
 		}
 		else if (requestCode == 1005)
 		{
-			if (resultCode == 0)
+			if (resultCode == RESULT_CANCELED)
 			{
 				Toast.makeText(this, "Picture was not taken", Toast.LENGTH_SHORT).show();
 			}
