@@ -924,8 +924,8 @@ public class FormActivity extends MyStayFragmentActivity implements DialogInterf
 	}
 	
 	@Override
-	protected void onActivityResult(int requestCode, int arg1, Intent data) {
-		super.onActivityResult(requestCode, arg1, data);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		// Request code 1002 closes this screen whatever the result.
 		if( requestCode == 1002 ) {
