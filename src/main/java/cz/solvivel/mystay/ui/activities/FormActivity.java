@@ -846,14 +846,14 @@ public class FormActivity extends MyStayFragmentActivity implements DialogInterf
 
 					EditText et = (EditText) child.findViewById(R.id.edit);
 					Spinner sp = (Spinner) child.findViewById(R.id.spinner);
-					Button btn = (Button) child.findViewById(R.id.btnDatePicker);
-					Button btn1 = (Button) child.findViewById(R.id.btnTimePicker);
+					Button dateButton = (Button) child.findViewById(R.id.btnDatePicker);
+					Button timeButton = (Button) child.findViewById(R.id.btnTimePicker);
 					
 					View tagView = child.findViewById(R.id.tag);
 					if( tagView != null ) {
 						Input inpView = (Input) tagView.getTag();
 						if( inpView == null ) {
-							inpView = (Input) btn.getTag();
+							inpView = (Input) dateButton.getTag();
 						}
 						
 						if( inpView != null ) {
@@ -869,10 +869,10 @@ public class FormActivity extends MyStayFragmentActivity implements DialogInterf
 								sb.append(text);
 								sb.append("\n\r");
 							} else if( inpView.getType() == FormItemType.Date ) {
-								if( btn != null ) {
+								if( dateButton != null ) {
 									// Date and time values come from the Input tagged on the
 									// picker button, which the picker listeners keep up to date.
-									Input inp = (Input) btn.getTag(R.id.dateInputTag);
+									Input inp = (Input) dateButton.getTag(R.id.dateInputTag);
 									if( inp != null ) {
 										sb.append(inp.name);
 										sb.append(": ");
@@ -881,8 +881,8 @@ public class FormActivity extends MyStayFragmentActivity implements DialogInterf
 									}
 								}
 							} else if( inpView.getType() == FormItemType.Time ) {
-								if( btn1 != null ) {
-									Input inp = (Input) btn1.getTag(R.id.timeInputTag);
+								if( timeButton != null ) {
+									Input inp = (Input) timeButton.getTag(R.id.timeInputTag);
 									if( inp != null ) {
 										sb.append(inp.name);
 										sb.append(": ");
