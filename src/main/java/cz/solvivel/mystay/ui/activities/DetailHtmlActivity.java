@@ -240,11 +240,11 @@ public class DetailHtmlActivity extends MyStayFragmentActivity implements MediaP
                 if(htmlFile != null){                   
                     String css = WebUtils.getInstance().loadServerCss();
                     String gtMap = useMap ? getResources().getString(R.string.goto_map) : null;
-                    String s = useAudio ? getResources().getString(R.string.play) : null;
+                    String playLabel = useAudio ? getResources().getString(R.string.play) : null;
                     htmlFile = mFrame.updateHtmlHeight(htmlFile);
 
                     String htmlFull = WebUtils.getInstance().makeHtmlAnotace(htmlFile, mContent,
-                            mAnonation, css, gtMap, s);
+                            mAnonation, css, gtMap, playLabel);
                     htmlFull = mFrame.updateHtmlHeight(htmlFull);
 
                     // Relative links and images in the content resolve against the base domain.
