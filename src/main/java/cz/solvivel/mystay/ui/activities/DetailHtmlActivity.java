@@ -50,7 +50,7 @@ public class DetailHtmlActivity extends MyStayFragmentActivity implements MediaP
   MediaPlayer.OnPreparedListener, SeekBar.OnSeekBarChangeListener, OnClickImage, WebRedirectCall, WebRedirection {
 	//vars
     public String mContent;
-    public String mAnonation;
+    public String mAnnotation;
     public String mTitle;	
     public String mImageUrl;
     public String mThumbUrl;
@@ -111,7 +111,7 @@ public class DetailHtmlActivity extends MyStayFragmentActivity implements MediaP
 			mLat = extras.getString("lat");
 			mLon = extras.getString("lon");
 			mInfo = extras.getString("info", null);
-            mAnonation = extras.getString("anotation", null);
+            mAnnotation = extras.getString("anotation", null);
             mId = extras.getInt("id", -1);
             mParentId = extras.getInt("parent_id", -1);
             mUseContact = extras.getBoolean("use_contact");
@@ -244,7 +244,7 @@ public class DetailHtmlActivity extends MyStayFragmentActivity implements MediaP
                     htmlFile = mFrame.updateHtmlHeight(htmlFile);
 
                     String htmlFull = WebUtils.getInstance().makeHtmlAnotace(htmlFile, mContent,
-                            mAnonation, css, gtMap, playLabel);
+                            mAnnotation, css, gtMap, playLabel);
                     htmlFull = mFrame.updateHtmlHeight(htmlFull);
 
                     // Relative links and images in the content resolve against the base domain.
