@@ -374,11 +374,11 @@ public abstract class MyStayMainOldActivity extends MyStayFragmentActivity {
 			} else {
 				// direct content
 							MyStayTracker.trackScreen(this, "About");
-            Intent mapIntent = new Intent(this, DetailHtmlActivity.class);
-				mapIntent.putExtra("title", getResources().getString(R.string.about));
-				mapIntent.putExtra("content", FragmentAppInfo.getAppInfo(this,mp));
-				mapIntent.putExtra("config", DataSource.isEnableSettings());
-				startActivityForResult(mapIntent, 3000);
+            Intent aboutIntent = new Intent(this, DetailHtmlActivity.class);
+				aboutIntent.putExtra("title", getResources().getString(R.string.about));
+				aboutIntent.putExtra("content", FragmentAppInfo.getAppInfo(this,mp));
+				aboutIntent.putExtra("config", DataSource.isEnableSettings());
+				startActivityForResult(aboutIntent, 3000);
 			}
 			return;
 			
