@@ -388,7 +388,7 @@ public abstract class MyStayMainOldActivity extends MyStayFragmentActivity {
 			intent.putExtra("page", ((Integer) v.getTag()).intValue());
 		} else if (viewId == FLIPVIEW_ID) {
 			// Launch ticker listing
-			Intent s_intent = new Intent(this, ListActivity.class);
+			Intent tickerIntent = new Intent(this, ListActivity.class);
             int tickerId = dbHelper.getConfigValueI("ticker_page", -1);
             MenuPage tickerParent = dbHelper.loadPageById(tickerId);
 			if (tickerParent != null) {
@@ -396,11 +396,11 @@ public abstract class MyStayMainOldActivity extends MyStayFragmentActivity {
 				// The title is passed as its own extra and cleared on the page object that is
 				// handed over. A missing ticker page still opens ListActivity, with no extras.
 				tickerParent.title = "";
-				s_intent.putExtra("menu_page", tickerParent);
-				s_intent.putExtra("title", title);
+				tickerIntent.putExtra("menu_page", tickerParent);
+				tickerIntent.putExtra("title", title);
 							MyStayTracker.trackScreen(this, title);
 			}
-			startActivity(s_intent);
+			startActivity(tickerIntent);
 			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			
 			return;
