@@ -140,7 +140,7 @@ public class PlannerActivity extends MyStayFragmentActivity {
 
     public void UpdateUI() {
         List<Planner> listNP = dbCtx.loadPlannerNoPlanned();
-        List<Planner> list = dbCtx.loadPlanner(3	);
+        List<Planner> list = dbCtx.loadPlanner(3);
         List<Planner> listH = new ArrayList<>();
 
         if (listNP.size() > 0) {
