@@ -184,18 +184,18 @@ public class FBCheckInExt2Activity extends MyStayFragmentActivity {
                                             JSONObject objErr = new JSONObject(txt);
                                             if(objErr.has("error"))
                                             {
-                                                JSONObject  oo = objErr.getJSONObject("error");
-                                                if(oo!=null)
+                                                JSONObject error = objErr.getJSONObject("error");
+                                                if(error!=null)
                                                 {
                                                     String errMsg = "";
 
-                                                    if(oo.has("message"))
-                                                        errMsg +=oo.getString("message");
+                                                    if(error.has("message"))
+                                                        errMsg +=error.getString("message");
 
-                                                    if(oo.has("error_user_msg"))
+                                                    if(error.has("error_user_msg"))
                                                     {
                                                         errMsg+= " : ";
-                                                        errMsg +=oo.getString("error_user_msg");
+                                                        errMsg +=error.getString("error_user_msg");
                                                         // A toast appears only when error_user_msg exists,
                                                         // e.g. "message : user text". A bare message is
                                                         // built but not shown.
