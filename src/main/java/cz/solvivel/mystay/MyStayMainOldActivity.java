@@ -445,7 +445,7 @@ public abstract class MyStayMainOldActivity extends MyStayFragmentActivity {
 		TextView tv0 = new TextView(this);
 		tv0.setText(text);
 		tv0.setId(FLIPVIEW_ID);
-		tv0.setTextColor(0xFF000000);
+		tv0.setTextColor(Color.BLACK);
 		tv0.setGravity(Gravity.CENTER);
 	    tv0.setBackgroundColor(Color.TRANSPARENT);
 
@@ -484,7 +484,7 @@ public abstract class MyStayMainOldActivity extends MyStayFragmentActivity {
 		ImageView sipka = (ImageView) findViewById(R.id.sipka);
 		if (sipka != null) {
 			// MULTIPLY with opaque black turns every opaque pixel of this icon black.
-			sipka.getDrawable().setColorFilter(0xff000000, android.graphics.PorterDuff.Mode.MULTIPLY);
+			sipka.getDrawable().setColorFilter(Color.BLACK, android.graphics.PorterDuff.Mode.MULTIPLY);
 		}
 		
 	}

@@ -3,6 +3,7 @@ package cz.solvivel.mystay.ui.activities;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
@@ -85,7 +86,7 @@ public class PhotoSingleActivityExt extends MyStayFragmentActivity {
 
             web.loadDataWithBaseURL(DataSource.getBaseDomain(), html, "text/html", "utf-8", DataSource.getBaseDomain());
             web.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-            web.setBackgroundColor(0xffffffff);
+            web.setBackgroundColor(Color.WHITE);
         } else {
             if (OSUtils.isOnline(this)) {
                 View progress = mAq.id(R.id.progressContent).getView();
