@@ -347,15 +347,15 @@ public class DetailHtmlActivity extends MyStayFragmentActivity implements MediaP
 	 * give LatLng(50.08, 14.42).
 	 */
 	public LatLng getCoords(){
-		LatLng lng = null;
+		LatLng coords = null;
 		if(!TextUtils.isEmpty(mLat) && !TextUtils.isEmpty(mLon)) {
             try {
                 double lat = Double.parseDouble(mLat);
                 double lon = Double.parseDouble(mLon);
-                lng = new LatLng(lat, lon);
+                coords = new LatLng(lat, lon);
             } catch (Exception e) {}
 		}
-		return lng;
+		return coords;
 	}
 
     @Override

@@ -67,18 +67,18 @@ public class StreetViewActivity extends MyStayFragmentActivity {
      * @return the coords
      */
     public LatLng getCoords() {
-        LatLng lng = null;
+        LatLng coords = null;
         // This returns null if either string is empty or cannot be parsed as a double. Parse
         // errors are swallowed, so "1.5" and "2.5" give a LatLng but "1,5" gives null.
         if (!TextUtils.isEmpty(mLat) && !TextUtils.isEmpty(mLon)) {
             try {
                 double lat = Double.parseDouble(mLat);
                 double lon = Double.parseDouble(mLon);
-                lng = new LatLng(lat, lon);
+                coords = new LatLng(lat, lon);
             } catch (Exception e) {
             }
         }
-        return lng;
+        return coords;
     }
 
     /*
