@@ -204,8 +204,8 @@ public class ChatActivity extends MyStayFragmentActivity implements AdapterView.
         // Starts empty and is filled by loadChatHistory.
         List<Chat> mRowsData = new ArrayList<>();
 
-        final int layoutID2 = getTemplateLayoutId(this, "segment_chat", R.layout.segment_chat);
-        mAdapter = new ChatAdapter(this, layoutID2, R.id.buttonText, mRowsData);
+        final int rowLayoutID = getTemplateLayoutId(this, "segment_chat", R.layout.segment_chat);
+        mAdapter = new ChatAdapter(this, rowLayoutID, R.id.buttonText, mRowsData);
         mList.setAdapter(mAdapter);
         mList.setOnItemClickListener(this);
 
