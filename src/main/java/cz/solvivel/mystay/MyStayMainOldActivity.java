@@ -374,11 +374,11 @@ public abstract class MyStayMainOldActivity extends MyStayFragmentActivity {
 			} else {
 				// direct content
 							MyStayTracker.trackScreen(this, "About");
-            Intent mapIntent = new Intent(this, DetailHtmlActivity.class);
-				mapIntent.putExtra("title", getResources().getString(R.string.about));
-				mapIntent.putExtra("content", FragmentAppInfo.getAppInfo(this,mp));
-				mapIntent.putExtra("config", DataSource.isEnableSettings());
-				startActivityForResult(mapIntent, 3000);
+            Intent aboutIntent = new Intent(this, DetailHtmlActivity.class);
+				aboutIntent.putExtra("title", getResources().getString(R.string.about));
+				aboutIntent.putExtra("content", FragmentAppInfo.getAppInfo(this,mp));
+				aboutIntent.putExtra("config", DataSource.isEnableSettings());
+				startActivityForResult(aboutIntent, 3000);
 			}
 			return;
 			
@@ -388,7 +388,7 @@ public abstract class MyStayMainOldActivity extends MyStayFragmentActivity {
 			intent.putExtra("page", ((Integer) v.getTag()).intValue());
 		} else if (viewId == FLIPVIEW_ID) {
 			// Launch ticker listing
-			Intent s_intent = new Intent(this, ListActivity.class);
+			Intent tickerIntent = new Intent(this, ListActivity.class);
             int tickerId = dbHelper.getConfigValueI("ticker_page", -1);
             MenuPage tickerParent = dbHelper.loadPageById(tickerId);
 			if (tickerParent != null) {
@@ -396,11 +396,11 @@ public abstract class MyStayMainOldActivity extends MyStayFragmentActivity {
 				// The title is passed as its own extra and cleared on the page object that is
 				// handed over. A missing ticker page still opens ListActivity, with no extras.
 				tickerParent.title = "";
-				s_intent.putExtra("menu_page", tickerParent);
-				s_intent.putExtra("title", title);
+				tickerIntent.putExtra("menu_page", tickerParent);
+				tickerIntent.putExtra("title", title);
 							MyStayTracker.trackScreen(this, title);
 			}
-			startActivity(s_intent);
+			startActivity(tickerIntent);
 			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			
 			return;
@@ -445,7 +445,7 @@ public abstract class MyStayMainOldActivity extends MyStayFragmentActivity {
 		TextView tv0 = new TextView(this);
 		tv0.setText(text);
 		tv0.setId(FLIPVIEW_ID);
-		tv0.setTextColor(0xFF000000);
+		tv0.setTextColor(Color.BLACK);
 		tv0.setGravity(Gravity.CENTER);
 	    tv0.setBackgroundColor(Color.TRANSPARENT);
 
@@ -484,7 +484,7 @@ public abstract class MyStayMainOldActivity extends MyStayFragmentActivity {
 		ImageView sipka = (ImageView) findViewById(R.id.sipka);
 		if (sipka != null) {
 			// MULTIPLY with opaque black turns every opaque pixel of this icon black.
-			sipka.getDrawable().setColorFilter(0xff000000, android.graphics.PorterDuff.Mode.MULTIPLY);
+			sipka.getDrawable().setColorFilter(Color.BLACK, android.graphics.PorterDuff.Mode.MULTIPLY);
 		}
 		
 	}

@@ -106,7 +106,7 @@ public class CameraActivity extends MyStayFragmentActivity
 		Bundle extras = intent.getExtras();
 		if (extras != null)
 		{
-			MenuPage menuPage = (MenuPage) extras.getParcelable("menu_page");
+			MenuPage menuPage = extras.getParcelable("menu_page");
 			if (menuPage != null)
 			{
 				AQuery aq = new AQuery(this);
@@ -649,7 +649,7 @@ public class CameraActivity extends MyStayFragmentActivity
 	{
 		final PackageManager packageManager = ctx.getPackageManager();
 		List<ResolveInfo> list = packageManager.queryIntentActivities(
-				intent, 0x00010000);
+				intent, PackageManager.MATCH_DEFAULT_ONLY);
 		return list.size() > 0;
 	}
 	
@@ -745,7 +745,7 @@ public class CameraActivity extends MyStayFragmentActivity
 		}
 		else if (requestCode == 1005)
 		{
-			if (resultCode == 0)
+			if (resultCode == RESULT_CANCELED)
 			{
 				Toast.makeText(this, "Picture was not taken", Toast.LENGTH_SHORT).show();
 			}

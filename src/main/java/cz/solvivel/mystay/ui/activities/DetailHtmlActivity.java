@@ -50,7 +50,7 @@ public class DetailHtmlActivity extends MyStayFragmentActivity implements MediaP
   MediaPlayer.OnPreparedListener, SeekBar.OnSeekBarChangeListener, OnClickImage, WebRedirectCall, WebRedirection {
 	//vars
     public String mContent;
-    public String mAnonation;
+    public String mAnnotation;
     public String mTitle;	
     public String mImageUrl;
     public String mThumbUrl;
@@ -111,7 +111,7 @@ public class DetailHtmlActivity extends MyStayFragmentActivity implements MediaP
 			mLat = extras.getString("lat");
 			mLon = extras.getString("lon");
 			mInfo = extras.getString("info", null);
-            mAnonation = extras.getString("anotation", null);
+            mAnnotation = extras.getString("anotation", null);
             mId = extras.getInt("id", -1);
             mParentId = extras.getInt("parent_id", -1);
             mUseContact = extras.getBoolean("use_contact");
@@ -240,11 +240,11 @@ public class DetailHtmlActivity extends MyStayFragmentActivity implements MediaP
                 if(htmlFile != null){                   
                     String css = WebUtils.getInstance().loadServerCss();
                     String gtMap = useMap ? getResources().getString(R.string.goto_map) : null;
-                    String s = useAudio ? getResources().getString(R.string.play) : null;
+                    String playLabel = useAudio ? getResources().getString(R.string.play) : null;
                     htmlFile = mFrame.updateHtmlHeight(htmlFile);
 
                     String htmlFull = WebUtils.getInstance().makeHtmlAnotace(htmlFile, mContent,
-                            mAnonation, css, gtMap, s);
+                            mAnnotation, css, gtMap, playLabel);
                     htmlFull = mFrame.updateHtmlHeight(htmlFull);
 
                     // Relative links and images in the content resolve against the base domain.
@@ -347,15 +347,15 @@ public class DetailHtmlActivity extends MyStayFragmentActivity implements MediaP
 	 * give LatLng(50.08, 14.42).
 	 */
 	public LatLng getCoords(){
-		LatLng lng = null;
+		LatLng coords = null;
 		if(!TextUtils.isEmpty(mLat) && !TextUtils.isEmpty(mLon)) {
             try {
                 double lat = Double.parseDouble(mLat);
                 double lon = Double.parseDouble(mLon);
-                lng = new LatLng(lat, lon);
+                coords = new LatLng(lat, lon);
             } catch (Exception e) {}
 		}
-		return lng;
+		return coords;
 	}
 
     @Override

@@ -82,14 +82,14 @@ public class PostcardActivity extends MyStayFragmentActivity implements MediaSca
                 mMenuPage =  intent.getExtras().getParcelable("menu_page");
             }
             if (intent.getExtras().containsKey("content")) {
-                mContentItem =  (Content) intent.getExtras().getParcelable("content");
+                mContentItem = intent.getExtras().getParcelable("content");
             }
 
         }
 
         // restore the save state
         if (savedInstanceState != null && savedInstanceState.containsKey("state")) {
-        	mStav = (PohledniceState) savedInstanceState.getParcelable("state");
+        	mStav = savedInstanceState.getParcelable("state");
         } else {
         	// The no-arg constructor sets the index to -1. It is reset to 0 here so updateUI picks
         	// the first gallery item instead of calling get(-1).
@@ -106,11 +106,11 @@ public class PostcardActivity extends MyStayFragmentActivity implements MediaSca
         	mTextTitle.setTypeface(FontUtils.getTypeface(FontUtils.FontTypeface.Regular, getAssets()));
         }
 
-        ((AQuery)mAq.id(R.id.btnSave)).clicked(this);
-        ((AQuery)mAq.id(R.id.btnChangeImage)).clicked(this);
-        ((AQuery)mAq.id(R.id.btnChangeText)).clicked(this);
-        ((AQuery)mAq.id(R.id.btnShare)).clicked(this);
-        ((AQuery)mAq.id(R.id.iconLeft)).clicked(this);
+        mAq.id(R.id.btnSave).clicked(this);
+        mAq.id(R.id.btnChangeImage).clicked(this);
+        mAq.id(R.id.btnChangeText).clicked(this);
+        mAq.id(R.id.btnShare).clicked(this);
+        mAq.id(R.id.iconLeft).clicked(this);
 		setOnClick(R.id.znak, this);
 		setOnClick(R.id.iconLeft, this);
         
