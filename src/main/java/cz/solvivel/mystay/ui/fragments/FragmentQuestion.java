@@ -120,16 +120,16 @@ public class FragmentQuestion extends FragmentExt {
     	    	});
     		}    		    	
         	
-            ((AQuery) mAq.id(R.id.textOtazkaNadpis)).text(mContent.title);
+            mAq.id(R.id.textOtazkaNadpis).text(mContent.title);
             
             if (!TextUtils.isEmpty(mContent.annotation_image_thumb)) {            	
             	WebUtils.getInstance().loadImg(mRootView, R.id.imageObrazek, -1, mContent.annotation_image_thumb, null);	       
             } else {
-        		((AQuery) mAq.id(R.id.imageObrazek)).visibility(View.INVISIBLE);
+        		mAq.id(R.id.imageObrazek).visibility(View.INVISIBLE);
         	}
             
-            ((AQuery) mAq.id(R.id.textText)).text(mContent.annotation_text);
-            ((AQuery) mAq.id(R.id.textOtazkaCislo)).text((mPosition + 1) + "/" + mPositionMax);
+            mAq.id(R.id.textText).text(mContent.annotation_text);
+            mAq.id(R.id.textOtazkaCislo).text((mPosition + 1) + "/" + mPositionMax);
             
             // vypln adapter          
             List<ExtraData> ed = mContent.getExtraData();  
@@ -202,28 +202,28 @@ public class FragmentQuestion extends FragmentExt {
 			Log.i("FragmentQuestion", "**** getView");            
             
             final Question rowData = (Question) getItem(position);
-            ((AQuery) aq.id(R.id.text)).text(rowData.text);		                
-            ((AQuery) aq.id(R.id.text)).tag(rowData); 
+            aq.id(R.id.text).text(rowData.text);		                
+            aq.id(R.id.text).tag(rowData); 
             
             // Once revealed, the correct answer is always marked. A wrong answer is marked only if
             // it was the one selected.
             if (rowData.getResult() && (rowData.correct || rowData.getSelected())) {
             	if (rowData.correct) {
-            		((AQuery) aq.id(R.id.imageCorrect)).visibility(View.VISIBLE);
-            		((AQuery) aq.id(R.id.imageWrong)).visibility(View.GONE);
-            		((AQuery) aq.id(R.id.row)).background(R.drawable.bg_quiz_single_correct);
+            		aq.id(R.id.imageCorrect).visibility(View.VISIBLE);
+            		aq.id(R.id.imageWrong).visibility(View.GONE);
+            		aq.id(R.id.row).background(R.drawable.bg_quiz_single_correct);
             		
             	} else {
             		if (rowData.getSelected()) {            		
-            			((AQuery) aq.id(R.id.imageCorrect)).visibility(View.GONE);
-                		((AQuery) aq.id(R.id.imageWrong)).visibility(View.VISIBLE);
-                		((AQuery) aq.id(R.id.row)).background(R.drawable.bg_quiz_single_wrong);
+            			aq.id(R.id.imageCorrect).visibility(View.GONE);
+                		aq.id(R.id.imageWrong).visibility(View.VISIBLE);
+                		aq.id(R.id.row).background(R.drawable.bg_quiz_single_wrong);
             		}
             	}
             } else {
-            	 ((AQuery) aq.id(R.id.imageCorrect)).visibility(View.GONE);
-            	 ((AQuery) aq.id(R.id.imageWrong)).visibility(View.GONE);
-            	 ((AQuery) aq.id(R.id.row)).background(R.drawable.bg_quiz_correct);
+            	 aq.id(R.id.imageCorrect).visibility(View.GONE);
+            	 aq.id(R.id.imageWrong).visibility(View.GONE);
+            	 aq.id(R.id.row).background(R.drawable.bg_quiz_correct);
             }
 			            
 

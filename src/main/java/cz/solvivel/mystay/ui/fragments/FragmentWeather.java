@@ -232,7 +232,7 @@ public class FragmentWeather extends MyStayFragment implements AdapterView.OnIte
 						icon.setImageBitmap(bmp);
 					}
 					else {
-						((AQuery) aq.id(R.id.iconDay)).image(weatherData.icon_url);
+						aq.id(R.id.iconDay).image(weatherData.icon_url);
 					}
 
 					// MULTIPLY tints the icon with the button text colour. This only happens when
