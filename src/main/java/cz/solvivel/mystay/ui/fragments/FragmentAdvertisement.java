@@ -82,7 +82,7 @@ public class FragmentAdvertisement extends MyStayFragment {
 		View rootView = inflater.inflate(layoutID, container, false);
 
 		mAq = new AQuery(rootView);
-		mMenuPage = (MenuPage) getArguments().getParcelable("fragment_type");
+		mMenuPage = getArguments().getParcelable("fragment_type");
 
 		LinearLayout ram = (LinearLayout) rootView.findViewById(R.id.buttonFrame);
 		ram.setTag(mMenuPage);

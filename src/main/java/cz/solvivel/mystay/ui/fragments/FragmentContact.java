@@ -62,7 +62,7 @@ public class FragmentContact extends MyStayFragment {
 				R.layout.fragment_contact);
 		View rootView = inflater.inflate(layoutID, container, false);
 		
-		mMenuPage = (MenuPage) getArguments().getParcelable("fragment_type");
+		mMenuPage = getArguments().getParcelable("fragment_type");
 		// Set here so that UpdateUI, called from onResume, can load the page's children.
 		dbHelper = DatabaseManager.getHelper();
 

@@ -39,7 +39,7 @@ public class FragmentList extends MyStayFragment {
 		int layoutID = MyStayFragmentActivity.getTemplateLayoutId(getActivity(), "fragment_button", R.layout.fragment_button);
 		View rootView = inflater.inflate(layoutID, container, false);
 
-		mMenuPage = (MenuPage) getArguments().getParcelable("fragment_type");
+		mMenuPage = getArguments().getParcelable("fragment_type");
 
 		TextView buttonText = (TextView) rootView.findViewById(R.id.buttonText);
 

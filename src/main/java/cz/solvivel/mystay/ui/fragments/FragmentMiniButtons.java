@@ -95,7 +95,7 @@ public class FragmentMiniButtons extends MyStayFragment implements
 		dbHelper = DatabaseManager.getHelper();
 		// The page comes from the "fragment_type" argument set in newInstance. It must be present
 		// before onResume reads it.
-		mMenuPage = (MenuPage) getArguments().getParcelable("fragment_type");
+		mMenuPage = getArguments().getParcelable("fragment_type");
 
 		mList1 = (LinearLayout)rootView.findViewById(R.id.list1);
 		mList2 = (LinearLayout)rootView.findViewById(R.id.list2);
@@ -328,7 +328,7 @@ public class FragmentMiniButtons extends MyStayFragment implements
 								tvx.setVisibility(View.VISIBLE);
 								tvx.setTextColor(buttonColor);
 
-								FontUtils.styleFont((TextView) tvx, getActivity().getAssets());
+								FontUtils.styleFont(tvx, getActivity().getAssets());
 							}
 
 							if (!TextUtils.isEmpty(url)) {
@@ -386,7 +386,7 @@ public class FragmentMiniButtons extends MyStayFragment implements
 					if (item.isMenuPage() == true)
 						tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
-					FontUtils.styleFont((TextView) tv, getActivity().getAssets());
+					FontUtils.styleFont(tv, getActivity().getAssets());
 				}
 
 			}

@@ -57,7 +57,7 @@ public class FragmentOffer extends FragmentExt {
 		// If reading the argument throws, the default offer is used. The offer can still be null,
 		// and then the inflated view is returned without content.
 		try	{
-			offer = (Content)getArguments().getParcelable("fragment_type");
+			offer = getArguments().getParcelable("fragment_type");
 		} catch (Exception e)	{
 			Log.e(TAG, "getParcelable error: ", e);
 			offer = DataSource.getDefaultOffer();	

@@ -181,7 +181,7 @@ public class FragmentQuestion extends FragmentExt {
 		public boolean isEnabled(int position) {
             // Revealed rows are disabled so the answer cannot be changed. A null item stays
             // enabled.
-            Question que = (Question) getItem(position);
+            Question que = getItem(position);
             return que == null || !que.showResult;
 		} 		
 		
@@ -201,7 +201,7 @@ public class FragmentQuestion extends FragmentExt {
 			
 			Log.i("FragmentQuestion", "**** getView");            
             
-            final Question rowData = (Question) getItem(position);
+            final Question rowData = getItem(position);
             aq.id(R.id.text).text(rowData.text);		                
             aq.id(R.id.text).tag(rowData); 
             

@@ -42,7 +42,7 @@ public class FragmentSubpage extends MyStayFragment {
 				getActivity(), "fragment_button", R.layout.fragment_button);
 		View rootView = inflater.inflate(layoutID, container, false);
 
-		mMenuPage = (MenuPage) getArguments().getParcelable("fragment_type");
+		mMenuPage = getArguments().getParcelable("fragment_type");
 
 		TextView buttonText = (TextView) rootView
 				.findViewById(R.id.buttonText);

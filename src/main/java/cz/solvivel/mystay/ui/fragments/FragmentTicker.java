@@ -53,7 +53,7 @@ public class FragmentTicker extends MyStayFragment implements ViewSwitcher.ViewF
 
 		// The caller must supply a MenuPage under "fragment_type". onResume dereferences it
 		// without a null check.
-		mMenuPage = (MenuPage) getArguments().getParcelable("fragment_type");
+		mMenuPage = getArguments().getParcelable("fragment_type");
 
 		mFlipper = (ViewFlipper) rootView.findViewById(R.id.flipper);
 		mFlipper.setInAnimation(AnimationUtils.loadAnimation(getActivity(),

@@ -51,7 +51,7 @@ public class FragmentTripAdvisor extends MyStayFragment {
 		// Getting helpers for DB
 		dbHelper = DatabaseManager.getHelper();
 
-		mMenuPage = (MenuPage) getArguments().getParcelable("fragment_type");
+		mMenuPage = getArguments().getParcelable("fragment_type");
 
 		TextView buttonText = (TextView) rootView
 				.findViewById(R.id.buttonText);

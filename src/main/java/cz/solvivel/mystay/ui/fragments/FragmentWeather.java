@@ -188,7 +188,7 @@ public class FragmentWeather extends MyStayFragment implements AdapterView.OnIte
 			}
 
 			AQuery aq = new AQuery(v);
-			final ExtraData rowData = (ExtraData) getItem(position);
+			final ExtraData rowData = getItem(position);
 
 			if (rowData.getContentType() == Content.ContentType.Weather) {
 				ExtraDataWeather weatherData = (ExtraDataWeather) rowData;

@@ -70,7 +70,7 @@ public class NavigationDrawerFragment extends FragmentExt {
 				v = inflater.inflate(layoutID, parent, false);
 			}
 
-			LocationCategory itm = (LocationCategory) getItem(position);
+			LocationCategory itm = getItem(position);
 
 			CheckedTextView tv = (CheckedTextView) v.findViewById(R.id.text1);
 			if (tv != null) {
