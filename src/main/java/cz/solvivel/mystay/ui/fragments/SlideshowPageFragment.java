@@ -2,6 +2,7 @@ package cz.solvivel.mystay.ui.fragments;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -104,10 +105,10 @@ public class SlideshowPageFragment extends FragmentExt {
 			// setLayerType exists only from API 11 on, so older versions get just the transparent
 			// background.
 			if(Build.VERSION.SDK_INT >= 11){
-				mWeb.setBackgroundColor(0x00000000);
+				mWeb.setBackgroundColor(Color.TRANSPARENT);
 				mWeb.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 			} else{
-				mWeb.setBackgroundColor(0x00000000);
+				mWeb.setBackgroundColor(Color.TRANSPARENT);
 			}
 			
 			mWeb.setHorizontalScrollBarEnabled(false);
