@@ -21,8 +21,7 @@ public class FragmentResult extends FragmentExt {
 	private TextView mText;
 	
 	public static FragmentResult newInstance() {
-		FragmentResult f = new FragmentResult();            	        
-		return f;
+		return new FragmentResult();
 	}
 
 	public FragmentResult() {

@@ -167,8 +167,7 @@ public class FragmentSettings extends PreferenceFragment implements Preference.O
         Log.i("FragmentSettings", "Preference " + key + " changed");
         // A false result makes the preference reject newValue, so it is not saved. The language
         // side effects above have already run by then.
-        boolean result =  updateSummary(preference, stringValue);
-        return result;
+        return updateSummary(preference, stringValue);
     }
 
     private boolean updateSummary(Preference preference, String stringValue) {

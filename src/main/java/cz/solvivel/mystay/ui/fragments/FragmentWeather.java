@@ -438,8 +438,7 @@ public class FragmentWeather extends MyStayFragment implements AdapterView.OnIte
 						// A null response leaves both the database and the adapter unchanged. A
 						// parsed list is stored before it is shown.
 						if (json != null) {
-							List<Content> list;
-							list = Content.parseContentList(json);
+							List<Content> list = Content.parseContentList(json);
 							mContent = list;
 							dbHelper.storeContent(list, mMenuPage.id_link, mMenuPage.getLng());
 
