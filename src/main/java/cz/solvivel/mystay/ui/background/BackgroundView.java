@@ -246,8 +246,8 @@ public class BackgroundView extends View {
 			mRatio = h / (float) mMinHeight;
 
 			mMatrix.postScale(mRatio, mRatio);
-			int mBitmapWidth = (int) (mMinWidth * mRatio - 2.0f);
-			mScrollSize = mBitmapWidth - getWidth();
+			int bitmapWidth = (int) (mMinWidth * mRatio - 2.0f);
+			mScrollSize = bitmapWidth - getWidth();
 		}
 	}
 

@@ -94,8 +94,8 @@ public class FragmentAdvertisement extends MyStayFragment {
 		mHandler = new Handler(); 
 		mRunTimer = new AtomicBoolean(false);
 
-		VerticalTextView mNadpis = (VerticalTextView) rootView.findViewById(R.id.textView1);
-		FontUtils.styleFont(mNadpis,getActivity().getAssets());
+		VerticalTextView nadpis = (VerticalTextView) rootView.findViewById(R.id.textView1);
+		FontUtils.styleFont(nadpis,getActivity().getAssets());
 		
 		// Needs a LinearLayout container. Inflating with a container and attachToRoot false gives
 		// the root its layout params, which are then pinned to the bottom.

@@ -413,10 +413,10 @@ public class FragmentMiniButtons extends MyStayFragment implements
 			
 			// Content is looked up by the page's id_link, as it is for Call and Email pages in
 			// onClick.
-			List<Content> mContent = dbHelper.loadContentListByParent(mMenuPage.id_link);
-			if (mContent != null && mContent.size() > 0)	{
+			List<Content> contentList = dbHelper.loadContentListByParent(mMenuPage.id_link);
+			if (contentList != null && contentList.size() > 0)	{
 				
-				loadList(getContentList(mContent));
+				loadList(getContentList(contentList));
 			
 			}
 			

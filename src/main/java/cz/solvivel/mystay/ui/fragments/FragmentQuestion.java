@@ -101,10 +101,10 @@ public class FragmentQuestion extends FragmentExt {
             int layoutID = MyStayFragmentActivity.getTemplateLayoutId(getActivity(), "segment_question", R.layout.segment_question);
     		mAdapter = new QuestionAdapter(getActivity(), layoutID,
     				R.id.text,  listQuestions);
-    		ListView mList = (ListView) rootView.findViewById(R.id.listOtazky);
-    		if (mList != null) {
-    			mList.setAdapter(mAdapter);
-    			mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+    		ListView list = (ListView) rootView.findViewById(R.id.listOtazky);
+    		if (list != null) {
+    			list.setAdapter(mAdapter);
+    			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
     				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     					// The first tap records whether that answer was correct and reveals every
     					// row. Revealed rows are then disabled, so later taps are ignored.

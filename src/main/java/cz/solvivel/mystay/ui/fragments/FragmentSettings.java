@@ -145,13 +145,13 @@ public class FragmentSettings extends PreferenceFragment implements Preference.O
                 // The choice is stored under MS_LANG before the locale is switched.
                 dbCtx.setConfigValueS("MS_LANG", stringValue, null);
                 // nastavit jazyk
-                Locale mLocale = new Locale(stringValue);
+                Locale locale = new Locale(stringValue);
                 Resources resources = getActivity().getBaseContext().getResources();
                 Configuration config = resources.getConfiguration();
                 // Both the default Locale and the resource configuration are updated, so later
                 // string lookups use the new language.
-                Locale.setDefault(mLocale);
-                config.locale = mLocale;
+                Locale.setDefault(locale);
+                config.locale = locale;
                 resources.updateConfiguration(config, resources.getDisplayMetrics());
                 // update aplikace
                 ((MyStayFragmentActivity) getActivity()).scheduleUpdate(UpdateService2.RequestType.UPDATE_CURRENT_LANG);

@@ -105,10 +105,10 @@ public class FragmentTicker extends MyStayFragment implements ViewSwitcher.ViewF
 
 		} else {
 			// nothing stored yet, load the ticker items from the server
-			String mDetailUrl = DataSource.getLinkByIdUrl(mMenuPage.id_link,
+			String detailUrl = DataSource.getLinkByIdUrl(mMenuPage.id_link,
 					DataSource.ApiMode.Basic);
-			AQuery mAq = new AQuery(getActivity());
-			mAq.ajax(mDetailUrl, JSONObject.class,
+			AQuery aq = new AQuery(getActivity());
+			aq.ajax(detailUrl, JSONObject.class,
 					new AjaxCallback<JSONObject>() {
 
 						@Override

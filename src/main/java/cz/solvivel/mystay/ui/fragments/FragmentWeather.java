@@ -286,10 +286,10 @@ public class FragmentWeather extends MyStayFragment implements AdapterView.OnIte
 		layoutID = MyStayFragmentActivity.getTemplateLayoutId(getActivity(), "segment_weather", R.layout.segment_weather);
 		mAdapter = new WeatherAdapter(getActivity(), layoutID, R.id.textDay, edList);
 
-		GridView mGridView = (GridView) rootView.findViewById(R.id.grid);
-		if (mGridView != null) {
-			mGridView.setOnItemClickListener(this);
-			mGridView.setAdapter(mAdapter);
+		GridView gridView = (GridView) rootView.findViewById(R.id.grid);
+		if (gridView != null) {
+			gridView.setOnItemClickListener(this);
+			gridView.setAdapter(mAdapter);
 		}
 
 		// The handler and flag are created here because onResume uses mRunTimer and onCreateView
@@ -428,11 +428,11 @@ public class FragmentWeather extends MyStayFragment implements AdapterView.OnIte
 			if (mContent == null || mContent.size() <= 0 || force) {
 				Log.i("FragmentWeather", "--- Update weather from web");
 
-				String mDetailUrl = DataSource.getLinkByIdUrl(mMenuPage.id_link, DataSource.ApiMode.Default);
+				String detailUrl = DataSource.getLinkByIdUrl(mMenuPage.id_link, DataSource.ApiMode.Default);
 
-				AQuery mAq = new AQuery(getActivity());
+				AQuery aq = new AQuery(getActivity());
 
-				mAq.ajax(mDetailUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
+				aq.ajax(detailUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
 					@Override
 					public void callback(String url, JSONObject json, AjaxStatus status) {
 						// A null response leaves both the database and the adapter unchanged. A

@@ -182,14 +182,14 @@ public class NavigationDrawerFragment extends FragmentExt {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		int layoutID = MyStayFragmentActivity.getTemplateLayoutId(getActivity(), "fragment_navigation_drawer", R.layout.fragment_navigation_drawer);
-		View mRootView = inflater.inflate(layoutID, container, false);
+		View rootView = inflater.inflate(layoutID, container, false);
 
-		setContent(mRootView);
+		setContent(rootView);
 
 		setOnClick(R.id.butSelect, this);
 		setOnClick(R.id.butOk, this);
 
-		mDrawerListView = (ListView) mRootView.findViewById(R.id.list);
+		mDrawerListView = (ListView) rootView.findViewById(R.id.list);
 		mDrawerListView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
 
 		mDrawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -227,7 +227,7 @@ public class NavigationDrawerFragment extends FragmentExt {
 
 		styleFont();
 
-		return mRootView;
+		return rootView;
 	}
 
 	public void setData(List<LocationCategory> list) {

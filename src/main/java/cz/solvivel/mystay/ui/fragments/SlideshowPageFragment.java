@@ -58,24 +58,24 @@ public class SlideshowPageFragment extends FragmentExt {
     @SuppressLint("SetJavaScriptEnabled")
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    	Button mBtnClose;
+    	Button btnClose;
 		// These keys must match the ones written in newInstance.
-		Content mContent = getArguments().getParcelable("fragment_type");
-		boolean mLastPosition = getArguments().getBoolean("fragment_last");
+		Content content = getArguments().getParcelable("fragment_type");
+		boolean lastPosition = getArguments().getBoolean("fragment_last");
 		int layoutID = MyStayFragmentActivity.getTemplateLayoutId(getActivity(), "fragment_slideshow_page", R.layout.fragment_slideshow_page);
         View rootView = inflater.inflate(layoutID, container, false);
         
         setContent(rootView);
         
-        if (mLastPosition){
+        if (lastPosition){
         	setVisibility(R.id.form, true);
         } else {
         	setVisibility(R.id.form, false);
         }
         
-        mBtnClose = (Button)rootView.findViewById(R.id.btnClose);
-        if (mBtnClose != null){
-        	mBtnClose.setOnClickListener(this);
+        btnClose = (Button)rootView.findViewById(R.id.btnClose);
+        if (btnClose != null){
+        	btnClose.setOnClickListener(this);
         }
         
         mShowNext = (CheckBox)rootView.findViewById(R.id.checkNext);
@@ -87,33 +87,33 @@ public class SlideshowPageFragment extends FragmentExt {
 			});
         }
 
-        WebView mWeb = (WebView)rootView.findViewById(R.id.web);
-		if (mWeb != null){
-			if (mContent != null)
+        WebView web = (WebView)rootView.findViewById(R.id.web);
+		if (web != null){
+			if (content != null)
 			{
 				// Local image references are rewritten first, so the container HTML built below
 				// already points at them.
-				mContent.content = WebUtils.getInstance().replaceLocalImages(mContent.content);
+				content.content = WebUtils.getInstance().replaceLocalImages(content.content);
 				String htmlFile = WebUtils.getInstance().loadContainerFile();
-				String htmlFull = WebUtils.getInstance().makeHtml(htmlFile, mContent.content);
+				String htmlFull = WebUtils.getInstance().makeHtml(htmlFile, content.content);
 				// Relative links and images in the page resolve against the base domain.
-				mWeb.loadDataWithBaseURL(DataSource.getBaseDomain(), htmlFull, "text/html", "utf-8", DataSource.getBaseDomain());
+				web.loadDataWithBaseURL(DataSource.getBaseDomain(), htmlFull, "text/html", "utf-8", DataSource.getBaseDomain());
 	            // The tag keeps the exact HTML that was loaded into this WebView.
-	            mWeb.setTag(htmlFull);
+	            web.setTag(htmlFull);
 			}
 			
 			// setLayerType exists only from API 11 on, so older versions get just the transparent
 			// background.
 			if(Build.VERSION.SDK_INT >= 11){
-				mWeb.setBackgroundColor(Color.TRANSPARENT);
-				mWeb.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
+				web.setBackgroundColor(Color.TRANSPARENT);
+				web.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 			} else{
-				mWeb.setBackgroundColor(Color.TRANSPARENT);
+				web.setBackgroundColor(Color.TRANSPARENT);
 			}
 			
-			mWeb.setHorizontalScrollBarEnabled(false);
+			web.setHorizontalScrollBarEnabled(false);
 	        
-	        final WebSettings webSettings = mWeb.getSettings();
+	        final WebSettings webSettings = web.getSettings();
 	        if (webSettings != null){
 		        webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 		        webSettings.setSupportZoom(false);			        

@@ -138,10 +138,10 @@ public class StickyWebView extends FrameLayout implements View.OnClickListener, 
     	mTextHeightPx = context.getResources().getDimension(R.dimen.header_height);
 		    	
     	// top image height (R.dimen.web_view_image_height) + text content + margin for image
-    	float mImageHeightPx = context.getResources().getDimension(R.dimen.web_view_image_height);
+    	float imageHeightPx = context.getResources().getDimension(R.dimen.web_view_image_height);
     	// Total header height plus 30 px; translating the image by this much moves it fully out of
     	// view.
-    	float mHideImageSizePx = mTextHeightPx + mImageHeightPx + 30;
+    	float hideImageSizePx = mTextHeightPx + imageHeightPx + 30;
     	
     	mHandler = new Handler();
     	
@@ -178,8 +178,8 @@ public class StickyWebView extends FrameLayout implements View.OnClickListener, 
     		mOffline.setTypeface(FontUtils.getTypeface(FontUtils.FontTypeface.Bold, context.getAssets()));
     	}
     	
-    	mImageMaxSize = (int) mImageHeightPx;
-    	mHideImageSize = (int) mHideImageSizePx;
+    	mImageMaxSize = (int) imageHeightPx;
+    	mHideImageSize = (int) hideImageSizePx;
     	
     	if (mWebView != null) {
 	    	mWebView.setWebViewClient(new StickyWebClient());

@@ -84,22 +84,22 @@ public class FragmentPage  extends Fragment {
         TextView tv;
         
         mPosition = getArguments().getInt("view_position");
-        String mTitle = getArguments().getString("view_title");
-        MenuPage mPage = getArguments().getParcelable("view_menu_page");
+        String title = getArguments().getString("view_title");
+        MenuPage page = getArguments().getParcelable("view_menu_page");
         
         // Each page gets its own container id, e.g. position 3 gives 10101013, so child fragments
         // added to it land in this page's layout and not in another page's.
-        int mContainerId=10101010+mPosition;
+        int containerId=10101010+mPosition;
         ll=(LinearLayout) rootView.findViewById(R.id.container);
-        ll.setId(mContainerId);
+        ll.setId(containerId);
         
         tv = (TextView) rootView.findViewById(R.id.pageInfo);
         if (tv!=null)
         {
-        	tv.setText( (TextUtils.isEmpty(mTitle) ? "" : mTitle));
+        	tv.setText( (TextUtils.isEmpty(title) ? "" : title));
         }
         
-        if (mPage != null)
+        if (page != null)
         {
             List<MenuPage> childs = null;
             FragmentManager fm;
@@ -107,7 +107,7 @@ public class FragmentPage  extends Fragment {
             
             //create fragments
             //getChildFragmentManager ... fragments into fragment
-        	childs = mPage.getChildren();
+        	childs = page.getChildren();
             if (childs.size() > 0)
             {
             	fm = FragmentPage.this.getChildFragmentManager();
@@ -162,7 +162,7 @@ public class FragmentPage  extends Fragment {
 	                        MyStayFragment fragment = MyStayUtils.selectFragment(menuPage);
 	                        if (fragment != null)
 	                        {
-		                    	ft.add(mContainerId, fragment, itemFragmentTag);
+		                    	ft.add(containerId, fragment, itemFragmentTag);
 			                } else {
 			                	Log.w("FragmentPage", "onCreateView(): invalid page type: "+menuPage.getPageTypeName());
 			                }
@@ -173,7 +173,7 @@ public class FragmentPage  extends Fragment {
                         Log.e("FragmentPage", "", e);
                     } catch (NullPointerException e) {
                         Log.e("FragmentPage", "child page: "+menuPage, e);
-                        Crashlytics.log("MenuPage title: "+mTitle);
+                        Crashlytics.log("MenuPage title: "+title);
                         Crashlytics.logException(e);
                     }
                 }
