@@ -42,17 +42,17 @@ public class FragmentAppInfo extends MyStayFragment {
 					startActivityForResult(infoIntent, 3000);
 					getActivity().overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
 				} else {
-					Intent mapIntent = new Intent(getActivity(), DetailHtmlActivity.class);
+					Intent detailIntent = new Intent(getActivity(), DetailHtmlActivity.class);
 					String title = mp.getTitle();
 					// An empty page title falls back to the about title resource.
 					if(TextUtils.isEmpty(title)){
 						title = getString(R.string.about_title);
 					}
-					mapIntent.putExtra("title", title);
-					mapIntent.putExtra("content", FragmentAppInfo.getAppInfo(getActivity(), mp));
-					mapIntent.putExtra("use_contact", false);
-					mapIntent.putExtra("config", DataSource.isEnableSettings());
-					startActivityForResult(mapIntent, 3000);
+					detailIntent.putExtra("title", title);
+					detailIntent.putExtra("content", FragmentAppInfo.getAppInfo(getActivity(), mp));
+					detailIntent.putExtra("use_contact", false);
+					detailIntent.putExtra("config", DataSource.isEnableSettings());
+					startActivityForResult(detailIntent, 3000);
 		        }
             }
      	} catch (Exception e){
