@@ -39,11 +39,11 @@ import java.util.List;
  */
 public class FragmentContact extends MyStayFragment {
 
+	private WebView mWeb;
+	private TextView mContactText;
 	/**
 	 * Created on the first link tap, from the activity current at that time.
 	 */
-	private WebView mWeb;
-	private TextView mContactText;
 	private WebViewOpener mWebOtvirak;
 
 	public static FragmentContact newInstance(MenuPage mp) {
