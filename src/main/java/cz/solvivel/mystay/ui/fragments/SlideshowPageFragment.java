@@ -31,13 +31,13 @@ public class SlideshowPageFragment extends FragmentExt {
 	private CheckBox mShowNext;
 	
     /**
-     * Create a new instance of SlideshowPageFragment, providing "type"
-     * as an argument.
+     * Create a new instance of SlideshowPageFragment, providing the content,
+     * its position and whether it is the last page as arguments.
      */
     public static SlideshowPageFragment newInstance(Content content, int position, boolean lastPosition) {
     	SlideshowPageFragment fragment = new SlideshowPageFragment();
 
-        // Supply type input as an argument.
+        // Supply the content, position and last-page flag as arguments.
         Bundle args = new Bundle();
         args.putParcelable("fragment_type", content);
         args.putInt("fragment_pos", position);
