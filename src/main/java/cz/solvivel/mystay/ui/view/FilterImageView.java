@@ -21,7 +21,6 @@ public class FilterImageView extends ImageView implements View.OnTouchListener{
 	/**
 	 * Log tag
 	 */
-	@SuppressWarnings("unused")
 	private static final String TAG = FilterImageView.class.getName();
 	
 	/**
