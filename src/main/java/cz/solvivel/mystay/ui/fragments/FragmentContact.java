@@ -39,11 +39,11 @@ import java.util.List;
  */
 public class FragmentContact extends MyStayFragment {
 
+	private WebView mWeb;
+	private TextView mContactText;
 	/**
 	 * Created on the first link tap, from the activity current at that time.
 	 */
-	private WebView mWeb;
-	private TextView mContactText;
 	private WebViewOpener mWebOtvirak;
 
 	public static FragmentContact newInstance(MenuPage mp) {
@@ -62,7 +62,7 @@ public class FragmentContact extends MyStayFragment {
 				R.layout.fragment_contact);
 		View rootView = inflater.inflate(layoutID, container, false);
 		
-		mMenuPage = (MenuPage) getArguments().getParcelable("fragment_type");
+		mMenuPage = getArguments().getParcelable("fragment_type");
 		// Set here so that UpdateUI, called from onResume, can load the page's children.
 		dbHelper = DatabaseManager.getHelper();
 

@@ -101,10 +101,10 @@ public class FragmentQuestion extends FragmentExt {
             int layoutID = MyStayFragmentActivity.getTemplateLayoutId(getActivity(), "segment_question", R.layout.segment_question);
     		mAdapter = new QuestionAdapter(getActivity(), layoutID,
     				R.id.text,  listQuestions);
-    		ListView mList = (ListView) rootView.findViewById(R.id.listOtazky);
-    		if (mList != null) {
-    			mList.setAdapter(mAdapter);
-    			mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+    		ListView list = (ListView) rootView.findViewById(R.id.listOtazky);
+    		if (list != null) {
+    			list.setAdapter(mAdapter);
+    			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
     				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     					// The first tap records whether that answer was correct and reveals every
     					// row. Revealed rows are then disabled, so later taps are ignored.
@@ -120,16 +120,16 @@ public class FragmentQuestion extends FragmentExt {
     	    	});
     		}    		    	
         	
-            ((AQuery) mAq.id(R.id.textOtazkaNadpis)).text(mContent.title);
+            mAq.id(R.id.textOtazkaNadpis).text(mContent.title);
             
             if (!TextUtils.isEmpty(mContent.annotation_image_thumb)) {            	
             	WebUtils.getInstance().loadImg(mRootView, R.id.imageObrazek, -1, mContent.annotation_image_thumb, null);	       
             } else {
-        		((AQuery) mAq.id(R.id.imageObrazek)).visibility(View.INVISIBLE);
+        		mAq.id(R.id.imageObrazek).visibility(View.INVISIBLE);
         	}
             
-            ((AQuery) mAq.id(R.id.textText)).text(mContent.annotation_text);
-            ((AQuery) mAq.id(R.id.textOtazkaCislo)).text((mPosition + 1) + "/" + mPositionMax);
+            mAq.id(R.id.textText).text(mContent.annotation_text);
+            mAq.id(R.id.textOtazkaCislo).text((mPosition + 1) + "/" + mPositionMax);
             
             // vypln adapter          
             List<ExtraData> ed = mContent.getExtraData();  
@@ -181,7 +181,7 @@ public class FragmentQuestion extends FragmentExt {
 		public boolean isEnabled(int position) {
             // Revealed rows are disabled so the answer cannot be changed. A null item stays
             // enabled.
-            Question que = (Question) getItem(position);
+            Question que = getItem(position);
             return que == null || !que.showResult;
 		} 		
 		
@@ -201,29 +201,29 @@ public class FragmentQuestion extends FragmentExt {
 			
 			Log.i("FragmentQuestion", "**** getView");            
             
-            final Question rowData = (Question) getItem(position);
-            ((AQuery) aq.id(R.id.text)).text(rowData.text);		                
-            ((AQuery) aq.id(R.id.text)).tag(rowData); 
+            final Question rowData = getItem(position);
+            aq.id(R.id.text).text(rowData.text);		                
+            aq.id(R.id.text).tag(rowData); 
             
             // Once revealed, the correct answer is always marked. A wrong answer is marked only if
             // it was the one selected.
             if (rowData.getResult() && (rowData.correct || rowData.getSelected())) {
             	if (rowData.correct) {
-            		((AQuery) aq.id(R.id.imageCorrect)).visibility(View.VISIBLE);
-            		((AQuery) aq.id(R.id.imageWrong)).visibility(View.GONE);
-            		((AQuery) aq.id(R.id.row)).background(R.drawable.bg_quiz_single_correct);
+            		aq.id(R.id.imageCorrect).visibility(View.VISIBLE);
+            		aq.id(R.id.imageWrong).visibility(View.GONE);
+            		aq.id(R.id.row).background(R.drawable.bg_quiz_single_correct);
             		
             	} else {
             		if (rowData.getSelected()) {            		
-            			((AQuery) aq.id(R.id.imageCorrect)).visibility(View.GONE);
-                		((AQuery) aq.id(R.id.imageWrong)).visibility(View.VISIBLE);
-                		((AQuery) aq.id(R.id.row)).background(R.drawable.bg_quiz_single_wrong);
+            			aq.id(R.id.imageCorrect).visibility(View.GONE);
+                		aq.id(R.id.imageWrong).visibility(View.VISIBLE);
+                		aq.id(R.id.row).background(R.drawable.bg_quiz_single_wrong);
             		}
             	}
             } else {
-            	 ((AQuery) aq.id(R.id.imageCorrect)).visibility(View.GONE);
-            	 ((AQuery) aq.id(R.id.imageWrong)).visibility(View.GONE);
-            	 ((AQuery) aq.id(R.id.row)).background(R.drawable.bg_quiz_correct);
+            	 aq.id(R.id.imageCorrect).visibility(View.GONE);
+            	 aq.id(R.id.imageWrong).visibility(View.GONE);
+            	 aq.id(R.id.row).background(R.drawable.bg_quiz_correct);
             }
 			            
 

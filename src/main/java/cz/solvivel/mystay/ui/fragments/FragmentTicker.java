@@ -53,7 +53,7 @@ public class FragmentTicker extends MyStayFragment implements ViewSwitcher.ViewF
 
 		// The caller must supply a MenuPage under "fragment_type". onResume dereferences it
 		// without a null check.
-		mMenuPage = (MenuPage) getArguments().getParcelable("fragment_type");
+		mMenuPage = getArguments().getParcelable("fragment_type");
 
 		mFlipper = (ViewFlipper) rootView.findViewById(R.id.flipper);
 		mFlipper.setInAnimation(AnimationUtils.loadAnimation(getActivity(),
@@ -105,10 +105,10 @@ public class FragmentTicker extends MyStayFragment implements ViewSwitcher.ViewF
 
 		} else {
 			// nothing stored yet, load the ticker items from the server
-			String mDetailUrl = DataSource.getLinkByIdUrl(mMenuPage.id_link,
+			String detailUrl = DataSource.getLinkByIdUrl(mMenuPage.id_link,
 					DataSource.ApiMode.Basic);
-			AQuery mAq = new AQuery(getActivity());
-			mAq.ajax(mDetailUrl, JSONObject.class,
+			AQuery aq = new AQuery(getActivity());
+			aq.ajax(detailUrl, JSONObject.class,
 					new AjaxCallback<JSONObject>() {
 
 						@Override

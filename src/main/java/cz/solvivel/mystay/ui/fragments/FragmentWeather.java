@@ -188,7 +188,7 @@ public class FragmentWeather extends MyStayFragment implements AdapterView.OnIte
 			}
 
 			AQuery aq = new AQuery(v);
-			final ExtraData rowData = (ExtraData) getItem(position);
+			final ExtraData rowData = getItem(position);
 
 			if (rowData.getContentType() == Content.ContentType.Weather) {
 				ExtraDataWeather weatherData = (ExtraDataWeather) rowData;
@@ -232,7 +232,7 @@ public class FragmentWeather extends MyStayFragment implements AdapterView.OnIte
 						icon.setImageBitmap(bmp);
 					}
 					else {
-						((AQuery) aq.id(R.id.iconDay)).image(weatherData.icon_url);
+						aq.id(R.id.iconDay).image(weatherData.icon_url);
 					}
 
 					// MULTIPLY tints the icon with the button text colour. This only happens when
@@ -286,10 +286,10 @@ public class FragmentWeather extends MyStayFragment implements AdapterView.OnIte
 		layoutID = MyStayFragmentActivity.getTemplateLayoutId(getActivity(), "segment_weather", R.layout.segment_weather);
 		mAdapter = new WeatherAdapter(getActivity(), layoutID, R.id.textDay, edList);
 
-		GridView mGridView = (GridView) rootView.findViewById(R.id.grid);
-		if (mGridView != null) {
-			mGridView.setOnItemClickListener(this);
-			mGridView.setAdapter(mAdapter);
+		GridView gridView = (GridView) rootView.findViewById(R.id.grid);
+		if (gridView != null) {
+			gridView.setOnItemClickListener(this);
+			gridView.setAdapter(mAdapter);
 		}
 
 		// The handler and flag are created here because onResume uses mRunTimer and onCreateView
@@ -428,18 +428,17 @@ public class FragmentWeather extends MyStayFragment implements AdapterView.OnIte
 			if (mContent == null || mContent.size() <= 0 || force) {
 				Log.i("FragmentWeather", "--- Update weather from web");
 
-				String mDetailUrl = DataSource.getLinkByIdUrl(mMenuPage.id_link, DataSource.ApiMode.Default);
+				String detailUrl = DataSource.getLinkByIdUrl(mMenuPage.id_link, DataSource.ApiMode.Default);
 
-				AQuery mAq = new AQuery(getActivity());
+				AQuery aq = new AQuery(getActivity());
 
-				mAq.ajax(mDetailUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
+				aq.ajax(detailUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
 					@Override
 					public void callback(String url, JSONObject json, AjaxStatus status) {
 						// A null response leaves both the database and the adapter unchanged. A
 						// parsed list is stored before it is shown.
 						if (json != null) {
-							List<Content> list;
-							list = Content.parseContentList(json);
+							List<Content> list = Content.parseContentList(json);
 							mContent = list;
 							dbHelper.storeContent(list, mMenuPage.id_link, mMenuPage.getLng());
 
