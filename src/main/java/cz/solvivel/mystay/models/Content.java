@@ -630,34 +630,31 @@ public class Content implements Parcelable
 			edQue.clear();
 			break;
 		case Exchange:
-			List<ExtraDataExchange> edExchange = new ArrayList<ExtraDataExchange>();
-			in.readTypedList(edExchange, ExtraDataExchange.CREATOR);
-			this.extraData.clear();
-			this.extraData.addAll(edExchange);
+			readExtraData(in, ExtraDataExchange.CREATOR);
 			break;
 		case Form:
-			List<ExtraDataForm> edForm = new ArrayList<ExtraDataForm>();
-			in.readTypedList(edForm, ExtraDataForm.CREATOR);
-			this.extraData.clear();
-			this.extraData.addAll(edForm);
+			readExtraData(in, ExtraDataForm.CREATOR);
 			break;
 		case Manager:
-			List<ExtraDataManager> edManager = new ArrayList<ExtraDataManager>();
-			in.readTypedList(edManager, ExtraDataManager.CREATOR);
-			this.extraData.clear();
-			this.extraData.addAll(edManager);
+			readExtraData(in, ExtraDataManager.CREATOR);
 			break;
 		case Chat:
-			List<ExtraDataChat> edChat = new ArrayList<ExtraDataChat>();
-			in.readTypedList(edChat, ExtraDataChat.CREATOR);
-			this.extraData.clear();
-			this.extraData.addAll(edChat);
+			readExtraData(in, ExtraDataChat.CREATOR);
 			break;
 		default:
 			// The other types never hold extra data, so their written list is empty.
 			in.readTypedList(this.extraData, ExtraData.CREATOR);
 			break;
 		}
+	}
+
+	/** Reads the list written for this content type and puts its items in place of the extra data. */
+	private <T extends ExtraData> void readExtraData(Parcel in, Parcelable.Creator<T> creator)
+	{
+		List<T> list = new ArrayList<T>();
+		in.readTypedList(list, creator);
+		this.extraData.clear();
+		this.extraData.addAll(list);
 	}
 
 	// ################ Parcelable interface
