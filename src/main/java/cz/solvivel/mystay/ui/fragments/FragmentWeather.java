@@ -223,11 +223,11 @@ public class FragmentWeather extends MyStayFragment implements AdapterView.OnIte
 				textT.setText(weatherData.getTempFahrenheit(tempFahrenheit));
 				FontUtils.styleFont(textT, getActivity().getAssets());
 
-				if (!TextUtils.isEmpty(weatherData.icon_url) || getWeatherBitmap(weatherData.icon_name) != null) {
+				Bitmap bmp = getWeatherBitmap(weatherData.icon_name);
+				if (!TextUtils.isEmpty(weatherData.icon_url) || bmp != null) {
 
 					// The bundled icon is chosen by icon_name; icon_url is loaded only when there is
 					// none.
-					Bitmap bmp = getWeatherBitmap(weatherData.icon_name);
 					if (bmp != null) {
 						icon.setImageBitmap(bmp);
 					}
